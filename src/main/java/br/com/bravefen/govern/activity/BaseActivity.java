@@ -1,0 +1,58 @@
+package br.com.bravefen.govern.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import br.com.bravefen.govern.network.NetworkProvider;
+
+import e.x;
+
+import g.m;
+
+public class BaseActivity extends android.support.v7.app.c_2 {
+
+	protected m retrofit;
+
+	private x httpClient;
+
+	/**
+	 * Each activity builds its own HTTP client and retrofit on it. Subclasses must call
+	 * super.onCreate before using retrofit.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		httpClient = NetworkProvider.instance.createHttpClient(this);
+		NetworkProvider networkProvider = NetworkProvider.instance;
+		Context context = this;
+		retrofit = networkProvider.createRetrofit(context, httpClient);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		httpClient.s().b();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean bl;
+
+		// Up simply finishes without setting a result. Subclasses that return data override this.
+		if (item.getItemId() == android.R.id.home) {
+			this.finish();
+			bl = true;
+		} else {
+			bl = super.onOptionsItemSelected(item);
+		}
+
+		return bl;
+	}
+
+	protected final m getRetrofit() {
+		return this.retrofit;
+	}
+}
