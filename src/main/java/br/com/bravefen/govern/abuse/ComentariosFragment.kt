@@ -18,23 +18,23 @@ import android.widget.Toast
 import br.com.bravefen.govern.GovernApplication
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.adapter.ComentarioAdapter
-import br.com.bravefen.govern.model.Comentario
+import br.com.bravefen.govern.politico.Comment
 import br.com.bravefen.govern.network.NetworkProvider
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.model.Texto
-import br.com.bravefen.govern.service.ComentarioService
+import br.com.bravefen.govern.service.CommentApi
 import br.com.bravefen.govern.service.Refreshable
-import e.x
+import okhttp3.OkHttpClient
 
 /**
  * Full-screen dialog showing the comments of one post. When it pauses, it reports the current
  * comment count back to its listener.
  */
 class ComentariosFragment : DialogFragment() {
-    private lateinit var httpClient: x
+    private lateinit var httpClient: OkHttpClient
 
-    private lateinit var comentariosService: ComentarioService
+    private lateinit var comentariosService: CommentApi
 
     private lateinit var comentariosLoader: Refreshable
 
@@ -103,8 +103,8 @@ class ComentariosFragment : DialogFragment() {
         }
         // The client is kept in a field because onPause uses it directly. The service is built on
         // this same client.
-        httpClient = NetworkProvider.createHttpClient(context!!)
-        comentariosService = NetworkProvider.createRetrofit(context!!, httpClient).create(ComentarioService::class.java)
+        httpClient = NetworkProvider.instance.createHttpClient(context!!)
+        comentariosService = NetworkProvider.instance.createRetrofit(context!!, httpClient).create(CommentApi::class.java)
         comentariosLoader = ComentariosLoader()
     }
 
@@ -140,7 +140,7 @@ class ComentariosFragment : DialogFragment() {
         return view
     }
 
-    private fun excluiComentario(comentario: Comentario) {
+    private fun excluiComentario(comentario: Comment) {
         val comentarioCall = comentariosService.deleteComment(comentario.idPostComentario)
         comentarioCall.enqueueWithResult {
             when (it) {
@@ -180,7 +180,7 @@ class ComentariosFragment : DialogFragment() {
                         }
                         comentariosAdapter.addComentario(it.body)
                         // The new comment was appended, so its index is itemCount - 1.
-                        comentarios.b(comentariosAdapter.itemCount - 1)
+                        comentarios.scrollToPosition(comentariosAdapter.itemCount - 1)
                     }
                     is Result.Failure -> {
                         it.logError()
@@ -220,12 +220,12 @@ class ComentariosFragment : DialogFragment() {
         super.onPause()
 
         // Cancela as requisições pendentes
-        httpClient.s().b()
+        httpClient.dispatcher().cancelAll()
         // The position comes from the arguments, so this throws if the fragment was not created
         // through newInstance.
         comentariosListener.onComentariosChanged(comentariosAdapter.itemCount, arguments!!.getInt(posicaoKey()))
 
-        GovernApplication.getRefWatcher(context).watch(this)
+        GovernApplication.getComponent(context).watch(this)
     }
 
     private inner class ComentariosLoader : Refreshable {
@@ -235,7 +235,7 @@ class ComentariosFragment : DialogFragment() {
                     is Result.Success -> {
                         // The spinner is hidden only on success. After a failure the list stays
                         // hidden and only a toast is shown.
-                        comentariosAdapter.setComentarios(it.body.toList())
+                        comentariosAdapter.setComentarios(it.body.toMutableList())
                         with(progressBar) {
                             visibility = View.GONE
                         }

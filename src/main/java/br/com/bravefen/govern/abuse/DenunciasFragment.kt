@@ -35,7 +35,7 @@ import br.com.bravefen.govern.fragment.BaseFragment
 import br.com.bravefen.govern.model.Coordinates
 import br.com.bravefen.govern.model.DenunciaLocal
 import br.com.bravefen.govern.network.AppDefaults
-import br.com.bravefen.govern.network.DimensionUtils
+import br.com.bravefen.govern.network.Dimens
 import br.com.bravefen.govern.network.DrawableUtils
 import br.com.bravefen.govern.network.MapBounds
 import br.com.bravefen.govern.network.NetworkProvider
@@ -250,7 +250,7 @@ class DenunciasFragment : BaseFragment(),
     }
 
     private fun preparaMapa(googleMap: GoogleMap) {
-        googleMap.uiSettings.a(false)
+        googleMap.uiSettings.setMapToolbarEnabled(false)
 
         val young = LatLng(-33.749324, -73.9826951)
         val old = LatLng(5.2695235, -34.79314)
@@ -260,8 +260,8 @@ class DenunciasFragment : BaseFragment(),
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds(young, old), 8))
 
         this.clusterManager = ClusterManager(context, googleMap)
-        this.clusterManager.setRenderer(DenunciaRenderer(context, googleMap, this.clusterManager))
-        this.clusterManager.a(false)
+        this.clusterManager.setRenderer(DenunciaRenderer(context!!, googleMap, this.clusterManager))
+        this.clusterManager.setAnimation(false)
         // A tap on a cluster zooms one level closer to it, for example from zoom 10 to 11.
         this.clusterManager.setOnClusterClickListener {
             val zoomAtual = mapa.cameraPosition.zoom + 1
@@ -286,7 +286,7 @@ class DenunciasFragment : BaseFragment(),
                 // causes one refresh, after the camera has been still for the remote-config
                 // interval.
                 if (carregamentoConcluido) {
-                    val intervaloAtualizacao = remoteConfig.getLong(PreferenceKeys.refreshDelayKey)
+                    val intervaloAtualizacao = remoteConfig.getLong(PreferenceKeys.instance.updateDelayKey)
                     handler.removeCallbacks(atualizaMapaRunnable)
                     handler.postDelayed(atualizaMapaRunnable, intervaloAtualizacao)
                 }
@@ -303,12 +303,12 @@ class DenunciasFragment : BaseFragment(),
 
     private fun enquadrarPosicao(posicao: LatLng) {
         val raio =
-                if (modo == ModoMapa.INCLUSAO) remoteConfig.getDouble(PreferenceKeys.includeRadiusKey)
-                else remoteConfig.getDouble(PreferenceKeys.mapRadiusKey)
+                if (modo == ModoMapa.INCLUSAO) remoteConfig.getDouble(PreferenceKeys.instance.includeRadiusKey)
+                else remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey)
         val limites = MapBounds.boundsAround(posicao, raio)
         // The map is framed to bounds of the remote-config radius around the position, with a
         // smaller radius in inclusion mode.
-        val cameraUpdate = CameraUpdateFactory.newLatLngBounds(limites, DimensionUtils.dpToPx(context, 8))
+        val cameraUpdate = CameraUpdateFactory.newLatLngBounds(limites, Dimens.instance.dpToPx(context, 8))
         mapa.animateCamera(cameraUpdate)
         // Set after the first framing. From then on centralizarNaLocalizacao does nothing, so
         // later location fixes never move the camera.
@@ -319,7 +319,7 @@ class DenunciasFragment : BaseFragment(),
         val configuracaoFirebase = FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build()
         remoteConfig = FirebaseRemoteConfig.getInstance()
         remoteConfig.setConfigSettings(configuracaoFirebase)
-        remoteConfig.setDefaults(AppDefaults.DEFAULTS)
+        remoteConfig.setDefaults(AppDefaults.getDefaults())
         // Fetched values take effect only after activation. Until then the getters return
         // AppDefaults.DEFAULTS. Values are read at each use, so an activation later on applies to
         // the next read.
@@ -337,9 +337,9 @@ class DenunciasFragment : BaseFragment(),
                 .build()
         this.googleApiClient = apiClient
 
-        this.httpClient = NetworkProvider.createHttpClient(context)
+        this.httpClient = NetworkProvider.instance.createHttpClient(context)
 
-        val retrofit = NetworkProvider.createRetrofit(context, httpClient)
+        val retrofit = NetworkProvider.instance.createRetrofit(context, httpClient)
         this.cidadeService = retrofit.create(CityApi::class.java)
         this.denunciaService = retrofit.create(ReportApi::class.java)
     }
@@ -381,7 +381,7 @@ class DenunciasFragment : BaseFragment(),
                 } else {
                     // This asks for a single high-accuracy update that expires after 5000 ms.
                     locationRequest = LocationRequest()
-                            .a(1000)
+                            .setInterval(1000)
                             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                             .setNumUpdates(1)
                             .setExpirationDuration(5000)
@@ -438,8 +438,8 @@ class DenunciasFragment : BaseFragment(),
 
     private fun temPermissaoLocalizacao(): Boolean {
         // Either fine or coarse permission is enough to enable location.
-        return ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context!!, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(context!!, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun solicitarPermissaoLocalizacao() {
@@ -457,7 +457,7 @@ class DenunciasFragment : BaseFragment(),
             if (cidade == null) {
                 mostrarErroCarregamento()
             } else {
-                enqueueWithResult(cidadeService.getCoordinates(cidade.idCidade)) { response ->
+                cidadeService.getCoordinates(cidade.idCidade).enqueueWithResult { response ->
                     if (response is Result.Success) {
                         coordenadasCidade = response.body
                         centralizarNaLocalizacao()
@@ -633,12 +633,12 @@ class DenunciasFragment : BaseFragment(),
     }
 
     private fun adicionarCirculo(centro: LatLng) {
-        val raio = remoteConfig.getDouble(PreferenceKeys.mapRadiusKey)
+        val raio = remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey)
         val circleOptions = CircleOptions()
                 .center(centro)
                 .radius(raio)
-                .a(Color.argb(25, 0, 0, 0))
-                .a(0f)
+                .fillColor(Color.argb(25, 0, 0, 0))
+                .strokeWidth(0f)
 
         circulo?.remove()
         circulo = mapa.addCircle(circleOptions)
@@ -651,8 +651,8 @@ class DenunciasFragment : BaseFragment(),
 
         // The request takes whole units, so the remote radius is truncated. For example, 1500.7 is
         // sent as 1500, while the circle keeps 1500.7.
-        val raio = remoteConfig.getDouble(PreferenceKeys.mapRadiusKey).toInt()
-        enqueueWithResult(denunciaService.getReportsByRegion(posicao.latitude, posicao.longitude, raio)) { response ->
+        val raio = remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey).toInt()
+        denunciaService.getReportsByRegion(posicao.latitude, posicao.longitude, raio).enqueueWithResult { response ->
             if (response is Result.Success) {
                 denuncias = response.body
                 exibirDenunciasNoMapa()
@@ -702,7 +702,7 @@ class DenunciasFragment : BaseFragment(),
         if (this.denunciaSelecionada?.idDenuncia != idDenuncia) {
             conteudoDenucia.visibility = View.GONE
             loaderDenuncia.visibility = View.VISIBLE
-            enqueueWithResult(denunciaService.getReport(idDenuncia)) { response ->
+            denunciaService.getReport(idDenuncia).enqueueWithResult { response ->
                 if (response is Result.Success) {
                     preencherResumo(response.body)
                     conteudoDenucia.visibility = View.VISIBLE
@@ -801,12 +801,12 @@ class DenunciasFragment : BaseFragment(),
             }
             requestSelecionaCategoria -> {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    val categoria = intent.getSerializableExtra(SelecaoCategoriaDenunciaActivity.extraCategoriaDenuncia)
+                    val categoria = intent.getSerializableExtra(SelecaoCategoriaDenunciaActivity.extraKey())
                     val activityIntent = Intent(context, NovoPostActivity::class.java)
-                    activityIntent.putExtra(NovoPostActivity.keyPost, true)
+                    activityIntent.putExtra(NovoPostActivity.isDenunciaKey, true)
                     // The new report is placed at the current camera target.
-                    activityIntent.putExtra(NovoPostActivity.keyCoordenadas, mapa.cameraPosition.target)
-                    activityIntent.putExtra(NovoPostActivity.keyCategoria, categoria)
+                    activityIntent.putExtra(NovoPostActivity.localizacaoKey, mapa.cameraPosition.target)
+                    activityIntent.putExtra(NovoPostActivity.categoriaDenunciaKey, categoria)
                     startActivityForResult(activityIntent, requestNovaDenuncia)
                 }
             }
@@ -935,8 +935,8 @@ class DenunciasFragment : BaseFragment(),
                            clusterManager: ClusterManager<DenunciaItem>
     ) : DefaultClusterRenderer<DenunciaItem>(context, map, clusterManager) {
 
-        private val iconeDenuncia = DrawableUtils.toBitmap(context, R.drawable.ic_denuncia_mapa)
-        private val iconeBenfeitoria = DrawableUtils.toBitmap(context, R.drawable.ic_benfeitoria_mapa)
+        private val iconeDenuncia = DrawableUtils.getBitmap(context, R.drawable.ic_denuncia_mapa)
+        private val iconeBenfeitoria = DrawableUtils.getBitmap(context, R.drawable.ic_benfeitoria_mapa)
 
         override fun onBeforeClusterItemRendered(item: DenunciaItem, markerOptions: MarkerOptions) {
             // A null benfeitoria value uses the report icon.

@@ -59,7 +59,7 @@ class FeedFragment : FeedFragment2() {
         }
 
         // Register for local broadcasts
-        LocalBroadcastManager.getInstance(context)
+        LocalBroadcastManager.getInstance(context!!)
                 .registerReceiver(messageReceiver, IntentFilter("novaNotificacao"))
     }
 
@@ -165,7 +165,7 @@ class FeedFragment : FeedFragment2() {
                         feedAdapter.prependItems(listOf(post))
                     }
 
-                    feedList.b(0)
+                    feedRecyclerView.scrollToPosition(0)
                 }
             }
 
@@ -185,10 +185,10 @@ class FeedFragment : FeedFragment2() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val retrofit = NetworkProvider.createRetrofit(context, httpClient)
+        val retrofit = NetworkProvider.instance.createRetrofit(context, httpClient)
         feedService = retrofit.create(FeedApi::class.java)
         notificacaoService = retrofit.create(NotificationApi::class.java)
-        setLoading(true)
+        setHasOptionsMenu(true)
         registerReceiver()
     }
 
@@ -207,7 +207,7 @@ class FeedFragment : FeedFragment2() {
         // posted in onResume.
         handler.removeCallbacksAndMessages(null)
 
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver)
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(messageReceiver)
 
         super.onPause()
     }

@@ -89,7 +89,7 @@ public abstract class FeedFragment2 extends BaseFragment implements ComentariosF
             // Como o estado da instância não está vazio,
             // o usuário não iniciou o activity pela primeira vez
             ArrayList<FeedItem> feed =
-                    SerializableExtras.Companion.getArrayListFromBundle(savedInstanceState, "items");
+                    SerializableExtras.instance.getArrayListFromBundle(savedInstanceState, "items");
 
             if (feed != null) {
                 feedAdapter.appendItems(feed);
@@ -129,9 +129,9 @@ public abstract class FeedFragment2 extends BaseFragment implements ComentariosF
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        httpClient = NetworkProvider.INSTANCE.createHttpClient(getContext());
+        httpClient = NetworkProvider.instance.createHttpClient(getContext());
         // Constrói cada um dos serviços necessários usando o builder Retrofit
-        Retrofit retrofit = NetworkProvider.INSTANCE.createRetrofit(getContext(), httpClient);
+        Retrofit retrofit = NetworkProvider.instance.createRetrofit(getContext(), httpClient);
         LikeApi likeService = retrofit.create(LikeApi.class);
         PostApi postService = retrofit.create(PostApi.class);
 
@@ -166,6 +166,6 @@ public abstract class FeedFragment2 extends BaseFragment implements ComentariosF
         super.onDestroy();
 
         httpClient.dispatcher().cancelAll();
-        GovernApplication.getComponent(getContext()).a(this);
+        GovernApplication.getComponent(getContext()).watch(this);
     }
 }

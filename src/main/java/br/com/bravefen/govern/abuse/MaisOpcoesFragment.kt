@@ -21,7 +21,7 @@ import br.com.bravefen.govern.activity.QuemSomosActivity
 import br.com.bravefen.govern.activity.SplashScreenActivity
 import br.com.bravefen.govern.activity.TermoUsoActivity
 import br.com.bravefen.govern.fragment.BaseFragment
-import br.com.bravefen.govern.model.Cidade
+import br.com.bravefen.govern.politico.City
 import br.com.bravefen.govern.politico.User
 import br.com.bravefen.govern.network.AppDefaults
 import br.com.bravefen.govern.network.PreferenceKeys
@@ -42,7 +42,7 @@ class MaisOpcoesFragment : BaseFragment() {
         val configSettings = FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build()
         remoteConfig = FirebaseRemoteConfig.getInstance()
         remoteConfig.setConfigSettings(configSettings)
-        remoteConfig.setDefaults(AppDefaults.defaults)
+        remoteConfig.setDefaults(AppDefaults.getDefaults())
 
         // The fetch is asynchronous and its values are only activated once it completes. Views
         // built before that read the defaults or values activated by an earlier fetch.
@@ -53,7 +53,7 @@ class MaisOpcoesFragment : BaseFragment() {
 
     private lateinit var usuario: User
 
-    private lateinit var cidade: Cidade
+    private lateinit var cidade: City
 
     private lateinit var avatar: SimpleDraweeView
 
@@ -83,7 +83,7 @@ class MaisOpcoesFragment : BaseFragment() {
     }
 
     private fun confirmCityChange() {
-        val dialog = AlertDialog.Builder(context).setTitle(R.string.alterar_cidade)
+        val dialog = AlertDialog.Builder(context!!).setTitle(R.string.alterar_cidade)
                 .setMessage(R.string.confirmacao_alterar_cidade)
                 .setNegativeButton(R.string.nao, null)
                 .setPositiveButton(R.string.sim, { _, _ ->
@@ -99,7 +99,7 @@ class MaisOpcoesFragment : BaseFragment() {
         // The dialog's buttons only exist once it is shown, so the positive button is recoloured
         // in the show listener rather than after create().
         dialog.setOnShowListener({
-            val color = ContextCompat.getColor(context, R.color.buttonRed)
+            val color = ContextCompat.getColor(context!!, R.color.buttonRed)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(color)
         })
         dialog.show()
@@ -107,7 +107,7 @@ class MaisOpcoesFragment : BaseFragment() {
 
     private fun openTerms() {
         Intent(context, TermoUsoActivity::class.java).let {
-            it.putExtra(TermoUsoActivity.ESCONDER_VOLTAR, true)
+            it.putExtra(TermoUsoActivity.readOnlyKey, true)
             startActivity(it)
         }
     }
@@ -150,14 +150,14 @@ class MaisOpcoesFragment : BaseFragment() {
         (view.findViewById(R.id.primeirosPassos) as FrameLayout).setOnClickListener { openIntro() }
         (view.findViewById(R.id.verTermosUso) as FrameLayout).setOnClickListener { openTerms() }
         (view.findViewById(R.id.compartilharApp) as FrameLayout).setOnClickListener { shareApp() }
-        (view.findViewById(R.id.telefoneContato) as TextView).text = remoteConfig.getString(PreferenceKeys.getContactPhoneKey())
-        (view.findViewById(R.id.emailContato) as TextView).text = remoteConfig.getString(PreferenceKeys.getContactEmailKey())
+        (view.findViewById(R.id.telefoneContato) as TextView).text = remoteConfig.getString(PreferenceKeys.instance.getContactPhoneKey())
+        (view.findViewById(R.id.emailContato) as TextView).text = remoteConfig.getString(PreferenceKeys.instance.getContactEmailKey())
         (view.findViewById(R.id.sair) as FrameLayout).setOnClickListener { logout() }
 
         return view
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs after onCreateView has bound the views, and relies on usuario and cidade having
         // been set in onCreate.
@@ -173,7 +173,7 @@ class MaisOpcoesFragment : BaseFragment() {
                 // Results that are cancelled or carry no data leave the current city untouched.
                 // Otherwise the returned city replaces it and the profile is redrawn to show the
                 // new name.
-                cidade = data.getSerializableExtra("cidade") as Cidade
+                cidade = data.getSerializableExtra("cidade") as City
 
                 populateProfile()
             }
@@ -182,8 +182,7 @@ class MaisOpcoesFragment : BaseFragment() {
         }
     }
 
-    override val isAvailable: Boolean
-        get() = false
+    override fun isAvailable() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,18 +1,18 @@
 package br.com.bravefen.govern.abuse;
 
 /**
- * Hands each map received in a() straight to the wrapped function, unchanged.
+ * Hands each map received in onMapReady() straight to the wrapped function, unchanged.
  */
-final class MapReadyAdapter implements com.google.android.gms.maps.e_2 {
-    private final c.d.a.b_2 callback;
+final class MapReadyAdapter implements com.google.android.gms.maps.OnMapReadyCallback {
+    private final kotlin.jvm.functions.Function1<com.google.android.gms.maps.GoogleMap, kotlin.Unit> callback;
 
-    MapReadyAdapter(c.d.a.b_2 callback) {
+    MapReadyAdapter(kotlin.jvm.functions.Function1<com.google.android.gms.maps.GoogleMap, kotlin.Unit> callback) {
         super();
         this.callback = callback;
     }
 
     @Override
-    public final void a(com.google.android.gms.maps.c_2 map) {
-        this.callback.a(map);
+    public final void onMapReady(com.google.android.gms.maps.GoogleMap map) {
+        this.callback.invoke(map);
     }
 }

@@ -20,15 +20,15 @@ import android.widget.TextView
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.activity.PerfilUsuarioActivity
 import br.com.bravefen.govern.adapter.PessoaAdapter
-import br.com.bravefen.govern.dto.PerfilUsuario
 import br.com.bravefen.govern.fragment.BaseFragment
+import br.com.bravefen.govern.model.Usuario
 import br.com.bravefen.govern.network.NetworkProvider
 import br.com.bravefen.govern.network.Result
-import br.com.bravefen.govern.network.createShareAppIntent
+import br.com.bravefen.govern.network.ShareHelper
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.service.ProfileApi
-import e.x
-import g.b_2
+import okhttp3.OkHttpClient
+import retrofit2.Call
 
 class PeopleFragment : BaseFragment() {
 
@@ -59,7 +59,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Chamada HTTP que consulta os usuarios via servidor
      */
-    private var chamadaBusca: b_2<List<PerfilUsuario>>? = null
+    private var chamadaBusca: Call<List<Usuario>>? = null
 
     /**
      * Instancia do servico para consultas pre configuradas de perfis
@@ -68,7 +68,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Kept so the same HTTP client instance is the one handed to createRetrofit.
      */
-    private lateinit var httpClient: x
+    private lateinit var httpClient: OkHttpClient
 
     /**
      * Adaptador que exibe os dados
@@ -78,7 +78,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Lista de pessoas que sera exibidas
      */
-    private var pessoas: List<PerfilUsuario> = listOf()
+    private var pessoas: List<Usuario> = listOf()
 
     /**
      * Exibe uma mensagem de erro, com a acao opcional de tentar novamente
@@ -104,7 +104,7 @@ class PeopleFragment : BaseFragment() {
      * The row position goes into the intent so the opened profile can report back which row
      * changed.
      */
-    private fun itemClicado(usuario: PerfilUsuario, posicao: Int) {
+    private fun itemClicado(usuario: Usuario, posicao: Int) {
         // Cria a intencao de abrir a activity
         val intent = Intent(context, PerfilUsuarioActivity::class.java)
         // Adiciona o id do usuario
@@ -120,11 +120,11 @@ class PeopleFragment : BaseFragment() {
      */
     private fun initServices() {
         // Obtém a instancia do cliente HTTP
-        httpClient = NetworkProvider.createHttpClient(context)
+        httpClient = NetworkProvider.instance.createHttpClient(context)
         // Obtém a instancia do serviço de perfil
-        perfilService = NetworkProvider.createRetrofit(context, httpClient)
+        perfilService = NetworkProvider.instance.createRetrofit(context, httpClient)
                 // Instancia a interface de perfil
-                .a(ProfileApi::class.java)
+                .create(ProfileApi::class.java)
     }
 
     /**
@@ -146,7 +146,7 @@ class PeopleFragment : BaseFragment() {
      *
      * @param perfis Perfis obtidos
      */
-    private fun consultarPerfisPopularesSucesso(perfis: List<PerfilUsuario>) {
+    private fun consultarPerfisPopularesSucesso(perfis: List<Usuario>) {
         // Atualiza la lista mostrada ao usuario
         pessoas = perfis
         // Atualiza a mensagem que é exibida sobre a consulta
@@ -162,7 +162,7 @@ class PeopleFragment : BaseFragment() {
      *
      * @param resultado Resultado com o erro
      */
-    private fun consultarPerfisPopularesErro(resultado: Result.Failure) {
+    private fun consultarPerfisPopularesErro(resultado: Result.Failure<*>) {
         // Loga o problema
         resultado.logError()
         // Exibe o erro de consultar o usuario
@@ -190,10 +190,10 @@ class PeopleFragment : BaseFragment() {
         // Esconde o botao de convidar
         convidarAmigos.visibility = View.GONE
         // Exibe os perfis populares
-        adaptadorPessoa.setPessoas(pessoas.toList())
+        adaptadorPessoa.pessoas = pessoas.toMutableList()
     }
 
-    private fun seguirClicado(usuario: PerfilUsuario, posicao: Int) {
+    private fun seguirClicado(usuario: Usuario, posicao: Int) {
         // The current estaSeguindo flag picks unfollow or follow, so the same click toggles the
         // state.
         perfilService.let { s ->
@@ -209,7 +209,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Executado quando um usuário for seguido ou deixado de seguir com sucesso
      */
-    private fun seguirOuDeixarSeguirSucesso(perfil: PerfilUsuario, usuario: PerfilUsuario, posicao: Int) {
+    private fun seguirOuDeixarSeguirSucesso(perfil: Usuario, usuario: Usuario, posicao: Int) {
         // Muda o estado do usuario na UI
         adaptadorPessoa.updatePessoa(perfil, posicao)
         // Exibe para o usuario
@@ -225,7 +225,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Executado quando ocorrer erro ao seguir ou deixar de seguir um usuário
      */
-    private fun seguirOuDeixarSeguirErro(resultado: Result.Failure, usuario: PerfilUsuario, posicao: Int) {
+    private fun seguirOuDeixarSeguirErro(resultado: Result.Failure<*>, usuario: Usuario, posicao: Int) {
         // Loga o problema
         resultado.logError()
         // Exibe o problema ao usuário
@@ -255,9 +255,9 @@ class PeopleFragment : BaseFragment() {
             handler.removeCallbacksAndMessages(null)
 
             // Cancela uma chamada em andamento
-            chamadaBusca?.a()
+            chamadaBusca?.cancel()
             // Limpa os perfis populares
-            adaptadorPessoa.setPessoas(arrayListOf())
+            adaptadorPessoa.pessoas = arrayListOf()
             // Quantidade de caracteres que falta
             val soma = 3 - texto.length
             // Configura o texto de digitar mais 'n' caracteres
@@ -293,7 +293,7 @@ class PeopleFragment : BaseFragment() {
             // Exibe a barra de progresso
             progressBar.visibility = View.VISIBLE
             // Cancela uma chamada em andamento
-            chamadaBusca?.a()
+            chamadaBusca?.cancel()
             // Cria a requisicao de perfil
             chamadaBusca = perfilService.searchProfiles(busca)
             // Envia a requisicao
@@ -309,7 +309,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Executado quando a busca de pessoas for finalizada com sucesso
      */
-    private fun buscarPessoasSucesso(pessoas: List<PerfilUsuario>, busca: String) {
+    private fun buscarPessoasSucesso(pessoas: List<Usuario>, busca: String) {
         // Verifica se nenhuma pessoa foi encontrada
         if (pessoas.isEmpty()) {
             // Altera o texto da mensagem
@@ -320,7 +320,7 @@ class PeopleFragment : BaseFragment() {
             convidarAmigos.visibility = View.VISIBLE
         }
         // Atualiza la lista mostrada ao usuario
-        adaptadorPessoa.setPessoas(pessoas.toList())
+        adaptadorPessoa.pessoas = pessoas.toMutableList()
         // Esconde a barra de progresso
         progressBar.visibility = View.GONE
     }
@@ -328,7 +328,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Executado quando ocorrer erro ao buscar pessoas
      */
-    private fun buscarPessoasErro(resultado: Result.Failure, busca: String) {
+    private fun buscarPessoasErro(resultado: Result.Failure<*>, busca: String) {
         // Loga o problema
         resultado.logError()
         // Exibe o erro ao usuario
@@ -367,7 +367,7 @@ class PeopleFragment : BaseFragment() {
         // Configura o que ocorrera ao clicar
         convidarAmigos.setOnClickListener { _ ->
             // Compartilha o aplicativo
-            startActivity(createShareAppIntent(context))
+            startActivity(ShareHelper.createShareAppIntent(context))
         }
         // Configura um animador padrao
         val pck = DefaultItemAnimator()
@@ -408,7 +408,7 @@ class PeopleFragment : BaseFragment() {
             // Id do usuario
             val idUsuario = data.getIntExtra("idUsuario", 0)
             // Perfil do usuario
-            val perfil = data.getSerializableExtra("perfilUsuario") as PerfilUsuario
+            val perfil = data.getSerializableExtra("perfilUsuario") as Usuario
             // Atualiza o adaptador
             adaptadorPessoa.updatePessoa(perfil, idUsuario)
         }
@@ -424,7 +424,7 @@ class PeopleFragment : BaseFragment() {
         initServices()
         // Instancia o adaptador responsavel por exibir as pessoas
         adaptadorPessoa = PessoaAdapter(
-                context,
+                context!!,
                 this::itemClicado,
                 this::seguirClicado)
 

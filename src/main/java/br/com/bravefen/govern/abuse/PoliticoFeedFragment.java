@@ -11,7 +11,7 @@ import br.com.bravefen.govern.adapter.base.PagedAdapter;
 import br.com.bravefen.govern.adapter.base.PagedLoader;
 import br.com.bravefen.govern.network.NetworkProvider;
 import br.com.bravefen.govern.politico.FeedItem;
-import br.com.bravefen.govern.service.PoliticoService;
+import br.com.bravefen.govern.service.PoliticianApi;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -33,7 +33,7 @@ public final class PoliticoFeedFragment extends FeedFragment2 {
     private static String TIPO_KEY;
     private static String ID_POLITICO_KEY;
 
-    private PoliticoService politicoService;
+    private PoliticianApi politicoService;
 
     private int tipo;
     private int politicoId;
@@ -52,9 +52,9 @@ public final class PoliticoFeedFragment extends FeedFragment2 {
         this.politicoId = getArguments().getInt(Companion.idPoliticoKey());
         this.tipo = getArguments().getInt(Companion.tipoKey());
 
-        Retrofit retrofit = NetworkProvider.INSTANCE.createRetrofit(getContext(), httpClient);
-        Object create = retrofit.create(PoliticoService.class);
-        this.politicoService = (PoliticoService)create;
+        Retrofit retrofit = NetworkProvider.instance.createRetrofit(getContext(), httpClient);
+        Object create = retrofit.create(PoliticianApi.class);
+        this.politicoService = (PoliticianApi)create;
     }
 
     static {
@@ -164,7 +164,7 @@ public final class PoliticoFeedFragment extends FeedFragment2 {
             int tipo = PoliticoFeedFragment.this.tipo;
             Call call;
             if (tipo == PoliticoFeedFragment.Companion.postTypeValue()) {
-                call = PoliticoService.PoliticianDefaults.getMentions(PoliticoFeedFragment.this.politicoService, PoliticoFeedFragment.this.politicoId, pageId, 0, 4, null);
+                call = PoliticianApi.DefaultImpls.getMentions$default(PoliticoFeedFragment.this.politicoService, PoliticoFeedFragment.this.politicoId, pageId, 0, 4, null);
             } else {
                 // Any tipo other than the two constants is rejected, and the exception surfaces
                 // when the page is requested.
@@ -172,7 +172,7 @@ public final class PoliticoFeedFragment extends FeedFragment2 {
                     throw new IllegalArgumentException("Tipo post desconhecido: " + PoliticoFeedFragment.this.tipo);
                 }
 
-                call = PoliticoService.PoliticianDefaults.getReports(PoliticoFeedFragment.this.politicoService, PoliticoFeedFragment.this.politicoId, pageId, 0, 4, null);
+                call = PoliticianApi.DefaultImpls.getReports$default(PoliticoFeedFragment.this.politicoService, PoliticoFeedFragment.this.politicoId, pageId, 0, 4, null);
             }
 
             return call;

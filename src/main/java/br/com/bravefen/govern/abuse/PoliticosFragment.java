@@ -244,8 +244,8 @@ public class PoliticosFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        cityPreferencesClient = NetworkProvider.INSTANCE.createHttpClient(getContext());
-        Retrofit retrofit = NetworkProvider.INSTANCE.createRetrofit(getContext(), cityPreferencesClient);
+        cityPreferencesClient = NetworkProvider.instance.createHttpClient(getContext());
+        Retrofit retrofit = NetworkProvider.instance.createRetrofit(getContext(), cityPreferencesClient);
         viewModel = retrofit.create(CityApi.class);
 
         cargoIds = new ArrayList<>();

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.v4.b.q
+import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
@@ -54,10 +54,10 @@ import java.util.Locale
  * block and a map of its location. The post comes from the arguments and is then refreshed from
  * the server.
  */
-class PostFragment : q(), ComentariosFragment.ComentariosListener {
+class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
 
     private lateinit var post: Post
-    private lateinit var httpClient: e.x
+    private lateinit var httpClient: okhttp3.OkHttpClient
     private lateinit var postService: PostApi
     private lateinit var reportService: ReportApi
     private lateinit var likeManager: LikeController
@@ -90,7 +90,7 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
         // Salva dados do post na instância
         this.post = post
 
-        val context: Context? = k()
+        val context: Context? = getContext()
         // With no context the views are left as they were, but the new post is still kept.
         if (context != null) {
 
@@ -128,13 +128,13 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
             if (post.urlAnexo != null) {
                 // Both the thumbnail and the attachment URL go to the controller. The image view
                 // is shown only when urlAnexo is set, whatever urlThumbnail holds.
-                val request = com.facebook.imagepipeline.m.b_2.a(post.urlThumbnail)
-                val request2 = com.facebook.imagepipeline.m.b_2.a(post.urlAnexo)
-                val controller = com.facebook.drawee.a.a.c_2.a()
-                        .c(request)
-                        .b(request2)
-                        .a(imagem.getController())
-                        .k()
+                val request = com.facebook.imagepipeline.request.ImageRequest.fromUri(post.urlThumbnail)
+                val request2 = com.facebook.imagepipeline.request.ImageRequest.fromUri(post.urlAnexo)
+                val controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                        .setLowResImageRequest(request)
+                        .setImageRequest(request2)
+                        .setOldController(imagem.getController())
+                        .build()
                 imagem.setController(controller)
                 imagem.setVisibility(View.VISIBLE)
             } else {
@@ -163,14 +163,14 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
 
                 // Cria mapa e marcador
                 val options: GoogleMapOptions = GoogleMapOptions()
-                        .i(true)
-                        .j(false)
-                        .a(CameraPosition.a(
+                        .liteMode(true)
+                        .mapToolbarEnabled(false)
+                        .camera(CameraPosition.fromLatLngZoom(
                                 LatLng((post as Report).latitude, (post as Report).longitude),
                                 17f))
-                val mapFragment: SupportMapFragment = SupportMapFragment.a(options)
-                mapFragment.a(object : com.google.android.gms.maps.e_2 {
-                    override fun a(googleMap: com.google.android.gms.maps.c_2) {
+                val mapFragment: SupportMapFragment = SupportMapFragment.newInstance(options)
+                mapFragment.getMapAsync(object : com.google.android.gms.maps.OnMapReadyCallback {
+                    override fun onMapReady(googleMap: com.google.android.gms.maps.GoogleMap) {
                         val icon: Bitmap
                         // The marker icon follows the same benfeitoria rule as the color bar
                         // above.
@@ -179,17 +179,17 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
                         } else {
                             icon = DrawableUtils.getBitmap(context, R.drawable.ic_denuncia_mapa)
                         }
-                        googleMap.a(com.google.android.gms.maps.model.f_2()
-                                .a(googleMap.a().a)
-                                .a(com.google.android.gms.maps.model.b_2.a(icon)))
+                        googleMap.addMarker(com.google.android.gms.maps.model.MarkerOptions()
+                                .position(googleMap.getCameraPosition().target)
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon)))
                     }
                 })
                 // This runs on every bindPost of a Report, which includes each fetch and each
                 // change in the comment count.
-                o()
-                        .a()
-                        .a(R.id.frameMapaLocalizacao, mapFragment)
-                        .b()
+                getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameMapaLocalizacao, mapFragment)
+                        .commit()
                 blocoCategoriaDenuncia.setVisibility(View.VISIBLE)
                 blocoLocalizacao.setVisibility(View.VISIBLE)
             } else {
@@ -213,14 +213,14 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
             } else if (result is Result.Failure) {
                 swipeRefreshLayout.setRefreshing(false)
                 // If the fragment has no view any more, the error is dropped without a snackbar.
-                val view: View? = u()
+                val view: View? = getView()
                 if (view != null) {
                     val snackbar: Snackbar = Snackbar
-                            .a(view, R.string.erro_atualizar_post, -2)
+                            .make(view, R.string.erro_atualizar_post, -2)
                     // Retry runs the same request again. The refresh indicator stays off while it
                     // runs.
-                    snackbar.a(R.string.tentar_novamente, { fetchPost() })
-                    snackbar.b()
+                    snackbar.setAction(R.string.tentar_novamente, { fetchPost() })
+                    snackbar.show()
                 }
             }
         })
@@ -254,12 +254,12 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
 
     private fun reportAbuse() {
         val dialog: ReportAbuseDialog = ReportAbuseDialog.newInstance(ContentType.POST, post.idPost)
-        dialog.a(n(), "reportar_abuso")
+        dialog.show(getFragmentManager(), "reportar_abuso")
     }
 
     private fun deletePost() {
         // Deleting only works when the host is PostActivity. With any other host nothing is sent.
-        val activity: PostActivity? = l() as? PostActivity
+        val activity: PostActivity? = getActivity() as? PostActivity
         if (activity != null) {
             postService.deletePost(post.idPost).enqueueWithResult({ result ->
                 if (result is Result.Success) {
@@ -276,29 +276,29 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
     }
 
     private fun sharePost() {
-        val context: Context = k()
+        val context: Context = getContext()!!
         val shareIntent: Intent = ShareHelper.createSharePostIntent(post, context)
-        this.a(shareIntent)
+        this.startActivity(shareIntent)
     }
 
     // Lê o post dos argumentos, exibe e atualiza a partir do servidor
     private fun loadArguments() {
         // The copy in the arguments is drawn first so the screen has content before the request
         // returns. The cast throws if the fragment was not built through newInstance.
-        bindPost(i().getSerializable(KEY_POST) as Post)
+        bindPost(getArguments()!!.getSerializable(KEY_POST) as Post)
         fetchPost()
     }
 
-    override fun a(inflater: LayoutInflater,
+    override fun onCreateView(inflater: LayoutInflater,
                    container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // The host must be a c_2, or this cast throws.
-        val activity: android.support.v7.app.c_2 = l() as android.support.v7.app.c_2
+        // The host must be an AppCompatActivity, or this cast throws.
+        val activity: android.support.v7.app.AppCompatActivity = getActivity() as android.support.v7.app.AppCompatActivity
         val view: View = inflater.inflate(R.layout.fragment_post, container, false)
 
         // Prepara ActionBar
-        activity.a(view.findViewById(R.id.toolbar) as Toolbar)
-        activity.h()?.c(false)
-        activity.h()?.b(true)
+        activity.setSupportActionBar(view.findViewById(R.id.toolbar) as Toolbar)
+        activity.getSupportActionBar()?.setDisplayShowTitleEnabled(false)
+        activity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
 
         // Recupera views
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout
@@ -315,7 +315,7 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
         comentarios = view.findViewById(R.id.comentarios) as Button
 
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary)
-        swipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.b_2 { fetchPost() })
+        swipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { fetchPost() })
 
         // Prepara botões
         avatar.setOnClickListener(object : View.OnClickListener {
@@ -324,7 +324,7 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
                 // Clicks read the stored post at click time, so after a refresh they use the
                 // server copy.
                 intent.putExtra("idUsuario", post.idUsuario)
-                a(intent)
+                startActivity(intent)
             }
         })
         imagem.setOnClickListener(object : View.OnClickListener {
@@ -332,7 +332,7 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
                 val intent: Intent = Intent(activity, ImageActivity::class.java)
                 intent.putExtra("urlImagem", post.urlAnexo)
                 intent.putExtra("urlThumb", post.urlThumbnail)
-                a(intent)
+                startActivity(intent)
             }
         })
         curtir.setOnClickListener(object : View.OnClickListener {
@@ -365,9 +365,9 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
         })
         comentarios.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val fragment: ComentariosFragment = ComentariosFragment.createFromPost(post.idPost, 0)
-                fragment.a(this@PostFragment, 0)
-                fragment.a(n(), "postComentarios")
+                val fragment: ComentariosFragment = ComentariosFragment.newInstance(post.idPost, 0)
+                fragment.setTargetFragment(this@PostFragment, 0)
+                fragment.show(getFragmentManager(), "postComentarios")
             }
         })
 
@@ -395,8 +395,8 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
         bindPost(post)
     }
 
-    override fun a(menu: Menu, inflater: MenuInflater) {
-        val user: User? = Session.getUser(k())
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val user: User? = Session.getUser(getContext())
         val idUsuarioAtual: Int? = if (user == null) null else user.idUsuario
         // With no session user the id is null and cannot match a non-null author id, so the menu
         // for other users' posts is shown.
@@ -407,7 +407,7 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
         }
     }
 
-    override fun a(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.reportarAbuso -> {
                 reportAbuse()
@@ -421,27 +421,27 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
                 sharePost()
                 true
             }
-            else -> super.a(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 
-    override fun a_(savedInstanceState: Bundle?) {
-        super.a_(savedInstanceState)
-        httpClient = NetworkProvider.createHttpClient(k())
-        val retrofit: g.m = NetworkProvider.getRetrofit(k(), httpClient)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        httpClient = NetworkProvider.instance.createHttpClient(getContext())
+        val retrofit: retrofit2.Retrofit = NetworkProvider.instance.createRetrofit(getContext(), httpClient)
         // The services are created here, before the view is built, because loadArguments in the
         // view setup calls fetchPost, which needs postService.
-        postService = retrofit.a(PostApi::class.java)
-        reportService = retrofit.a(ReportApi::class.java)
-        likeManager = LikeController(k(), retrofit.a(LikeApi::class.java))
-        e(true)
+        postService = retrofit.create(PostApi::class.java)
+        reportService = retrofit.create(ReportApi::class.java)
+        likeManager = LikeController(getContext()!!, retrofit.create(LikeApi::class.java))
+        setHasOptionsMenu(true)
     }
 
-    override fun x() {
-        super.x()
+    override fun onDestroy() {
+        super.onDestroy()
         // Cancela as requisições pendentes
-        httpClient.s().b()
-        GovernApplication.getComponent(k()).a(this)
+        httpClient.dispatcher().cancelAll()
+        GovernApplication.getComponent(getContext()).watch(this)
     }
 
     companion object {
@@ -456,7 +456,7 @@ class PostFragment : q(), ComentariosFragment.ComentariosListener {
             val fragment: PostFragment = PostFragment()
             val args: Bundle = Bundle()
             args.putSerializable(KEY_POST, post)
-            fragment.g(args)
+            fragment.setArguments(args)
             return fragment
         }
     }

@@ -3,11 +3,12 @@ package br.com.bravefen.govern.abuse;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,13 @@ import br.com.bravefen.govern.service.LikeController;
 import br.com.bravefen.govern.service.PostApi;
 import br.com.bravefen.govern.service.ProfileApi;
 
-import e.x;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,8 +55,8 @@ import java.util.List;
  * The feed's first item is the profile header added by loadProfile, and this user's posts follow
  * it. getProfileUser and the edit result rely on index 0 holding that header.
  */
-public class ProfileFragment extends q implements ComentariosFragment.ComentariosListener {
-    private x session;
+public class ProfileFragment extends Fragment implements ComentariosFragment.ComentariosListener {
+    private OkHttpClient session;
     private ProfileApi profileService;
     private FeedApi feedService;
     private int userId;
@@ -70,40 +77,40 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
     private void followUser(Usuario user, ProfileViewHolder holder) {
         ProfileApi service = this.profileService;
         int targetId = user.getIdUsuario();
-        g.b_2<Usuario> request = user.getEstaSeguindo() ? service.unfollow(targetId) : service.follow(targetId);
-        request.a(new g.d_2<Usuario>() {
+        Call<Usuario> request = user.getEstaSeguindo() ? service.unfollow(targetId) : service.follow(targetId);
+        request.enqueue(new Callback<Usuario>() {
             @Override
-            public void a(g.b_2<Usuario> call, g.l<Usuario> response) {
+            public void onResponse(Call<Usuario> call, Response<Usuario> response) {
                 // An unsuccessful response goes through the failure path with a null throwable, so
                 // both paths share the retry snackbar.
-                if (!response.b()) {
-                    a(call, (Throwable) null);
+                if (!response.isSuccessful()) {
+                    onFailure(call, (Throwable) null);
                 } else {
-                    Usuario loaded = response.c();
+                    Usuario loaded = response.body();
                     holder.updateProfile(loaded);
                     holder.showProfile(loaded);
                 }
             }
 
             @Override
-            public void a(g.b_2<Usuario> call, Throwable t) {
+            public void onFailure(Call<Usuario> call, Throwable t) {
                 if (t != null) {
                     t.printStackTrace();
                 }
 
-                if (!call.b()) {
-                    View view = ProfileFragment.this.u();
+                if (!call.isCanceled()) {
+                    View view = ProfileFragment.this.getView();
                     // No snackbar is shown when there is no view to attach it to.
                     if (view != null) {
-                        Snackbar snackbar = Snackbar.a(view,
-                                ProfileFragment.this.a(R.string.erro_seguir), -2);
-                        snackbar.a(R.string.tentar_novamente, new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(view,
+                                ProfileFragment.this.getString(R.string.erro_seguir), -2);
+                        snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                             @Override
                             public void onClick(View it) {
                                 ProfileFragment.this.followUser(user, holder);
                             }
                         });
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }
 
@@ -119,13 +126,13 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         // 0 is View.VISIBLE, and 8 further down is View.GONE.
         this.progressContainer.setVisibility(0);
         this.feedAdapter.setShowLoader(true);
-        this.profileService.getProfile(this.userId).a(new g.d_2<Usuario>() {
+        this.profileService.getProfile(this.userId).enqueue(new Callback<Usuario>() {
             @Override
-            public void a(g.b_2<Usuario> call, g.l<Usuario> response) {
-                if (!response.b()) {
-                    a(call, (Throwable) null);
+            public void onResponse(Call<Usuario> call, Response<Usuario> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, (Throwable) null);
                 } else {
-                    Usuario loaded = response.c();
+                    Usuario loaded = response.body();
                     ProfileFragment.this.userName = loaded.getNomeUsuario();
                     ProfileFeedItem profile = new ProfileFeedItem(loaded);
                     ProfileFragment.this.feedAdapter.prependItems(Collections.singletonList(profile));
@@ -137,23 +144,23 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
             }
 
             @Override
-            public void a(g.b_2<Usuario> call, Throwable t) {
+            public void onFailure(Call<Usuario> call, Throwable t) {
                 if (t != null) {
                     t.printStackTrace();
                 }
 
-                if (!call.b()) {
-                    View view = ProfileFragment.this.u();
+                if (!call.isCanceled()) {
+                    View view = ProfileFragment.this.getView();
                     if (view != null) {
-                        Snackbar snackbar = Snackbar.a(view,
-                                ProfileFragment.this.a(R.string.erro_carregar_perfil), -2);
-                        snackbar.a(R.string.tentar_novamente, new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(view,
+                                ProfileFragment.this.getString(R.string.erro_carregar_perfil), -2);
+                        snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                             @Override
                             public void onClick(View it) {
                                 ProfileFragment.this.loadProfile();
                             }
                         });
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }
 
@@ -166,17 +173,17 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
      */
     private void openImage(final String imageUrl) {
         if (imageUrl != null) {
-            Intent intent = new Intent(ProfileFragment.this.k(), ImageActivity.class);
+            Intent intent = new Intent(ProfileFragment.this.getContext(), ImageActivity.class);
             intent.putExtra("urlImagem", imageUrl);
-            ProfileFragment.this.a(intent);
+            ProfileFragment.this.startActivity(intent);
         }
 
     }
 
     private void openEditProfile() {
-        Intent intent = new Intent(this.k(), EditarPerfilActivity.class);
-        intent.putExtra(EditarPerfilActivity.companion.getIdKey(), this.userId);
-        // Request code 1 marks the edit-profile result handled in a(int, int, Intent).
+        Intent intent = new Intent(this.getContext(), EditarPerfilActivity.class);
+        intent.putExtra(EditarPerfilActivity.Companion.getIdKey(), this.userId);
+        // Request code 1 marks the edit-profile result handled in onActivityResult.
         this.startActivityForResult(intent, 1);
     }
 
@@ -184,27 +191,27 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         Bundle args = new Bundle();
         args.putInt("idUsuario", idUsuario);
         ProfileFragment fragment = new ProfileFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.fragment_perfil_usuario, container, false);
-        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2)this.l();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)this.getActivity();
         this.toolbar = (Toolbar)ret.findViewById(R.id.toolbar);
-        activity.a(toolbar);
-        activity.h().c(false);
-        activity.h().b(true);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.logoView = (ImageView)this.toolbar.findViewById(R.id.logoGovern);
         RecyclerView feed = (RecyclerView)ret.findViewById(R.id.feed);
-        ah itemAnimator = new ah();
-        itemAnimator.a(false);
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         feed.setHasFixedSize(true);
-        feed.setLayoutManager(new LinearLayoutManager(this.k()));
+        feed.setLayoutManager(new LinearLayoutManager(this.getContext()));
         feed.setItemAnimator(itemAnimator);
         feed.setAdapter(this.feedAdapter);
-        feed.a(new ProfileFragment.ProfileScrollListener());
+        feed.addOnScrollListener(new ProfileFragment.ProfileScrollListener());
         this.progressContainer = (FrameLayout)ret.findViewById(R.id.progresso);
         this.loadProfile();
         return ret;
@@ -231,11 +238,11 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         // The position comes from the comments dialog and is assumed to still index a post.
         Post post = this.feedAdapter.getPost(adapterPosition);
         post.setComentarios(comentarios);
-        this.feedAdapter.c(adapterPosition);
+        this.feedAdapter.notifyItemChanged(adapterPosition);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PostActions.Companion.getRequestCode()) {
             // -1 is Activity.RESULT_OK. A missing adapterPosition extra also reads as -1, in which
             // case nothing is replaced.
@@ -248,33 +255,33 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
             }
         } else if (requestCode == 1) {
             if (resultCode == -1 && data != null) {
-                Usuario edited = (Usuario)data.getSerializableExtra(EditarPerfilActivity.companion.getPerfilKey());
+                Usuario edited = (Usuario)data.getSerializableExtra(EditarPerfilActivity.Companion.getPerfilKey());
                 this.userName = edited.getNomeUsuario();
                 ProfileFeedItem profile = new ProfileFeedItem(edited);
                 // Replaces the header slot at index 0, which loadProfile fills before any posts
                 // load.
                 this.feedAdapter.getItems().set(0, profile);
-                this.feedAdapter.c(0);
+                this.feedAdapter.notifyItemChanged(0);
             }
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
 
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The user id comes from the arguments set in newInstance, so create this fragment through
         // that method.
-        this.userId = this.i().getInt("idUsuario");
-        this.session = NetworkProvider.instance.createHttpClient(this.k());
-        g.m retrofit = NetworkProvider.instance.createRetrofit(this.k(), this.session);
-        this.profileService = retrofit.a(ProfileApi.class);
-        this.feedService = retrofit.a(FeedApi.class);
-        LikeApi likeService = retrofit.a(LikeApi.class);
-        PostApi postService = retrofit.a(PostApi.class);
-        LikeController salvadorCurtida = new LikeController(this.k(), likeService);
+        this.userId = this.getArguments().getInt("idUsuario");
+        this.session = NetworkProvider.instance.createHttpClient(this.getContext());
+        Retrofit retrofit = NetworkProvider.instance.createRetrofit(this.getContext(), this.session);
+        this.profileService = retrofit.create(ProfileApi.class);
+        this.feedService = retrofit.create(FeedApi.class);
+        LikeApi likeService = retrofit.create(LikeApi.class);
+        PostApi postService = retrofit.create(PostApi.class);
+        LikeController salvadorCurtida = new LikeController(this.getContext(), likeService);
         // The fragment is passed and the activity is null, so PostActions always routes through
         // this fragment.
         PostActions postActions = new PostActions(salvadorCurtida, postService, this, null);
@@ -283,18 +290,18 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         // argument.
         this.feedPager = new ProfileFragment.ProfileFeedPager();
         this.feedAdapter = new FeedAdapter(this.feedPager, postActions, actionListener);
-        this.toolbarColor = android.support.v4.content.b_2.c(this.k(), R.color.colorPrimary);
-        this.transparentColor = android.support.v4.content.b_2.c(this.k(), android.R.color.transparent);
+        this.toolbarColor = ContextCompat.getColor(this.getContext(), R.color.colorPrimary);
+        this.transparentColor = ContextCompat.getColor(this.getContext(), android.R.color.transparent);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.session != null) {
-            this.session.s().b();
+            this.session.dispatcher().cancelAll();
         }
 
-        GovernApplication.getComponent(this.k()).a(this);
+        GovernApplication.getComponent(this.getContext()).watch(this);
     }
 
     /**
@@ -308,7 +315,7 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         }
 
         @Override
-        public g.b_2<List<FeedItem>> fetchPage(Long next) {
+        public Call<List<FeedItem>> fetchPage(Long next) {
             return ProfileFragment.this.feedService.getUserFeed(ProfileFragment.this.userId, next);
         }
 
@@ -316,17 +323,17 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
          * Shows an error with a retry action that runs the given function when tapped.
          */
         @Override
-        public void post(c.d.a.a_2<c.g_2> message) {
-            View view = ProfileFragment.this.u();
+        public void post(Function0<Unit> message) {
+            View view = ProfileFragment.this.getView();
             if (view != null) {
-                Snackbar snackbar = Snackbar.a(view, ProfileFragment.this.a(R.string.erro_mural), -2);
-                snackbar.a(R.string.tentar_novamente, new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(view, ProfileFragment.this.getString(R.string.erro_mural), -2);
+                snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                     @Override
                     public void onClick(View it) {
-                        message.d_();
+                        message.invoke();
                     }
                 });
-                snackbar.b();
+                snackbar.show();
             }
 
         }
@@ -337,10 +344,10 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         public void openFollowers(Usuario user) {
             // A count of zero opens nothing.
             if (user.getSeguidores() != 0) {
-                Intent intent = new Intent(ProfileFragment.this.k(), SeguidoresActivity.class);
+                Intent intent = new Intent(ProfileFragment.this.getContext(), SeguidoresActivity.class);
                 intent.putExtra("idUsuario", user.getIdUsuario());
                 intent.putExtra("nomeUsuario", user.getNomeUsuario());
-                ProfileFragment.this.a(intent);
+                ProfileFragment.this.startActivity(intent);
             }
 
         }
@@ -349,7 +356,7 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         public void onFollowClicked(Usuario user, ProfileViewHolder holder) {
             // A current user is required and its absence is treated as a bug. On the user's own
             // profile, the follow button opens the profile editor instead.
-            User atual = Session.getUser(ProfileFragment.this.k());
+            User atual = Session.getUser(ProfileFragment.this.getContext());
             if (atual == null) {
                 throw new IllegalStateException("Usuario atual não pode ser null");
             } else if (atual.getIdUsuario() == user.getIdUsuario()) {
@@ -367,10 +374,10 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
         @Override
         public void openFollowing(Usuario user) {
             if (user.getSeguidos() != 0) {
-                Intent intent = new Intent(ProfileFragment.this.k(), SeguidosActivity.class);
+                Intent intent = new Intent(ProfileFragment.this.getContext(), SeguidosActivity.class);
                 intent.putExtra("idUsuario", user.getIdUsuario());
                 intent.putExtra("nomeUsuario", user.getNomeUsuario());
-                ProfileFragment.this.a(intent);
+                ProfileFragment.this.startActivity(intent);
             }
 
         }
@@ -381,11 +388,11 @@ public class ProfileFragment extends q implements ComentariosFragment.Comentario
      * turns solid and shows the user name. The flag is true while the top style is applied, so the
      * toolbar is restyled only when the state changes.
      */
-    private final class ProfileScrollListener extends RecyclerView.m {
+    private final class ProfileScrollListener extends RecyclerView.OnScrollListener {
         private boolean scrollTitleShown = true;
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Uses the absolute offset rather than dy, so only a return to offset 0 restores the
             // top style.
             int offY = recyclerView.computeVerticalScrollOffset();

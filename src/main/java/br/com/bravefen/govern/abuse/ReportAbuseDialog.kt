@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.Toast
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.politico.ReportCategory
-import br.com.bravefen.govern.model.TipoItem
+import br.com.bravefen.govern.politico.ContentType
 import br.com.bravefen.govern.network.NetworkProvider
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 
 class ReportAbuseDialog : DialogFragment() {
 
-    private lateinit var tipoItem: TipoItem
+    private lateinit var tipoItem: ContentType
     private var idItem: Int = 0
 
     private lateinit var httpClient: OkHttpClient
@@ -34,7 +34,7 @@ class ReportAbuseDialog : DialogFragment() {
          * Values go in the arguments bundle so they survive fragment recreation; loadArguments
          * expects both keys.
          */
-        fun newInstance(tipoItem: TipoItem, idItem: Int): ReportAbuseDialog {
+        fun newInstance(tipoItem: ContentType, idItem: Int): ReportAbuseDialog {
             val fragment = ReportAbuseDialog()
             val params = Bundle()
             params.putSerializable(tipoItemKey, tipoItem)
@@ -49,10 +49,10 @@ class ReportAbuseDialog : DialogFragment() {
         // dialog has been dismissed; a detached fragment sends nothing.
         val ctx = context ?: return
         val categoria = CategoriaAbuso(reportCategory)
-        // Exhaustive over TipoItem, so a new item type needs its own report call here.
+        // Exhaustive over ContentType, so a new item type needs its own report call here.
         val call = when (tipoItem) {
-            TipoItem.POST -> postService.reportPostAbuse(idItem, categoria)
-            TipoItem.COMENTARIO -> comentarioService.reportCommentAbuse(idItem, categoria)
+            ContentType.POST -> postService.reportPostAbuse(idItem, categoria)
+            ContentType.COMENTARIO -> comentarioService.reportCommentAbuse(idItem, categoria)
         }
 
         call.enqueueWithResult {
@@ -69,14 +69,14 @@ class ReportAbuseDialog : DialogFragment() {
     }
 
     private fun loadArguments() {
-        val params = arguments
-        tipoItem = params.getSerializable(tipoItemKey) as TipoItem
+        val params = arguments!!
+        tipoItem = params.getSerializable(tipoItemKey) as ContentType
         idItem = params.getInt(idItemKey)
     }
 
     private fun createServices() {
-        httpClient = NetworkProvider.createHttpClient(context)
-        val retrofit = NetworkProvider.createRetrofit(context, httpClient)
+        httpClient = NetworkProvider.instance.createHttpClient(context)
+        val retrofit = NetworkProvider.instance.createRetrofit(context, httpClient)
         postService = retrofit.create(PostApi::class.java)
         comentarioService = retrofit.create(CommentApi::class.java)
     }
@@ -97,7 +97,7 @@ class ReportAbuseDialog : DialogFragment() {
                 .map { it.descricao }.toTypedArray()
 
         var reportButton: Button? = null
-        val reportDialog = AlertDialog.Builder(context)
+        val reportDialog = AlertDialog.Builder(context!!)
                 .setTitle(R.string.reportar_abuso)
                 .setSingleChoiceItems(reportCategoryNames, -1) { _, which ->
                     selectedItem = reportCategories[which]

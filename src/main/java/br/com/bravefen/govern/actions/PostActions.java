@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import br.com.bravefen.govern.R;
@@ -21,8 +22,10 @@ import br.com.bravefen.govern.politico.Post;
 import br.com.bravefen.govern.service.LikeController;
 import br.com.bravefen.govern.service.PostApi;
 
-import c.d.b.i;
-import c.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.Serializable;
 
@@ -41,8 +44,8 @@ public final class PostActions {
     private static int requestCode = 101;
     private final LikeController likes;
     private final PostApi postService;
-    private final q fragment;
-    private final android.support.v7.app.c_2 activity;
+    private final Fragment fragment;
+    private final AppCompatActivity activity;
 
     public static final class Companion {
         private Companion() {}
@@ -53,8 +56,8 @@ public final class PostActions {
     }
 
     public PostActions(LikeController salvadorCurtida, PostApi postService,
-           q fragment,
-           android.support.v7.app.c_2 activity) {
+           Fragment fragment,
+           AppCompatActivity activity) {
         this.likes = salvadorCurtida;
         this.postService = postService;
         this.fragment = fragment;
@@ -67,7 +70,7 @@ public final class PostActions {
      */
     private final void startIntent(Intent intent, int requestCode, Bundle options) {
         if (this.fragment != null) {
-            fragment.a(intent, requestCode, options);
+            fragment.startActivityForResult(intent, requestCode, options);
         } else if (Build.VERSION.SDK_INT >= 16) {
             this.activity.startActivityForResult(intent, requestCode, options);
         } else {
@@ -78,14 +81,14 @@ public final class PostActions {
 
     public final void openProfile(Post post) {
         // Prefer the fragment's context, fall back to the activity
-        Context uiContext = fragment != null ? fragment.k() : null;
+        Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
             uiContext = (Context) activity;
         }
         Intent intent = new Intent(uiContext, PerfilUsuarioActivity.class);
         intent.putExtra("idUsuario", post.getIdUsuario());
         if (this.fragment != null) {
-            this.fragment.a(intent);
+            this.fragment.startActivity(intent);
         } else {
             this.activity.startActivity(intent);
         }
@@ -97,7 +100,7 @@ public final class PostActions {
      * that same position.
      */
     public final void openPost(Post post, int adapterPosition) {
-        Context uiContext = fragment != null ? fragment.k() : null;
+        Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
             uiContext = (Context) activity;
         }
@@ -107,14 +110,14 @@ public final class PostActions {
         this.startIntent(intent, requestCode, (Bundle)null);
     }
 
-    public final void deletePost(Post post, c.d.a.a_2<g_2> callback) {
-        Context uiContext = fragment != null ? fragment.k() : null;
+    public final void deletePost(Post post, Function0<Unit> callback) {
+        Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
             uiContext = (Context) activity;
         }
         // The callback runs only on Result.Success. A failure only shows a toast.
         CallExtensionsKt.enqueueWithResult(postService.deletePost(post.getIdPost()),
-                (c.d.a.b_2) new PostDeleteCallback(uiContext, callback));
+                (Function1) new PostDeleteCallback(uiContext, callback));
     }
 
     /**
@@ -133,12 +136,12 @@ public final class PostActions {
 
     public final void openComments(Post post, int adapterPosition) {
         ComentariosFragment comentarios =
-                ComentariosFragment.Companion.newInstance(post.getIdPost(), adapterPosition);
+                ComentariosFragment.Factory.newInstance(post.getIdPost(), adapterPosition);
         if (this.fragment != null) {
-            comentarios.a(fragment, 0);
-            comentarios.a(fragment.n(), "postComentarios");
+            comentarios.setTargetFragment(fragment, 0);
+            comentarios.show(fragment.getFragmentManager(), "postComentarios");
         } else {
-            comentarios.a(this.activity.f(), "postComentarios");
+            comentarios.show(this.activity.getSupportFragmentManager(), "postComentarios");
         }
 
     }
@@ -159,22 +162,22 @@ public final class PostActions {
 
     public final void reportPost(Post post) {
         // Falls back to the activity's manager when there is no fragment or it yields none.
-        v manager = fragment != null ? fragment.n() : null;
+        FragmentManager manager = fragment != null ? fragment.getFragmentManager() : null;
         if (manager == null) {
-            manager = activity.f();
+            manager = activity.getSupportFragmentManager();
         }
-        ReportAbuseDialog.Companion.newInstance(ContentType.POST, post.getIdPost()).a(manager,
+        ReportAbuseDialog.Companion.newInstance(ContentType.POST, post.getIdPost()).show(manager,
                 "reportar_abuso");
     }
 
     public final void sharePost(Post post) {
-        Context uiContext = fragment != null ? fragment.k() : null;
+        Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
             uiContext = (Context) activity;
         }
         Intent intent = ShareHelper.createSharePostIntent(post, uiContext);
         if (this.fragment != null) {
-            fragment.a(intent);
+            fragment.startActivity(intent);
         } else {
             this.activity.startActivity(intent);
         }
@@ -185,20 +188,20 @@ public final class PostActions {
      * Adapts the Result of the delete call to the one-argument function that enqueueWithResult
      * expects.
      */
-    static final class PostDeleteCallback extends i implements c.d.a.b_2 {
+    static final class PostDeleteCallback extends Lambda implements Function1 {
         final Context context;
-        final c.d.a.a_2<g_2> callback;
+        final Function0<Unit> callback;
 
-        PostDeleteCallback(Context context, c.d.a.a_2<g_2> callback) {
+        PostDeleteCallback(Context context, Function0<Unit> callback) {
             super(1);
             this.context = context;
             this.callback = callback;
         }
 
         @Override
-        public Object a(Object v) {
+        public Object invoke(Object v) {
             this.onDeleteResponse((Result<Void>)v);
-            return g_2.a;
+            return Unit.INSTANCE;
         }
 
         /**
@@ -208,7 +211,7 @@ public final class PostActions {
             if (response instanceof Result.Success) {
                 // 1 is Toast.LENGTH_LONG.
                 Toast.makeText(context, R.string.conteudo_excluido, 1).show();
-                callback.d_();
+                callback.invoke();
             } else if (response instanceof Result.Failure) {
                 Toast.makeText(context, R.string.erro_excluir_conteudo, 1).show();
             }

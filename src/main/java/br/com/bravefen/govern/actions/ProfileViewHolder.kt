@@ -32,25 +32,25 @@ class ProfileViewHolder(view: View, private val feedAdapter: FeedAdapter) : Item
         // Each click looks the profile up again at click time instead of keeping the one given to
         // bind. Nothing happens when no profile is found or commentCallback is null.
         this.avatarImage.setOnClickListener {
-            this.findProfile(e())?.let {
+            this.findProfile(adapterPosition)?.let {
                 this.feedAdapter.commentCallback?.openImage(it.urlFoto)
             }
         }
 
         this.followButton.setOnClickListener {
-            this.findProfile(e())?.let {
+            this.findProfile(adapterPosition)?.let {
                 this.feedAdapter.commentCallback?.onFollowClicked(it, this)
             }
         }
 
         this.followersText.setOnClickListener {
-            this.findProfile(e())?.let {
+            this.findProfile(adapterPosition)?.let {
                 this.feedAdapter.commentCallback?.openFollowers(it)
             }
         }
 
         this.followingText.setOnClickListener {
-            this.findProfile(e())?.let {
+            this.findProfile(adapterPosition)?.let {
                 this.feedAdapter.commentCallback?.openFollowing(it)
             }
         }
@@ -82,8 +82,8 @@ class ProfileViewHolder(view: View, private val feedAdapter: FeedAdapter) : Item
                  * Exibe como um botão seguir
                  */
                 text = context.getString(R.string.seguir_usuario, usuario.primeiroNomeUsuario)
-                textColor = Dimens.getThemeColor(followButton.context, android.R.attr.textColorPrimary)
-                backgroundColor = Dimens.getThemeColor(followButton.context, R.attr.colorButtonNormal)
+                textColor = Dimens.instance.getThemeColor(followButton.context, android.R.attr.textColorPrimary)
+                backgroundColor = Dimens.instance.getThemeColor(followButton.context, R.attr.colorButtonNormal)
             }
             followButton.text = text
             followButton.setTextColor(textColor)
@@ -123,7 +123,7 @@ class ProfileViewHolder(view: View, private val feedAdapter: FeedAdapter) : Item
     }
 
     fun updateProfile(novoPerfilUsuario: Usuario) {
-        val position = e()
+        val position = adapterPosition
 
         if (position != -1) {
             // A position of -1 is skipped, the same rule findProfile applies.

@@ -6,15 +6,15 @@ import android.view.MenuItem;
 
 import br.com.bravefen.govern.network.NetworkProvider;
 
-import e.x;
+import okhttp3.OkHttpClient;
 
-import g.m;
+import retrofit2.Retrofit;
 
-public class BaseActivity extends android.support.v7.app.c_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
-	protected m retrofit;
+	protected Retrofit retrofit;
 
-	private x httpClient;
+	private OkHttpClient httpClient;
 
 	/**
 	 * Each activity builds its own HTTP client and retrofit on it. Subclasses must call
@@ -34,7 +34,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		httpClient.s().b();
+		httpClient.dispatcher().cancelAll();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
 		return bl;
 	}
 
-	protected final m getRetrofit() {
+	protected final Retrofit getRetrofit() {
 		return this.retrofit;
 	}
 }

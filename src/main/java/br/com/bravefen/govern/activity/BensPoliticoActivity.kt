@@ -43,7 +43,7 @@ class BensPoliticoActivity : BaseActivity() {
     }
 
     private fun initService() {
-        candidaturaService = retrofit().create(CandidacyApi::class.java)
+        candidaturaService = retrofit.create(CandidacyApi::class.java)
     }
 
     private fun initViews() {
@@ -51,10 +51,10 @@ class BensPoliticoActivity : BaseActivity() {
         coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         // Configura a action bar com o texto de bens declarados e o nome do político
-        h()?.d(true)
-        h()?.b(true)
-        h()?.a(getString(R.string.bens_declarados))
-        h()?.b(intent.getStringExtra(politicoNameKey))
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.bens_declarados))
+        supportActionBar?.setSubtitle(intent.getStringExtra(politicoNameKey))
         adapter = BensAdapter()
         val bens = findViewById(R.id.bens) as RecyclerView
         bens.setHasFixedSize(true)
@@ -79,7 +79,7 @@ class BensPoliticoActivity : BaseActivity() {
                     // Retry reruns the whole load, showing the progress view again and sending a
                     // new request.
                     snackbar.setAction(R.string.tentar_novamente) { loadBens() }
-                    snackbar.b()
+                    snackbar.show()
                     // Both branches hide the progress view, so either outcome clears it.
                     progressView.visibility = View.GONE
                 }

@@ -83,8 +83,8 @@ class CentralNotificacaoActivity : BaseActivity() {
     }
 
     private fun initServices() {
-        notificationService = retrofit().create(NotificationApi::class.java)
-        postService = retrofit().create(PostApi::class.java)
+        notificationService = retrofit.create(NotificationApi::class.java)
+        postService = retrofit.create(PostApi::class.java)
         // The loader is built before the adapter, which receives it; getAdapter must not be called
         // before notificationAdapter is assigned on the next line.
         dataLoader = NotificationLoader()
@@ -95,9 +95,9 @@ class CentralNotificacaoActivity : BaseActivity() {
         setContentView(R.layout.activity_central_notificacao)
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         // Configura a action bar com o título de notificações
-        h()?.a(R.string.notificacoes)
-        h()?.d(true)
-        h()?.b(true)
+        supportActionBar?.setTitle(R.string.notificacoes)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
         recyclerView = findViewById(R.id.notificacoes) as RecyclerView
         val itemAnimator = DefaultItemAnimator().apply {
@@ -145,7 +145,7 @@ class CentralNotificacaoActivity : BaseActivity() {
                     if (index == -1) return@enqueueWithResult
                     // Marca a notificação como visualizada
                     notificationAdapter.getItem(index).visualizada = true
-                    notificationAdapter.c(index)
+                    notificationAdapter.notifyItemChanged(index)
                 }
                 is Result.Failure -> it.logError()
             }
@@ -164,7 +164,7 @@ class CentralNotificacaoActivity : BaseActivity() {
                 is Result.Failure -> {
                     it.logError()
                     snackbar = Snackbar.make(coordinator, R.string.erro_carregar_post, Snackbar.LENGTH_SHORT)
-                    snackbar?.b()
+                    snackbar?.show()
                 }
             }
         }
@@ -188,7 +188,7 @@ class CentralNotificacaoActivity : BaseActivity() {
             swipeRefreshLayout.isRefreshing = false;
             val snackbar = Snackbar.make(coordinator, R.string.erro_carregar_notificacoes, Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction(R.string.tentar_novamente) { retryCallback() }
-            snackbar.b()
+            snackbar.show()
             // Kept so onPageLoaded can act on this snackbar after a later successful load.
             this@CentralNotificacaoActivity.snackbar = snackbar
         }
@@ -202,7 +202,7 @@ class CentralNotificacaoActivity : BaseActivity() {
 
         override fun onPageLoaded() {
             swipeRefreshLayout.isRefreshing = false
-            snackbar?.c()
+            snackbar?.dismiss()
         }
 
         override fun onEmpty() {

@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.adapter.NotificationOptoutAdapter
-import br.com.bravefen.govern.dto.NotificacaoOptoutResponse
+import br.com.bravefen.govern.model.Opcao
 import br.com.bravefen.govern.model.Preferencia
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
@@ -28,7 +28,7 @@ class ConfiguracoesNotificacaoActivity : BaseActivity() {
      * Called by the adapter when an option is toggled. opcao.optout already holds the newly chosen
      * value, so it is sent as-is and the failure branch undoes it.
      */
-    private fun configuracaoAlterada(opcao: NotificacaoOptoutResponse, position: Int) {
+    private fun configuracaoAlterada(opcao: Opcao, position: Int) {
         val preference = Preferencia(opcao.id, opcao.optout)
         notificacaoService.setOptOut(preference).enqueueWithResult { result ->
             when (result) {
@@ -45,7 +45,7 @@ class ConfiguracoesNotificacaoActivity : BaseActivity() {
                     // what is still stored, and the row at this position is handed back to the
                     // adapter.
                     opcao.optout = !opcao.optout
-                    configuracoesAdapter.c(position)
+                    configuracoesAdapter.notifyItemChanged(position)
                     Snackbar.make(coordinator, R.string.erro_salvar_configuracao, Snackbar.LENGTH_SHORT).show()
                 }
             }
@@ -67,10 +67,10 @@ class ConfiguracoesNotificacaoActivity : BaseActivity() {
 
         val toolbar = findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.a(R.string.notificacoes)
-        supportActionBar?.b(R.string.configuracoes)
-        supportActionBar?.d(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setTitle(R.string.notificacoes)
+        supportActionBar?.setSubtitle(R.string.configuracoes)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
         configuracoes = (findViewById(R.id.configuracoes) as RecyclerView).apply {
@@ -87,7 +87,7 @@ class ConfiguracoesNotificacaoActivity : BaseActivity() {
         notificacaoService.getOptOutList().enqueueWithResult { result ->
             when (result) {
                 is Result.Success -> {
-                    configuracoesAdapter.setItems(result.body)
+                    configuracoesAdapter.items = result.body
                     progresso.visibility = View.GONE
                 }
                 is Result.Failure -> {

@@ -15,7 +15,7 @@ public final class DenunciasPoliticoActivity
     @Override
     public void loadContent() {
         // Shows the politician feed of the denuncia type for this activity's politician id.
-        Fragment fragment = PoliticoFeedFragment.Companion.newInstance(PoliticoFeedFragment.Companion.getTipoDenuncia(), getPoliticoId());
-        f().a().a(R.id.content, fragment).b();
+        Fragment fragment = PoliticoFeedFragment.Companion.newInstance(PoliticoFeedFragment.Companion.commentTypeValue(), getPoliticoId());
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 }

@@ -27,8 +27,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import br.com.bravefen.govern.R
-import br.com.bravefen.govern.model.ProfileUpdateRequest
-import br.com.bravefen.govern.model.ProfileUpdateResponse
+import br.com.bravefen.govern.model.AtualizacaoPerfilRequest
+import br.com.bravefen.govern.model.AtualizacaoPerfilResponse
 import br.com.bravefen.govern.model.Usuario
 import br.com.bravefen.govern.network.Dimens
 import br.com.bravefen.govern.network.Result
@@ -49,7 +49,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
      * after the server accepted one.
      */
     private var usuario: Usuario? = null
-    private lateinit var dadosPerfil: ProfileUpdateResponse
+    private lateinit var dadosPerfil: AtualizacaoPerfilResponse
 
     private lateinit var perfilService: ProfileApi
 
@@ -79,7 +79,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
                 val fragment = DatePickerFragment()
                 val args = Bundle()
                 args.putSerializable(calendarKey, calendar)
-                fragment.g(args)
+                fragment.arguments = args
                 return fragment
             }
         }
@@ -99,17 +99,17 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
             listener = context
         }
 
-        override fun a_(savedInstanceState: Bundle?) {
-            super.a_(savedInstanceState)
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
             // The calendar travels as a Serializable in the arguments, so the cast back to
             // Calendar is needed.
-            val calendar = arguments.getSerializable(calendarKey)
+            val calendar = arguments!!.getSerializable(calendarKey)
             initialCalendar = calendar as Calendar
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val dialog = DatePickerDialog(
-                    l(),
+                    activity,
                     listener,
                     initialCalendar.get(Calendar.YEAR),
                     initialCalendar.get(Calendar.MONTH),
@@ -138,7 +138,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
      * Progress stays visible after a failure while the indefinite snackbar is up; retrying resends
      * the same request with the same onSuccess.
      */
-    private fun saveProfile(request: ProfileUpdateRequest, onSuccess: () -> Unit) {
+    private fun saveProfile(request: AtualizacaoPerfilRequest, onSuccess: () -> Unit) {
         progressView.visibility = View.VISIBLE
 
         val call = perfilService.updateProfile(request)
@@ -161,14 +161,14 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
                     snackbar.setAction(R.string.tentar_novamente) {
                         saveProfile(request, onSuccess)
                     }
-                    snackbar.b()
+                    snackbar.show()
                 }
             }
         }
     }
 
     private fun updateGrau(grau: String) {
-        val request = ProfileUpdateRequest(grauInstrucao = grau)
+        val request = AtualizacaoPerfilRequest(grauInstrucao = grau)
         saveProfile(request) {
             dadosPerfil.grauInstrucao = grau
             grauInstrucaoView.text = grau
@@ -179,7 +179,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
         // Sent as year-month-day with zero padding; a Calendar month index of 0 comes out as 01.
         val dataNascimento = DateFormat.format("yyyy-MM-dd", calendar).toString()
 
-        val request = ProfileUpdateRequest(dataNascimento = dataNascimento)
+        val request = AtualizacaoPerfilRequest(dataNascimento = dataNascimento)
         saveProfile(request, {
             // The stored time includes the current time of day from onDateSet; only the date is
             // shown.
@@ -189,7 +189,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
     }
 
     private fun updateBio(bio: String) {
-        val request = ProfileUpdateRequest(bio = bio)
+        val request = AtualizacaoPerfilRequest(bio = bio)
         saveProfile(request, {
             dadosPerfil.bio = bio
             bioView.text = bio
@@ -197,16 +197,16 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
     }
 
     private fun initService() {
-        perfilService = serviceFactory().create(ProfileApi::class.java)
+        perfilService = retrofit.create(ProfileApi::class.java)
     }
 
     private fun initViews() {
         setContentView(R.layout.activity_editar_perfil)
         val toolbar = findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.a(getString(R.string.edicao_de_perfil))
-        supportActionBar?.a(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setTitle(getString(R.string.edicao_de_perfil))
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         this.coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
 
@@ -250,7 +250,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
                     snackbar.setAction(R.string.tentar_novamente) {
                         loadPerfil()
                     }
-                    snackbar.b()
+                    snackbar.show()
                 }
             }
         }
@@ -297,11 +297,11 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
 
     private fun showCidadeDialog() {
         val builder = AlertDialog.Builder(this)
-                .a(R.string.alterar_cidade)
-                .b(R.string.confirmacao_alterar_cidade)
-                .b(R.string.nao, null)
-                .a(R.string.sim) { dialog, which -> startCidadeSelection() }
-        val dialog = builder.b()
+                .setTitle(R.string.alterar_cidade)
+                .setMessage(R.string.confirmacao_alterar_cidade)
+                .setNegativeButton(R.string.nao, null)
+                .setPositiveButton(R.string.sim) { dialog, which -> startCidadeSelection() }
+        val dialog = builder.create()
         // Dialog buttons exist only once the dialog is shown, so the colour is applied in the show
         // listener.
         dialog.setOnShowListener {
@@ -342,7 +342,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
                     snackbar.setAction(R.string.tentar_novamente) {
                         reloadCidade()
                     }
-                    snackbar.b()
+                    snackbar.show()
                 }
             }
         }
@@ -354,12 +354,12 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
         val optionsArray = options.toTypedArray() as Array<CharSequence>
 
         val builder = AlertDialog.Builder(this)
-        builder.a(R.string.grau_instrucao)
+        builder.setTitle(R.string.grau_instrucao)
         builder.setItems(optionsArray, DialogInterface.OnClickListener { dialog, i ->
             val grau = optionsArray[i].toString()
             updateGrau(grau)
         })
-        builder.c()
+        builder.show()
     }
 
     private fun showBioDialog() {
@@ -380,7 +380,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
         val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
-        val padding = Dimens.dpToPx(this, 16)
+        val padding = Dimens.instance.dpToPx(this, 16)
         params.setMargins(padding, 0, padding, 0)
         editText.layoutParams = params
 
@@ -388,11 +388,11 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
         container.addView(editText)
 
         val builder = AlertDialog.Builder(this)
-                .a(R.string.sobre_voce)
-                .b(container)
-                .b(android.R.string.cancel, DismissClickListener.instance)
-                .a(android.R.string.ok) { dialog, which -> updateBio(editText.text.trim().toString()) }
-        builder.c()
+                .setTitle(R.string.sobre_voce)
+                .setView(container)
+                .setNegativeButton(android.R.string.cancel, DismissClickListener.instance)
+                .setPositiveButton(android.R.string.ok) { dialog, which -> updateBio(editText.text.trim().toString()) }
+        builder.show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -447,7 +447,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
             android.R.id.home -> {
                 // Same result handling as the back button so both exits report saved changes.
                 returnResult()
-                a_()
+                supportFinishAfterTransition()
                 return true
             }
         }

@@ -91,8 +91,8 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
     }
 
     private void setupLocationClient() {
-        this.cidadeService = ServiceLocator.get(CityApi.class);
-        this.votacaoService = ServiceLocator.get(UserApi.class);
+        this.cidadeService = getRetrofit().create(CityApi.class);
+        this.votacaoService = getRetrofit().create(UserApi.class);
         this.handler = new Handler();
         // If no city has arrived when this runs, location updates are stopped and the picker opens
         // instead.
@@ -141,9 +141,9 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
             // A last known location older than one hour is not used
             if (location == null || System.currentTimeMillis() - location.getTime() > 3600000L) {
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.a(1000L);
-                locationRequest.b(10000L);
-                locationRequest.c(10000L);
+                locationRequest.setFastestInterval(1000L);
+                locationRequest.setInterval(10000L);
+                locationRequest.setExpirationDuration(10000L);
                 // Asks for a single fix; priority 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
                 locationRequest.setNumUpdates(1);
                 locationRequest.setPriority(100);

@@ -40,8 +40,8 @@ public class FiltroPoliticoActivity extends BaseActivity {
     private List<Partido> partidos;
 
     private void initServices() {
-        this.cargoService = ServiceLocator.get(PositionApi.class);
-        this.partidoService = ServiceLocator.get(PartyApi.class);
+        this.cargoService = getRetrofit().create(PositionApi.class);
+        this.partidoService = getRetrofit().create(PartyApi.class);
     }
 
     private void initViews() {

@@ -14,7 +14,7 @@ import br.com.bravefen.govern.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
-import com.facebook.drawee.e.j;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 
@@ -32,13 +32,13 @@ public class ImageActivity extends AppCompatActivity {
         requestWindowFeature(1);
         setContentView(R.layout.activity_image);
         this.photoView = (PhotoDraweeView) findViewById(R.id.photo_drawee_view);
-        j drawable = new j();
-        drawable.a(ContextCompat.getColor(this, R.color.colorPrimary));
-        this.photoView.getHierarchy().b(drawable);
+        ProgressBarDrawable drawable = new ProgressBarDrawable();
+        drawable.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        this.photoView.getHierarchy().setProgressBarImage(drawable);
         ((ImageView) findViewById(R.id.fechar)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageActivity.this.a_();
+                ImageActivity.this.supportFinishAfterTransition();
             }
         });
     }

@@ -5,7 +5,7 @@ import android.os.Vibrator
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.b.z
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
@@ -40,8 +40,8 @@ class IntroActivity : AppCompatActivity() {
             adapter = IntroPagerAdapter(supportFragmentManager)
             // Every page change vibrates for 20 ms. If the vibrator service is missing, the safe
             // cast gives null and nothing happens.
-            a(object : ViewPager.SimpleOnPageChangeListener() {
-                override fun b(position: Int) {
+            addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                override fun onPageSelected(position: Int) {
                     (getSystemService("vibrator") as? Vibrator)?.vibrate(20)
                 }
             })
@@ -53,7 +53,7 @@ class IntroActivity : AppCompatActivity() {
                 // With 5 pages, pressing this on the last one (index 4) gives 5, which equals
                 // count, so the intro finishes instead of paging.
                 val position = intro.currentItem + 1
-                if (position >= intro.adapter.count) {
+                if (position >= intro.adapter!!.count) {
                     finishIntro()
                 } else {
                     intro.setCurrentItem(position, true)
@@ -90,7 +90,7 @@ class IntroActivity : AppCompatActivity() {
         }
     }
 
-    class IntroPagerAdapter(fm: FragmentManager) : z(fm) {
+    class IntroPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         /**
          * List order is display order. The page count and the last-page check in proximo both come
@@ -171,7 +171,7 @@ class IntroActivity : AppCompatActivity() {
          */
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            page = arguments.getSerializable(key()) as IntroPage
+            page = arguments!!.getSerializable(key()) as IntroPage
         }
 
         companion object {

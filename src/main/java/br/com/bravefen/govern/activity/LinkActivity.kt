@@ -8,7 +8,7 @@ import android.view.View
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
-import br.com.bravefen.govern.service.PostService
+import br.com.bravefen.govern.service.PostApi
 
 class LinkActivity : BaseActivity() {
 
@@ -17,7 +17,7 @@ class LinkActivity : BaseActivity() {
     private lateinit var coordinator: CoordinatorLayout
     private lateinit var progresso: View
 
-    private lateinit var postService: PostService
+    private lateinit var postService: PostApi
 
     private fun loadPost(hash: String) {
         progresso.visibility = View.VISIBLE
@@ -55,7 +55,7 @@ class LinkActivity : BaseActivity() {
     }
 
     private fun initServices() {
-        postService = retrofit.create(PostService::class.java)
+        postService = retrofit.create(PostApi::class.java)
     }
 
     private fun initViews() {

@@ -12,7 +12,7 @@ import br.com.bravefen.govern.network.NetworkProvider
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.Session
 import br.com.bravefen.govern.network.enqueueWithResult
-import br.com.bravefen.govern.service.LoginService
+import br.com.bravefen.govern.service.LoginApi
 import br.com.bravefen.govern.service.UserApi
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -38,7 +38,7 @@ class LoginActivity : BaseActivity() {
     private lateinit var callbackManager: CallbackManager
     private lateinit var googleApiClient: GoogleApiClient
     private lateinit var progresso: View
-    private lateinit var loginService: LoginService
+    private lateinit var loginService: LoginApi
 
     private enum class Provider {
         FACEBOOK, GOOGLE
@@ -51,8 +51,8 @@ class LoginActivity : BaseActivity() {
     private fun performLogin(provider: Provider, token: String) {
         val request = AuthorizationData(token)
         val call = when (provider) {
-            Provider.FACEBOOK -> loginService.loginFacebook(request)
-            Provider.GOOGLE -> loginService.loginGoogle(request)
+            Provider.FACEBOOK -> loginService.loginWithFacebook(request)
+            Provider.GOOGLE -> loginService.loginWithGoogle(request)
             else -> throw IllegalArgumentException("Provider desconhecido: $provider")
         }
 
@@ -68,13 +68,13 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun handleFacebookLogin(loginResult: LoginResult) {
-        val token = loginResult.a().b()
+        val token = loginResult.accessToken.token
         val credential = FacebookAuthProvider.getCredential(token)
         signInWithCredential(credential, Provider.FACEBOOK, token)
     }
 
     private fun handleGoogleAccount(account: GoogleSignInAccount) {
-        val credential = GoogleAuthProvider.getCredential(account.b(), null)
+        val credential = GoogleAuthProvider.getCredential(account.idToken, null)
         // The backend receives the server auth code, not the ID token given to Firebase. The !!
         // throws if the account carries no server auth code.
         val serverAuthCode = account.serverAuthCode!!
@@ -85,9 +85,9 @@ class LoginActivity : BaseActivity() {
      * The token argument is what the backend receives, kept separate from the Firebase credential.
      */
     private fun signInWithCredential(credential: AuthCredential, provider: Provider, token: String) {
-        firebaseAuth.a(credential)
+        firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this) { task ->
-                    if (task.a()) {
+                    if (task.isSuccessful) {
                         performLogin(provider, token)
                     } else {
                         showErrorToast(R.string.erro_login)
@@ -130,7 +130,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun initServices() {
-        loginService = retrofit.create(LoginService::class.java)
+        loginService = retrofit.create(LoginApi::class.java)
         firebaseAuth = FirebaseAuth.getInstance()
 
         callbackManager = CallbackManager.Factory.create()
@@ -151,11 +151,11 @@ class LoginActivity : BaseActivity() {
             }
         })
 
-        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .b()
-                .a(getString(R.string.server_client_id))
-                .b(getString(R.string.server_client_id))
-                .d()
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestServerAuthCode(getString(R.string.server_client_id))
+                .build()
 
         // enableAutoManage ties the client's connection to this activity's lifecycle.
         googleApiClient = GoogleApiClient.Builder(this)
@@ -170,14 +170,14 @@ class LoginActivity : BaseActivity() {
         (findViewById(R.id.entrar_facebook) as ImageButton)
                 .setOnClickListener {
                     showProgress()
-                    LoginManager.getInstance().a(this, scopes)
+                    LoginManager.getInstance().logInWithReadPermissions(this, scopes)
                 }
 
         (findViewById(R.id.entrar_google) as ImageButton)
                 .setOnClickListener {
                     showProgress()
-                    Auth.GoogleSignInApi.b(googleApiClient)
-                    startActivityForResult(Auth.GoogleSignInApi.a(googleApiClient), requestCode)
+                    Auth.GoogleSignInApi.signOut(googleApiClient)
+                    startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), requestCode)
                 }
 
         // The click listeners above read progresso only when clicked, and by then it has been
@@ -212,19 +212,19 @@ class LoginActivity : BaseActivity() {
      * callbackManager sees every result first, and a result it consumes goes no further. Results
      * that are neither Facebook nor the Google request code go to super.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (callbackManager.onActivityResult(requestCode, resultCode, data)) {
             return
         }
 
         if (requestCode == Companion.requestCode) {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-            if (result.c()) {
+            if (result.isSuccess) {
                 val account = result.signInAccount
                 // A successful result is expected to carry an account, and the !! throws if it
                 // does not.
                 handleGoogleAccount(account!!)
-            } else if (result.b().e()) {
+            } else if (result.status.isCanceled) {
                 hideProgress()
             } else {
                 showErrorToast(R.string.erro_login)

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
 import android.support.design.widget.FloatingActionButton
-import android.support.v4.b.q
-import android.support.v7.app.c_2
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.Toast
@@ -15,22 +15,22 @@ import br.com.bravefen.govern.abuse.FeedFragment
 import br.com.bravefen.govern.abuse.MaisOpcoesFragment
 import br.com.bravefen.govern.abuse.PeopleFragment
 import br.com.bravefen.govern.abuse.PoliticosFragment
+import br.com.bravefen.govern.fragment.BaseFragment
 import br.com.bravefen.govern.model.Token
 import br.com.bravefen.govern.network.NetworkProvider
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.service.TermsApi
 import br.com.bravefen.govern.service.UserApi
-import br.com.bravefen.govern.ui.FabFragment
 import com.google.firebase.iid.FirebaseInstanceId
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
-import e.x
+import okhttp3.OkHttpClient
 
 /**
  * Hosts the five bottom-navigation tabs in R.id.content, with one shared FAB that follows the
  * current tab.
  */
-class MainActivity : c_2() {
+class MainActivity : AppCompatActivity() {
     private lateinit var feedFragment: FeedFragment
     private lateinit var politicosFragment: PoliticosFragment
     private lateinit var pessoasFragment: PeopleFragment
@@ -40,7 +40,7 @@ class MainActivity : c_2() {
     private lateinit var fab: FloatingActionButton
     private lateinit var appbar: AppBarLayout
 
-    private lateinit var httpClient: x
+    private lateinit var httpClient: OkHttpClient
     private lateinit var termoUsoService: TermsApi
     private lateinit var usuarioService: UserApi
 
@@ -48,10 +48,10 @@ class MainActivity : c_2() {
      * After the transaction for R.id.content, the FAB is synced to the new fragment and the app
      * bar is expanded again on every tab switch.
      */
-    private fun switchFragment(fragment: FabFragment) {
-        val fragmentTransaction = f().a()
-        fragmentTransaction.a(R.id.content, fragment as q)
-        fragmentTransaction.b()
+    private fun switchFragment(fragment: BaseFragment) {
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.replace(R.id.content, fragment as Fragment)
+        fragmentTransaction.commit()
 
         updateFab(fragment)
         appbar.setExpanded(true)
@@ -61,14 +61,14 @@ class MainActivity : c_2() {
      * When the fragment has no FAB action, the listener is cleared as well as the button being
      * hidden, so the previous tab's action cannot fire.
      */
-    private fun updateFab(fragment: FabFragment) {
+    private fun updateFab(fragment: BaseFragment) {
         if (fragment.isAvailable()) {
             fab.setImageResource(fragment.layoutRes)
             fab.setOnClickListener { fragment.onLayoutLoaded() }
-            fab.a()
+            fab.show()
         } else {
             fab.setOnClickListener(null)
-            fab.b()
+            fab.hide()
         }
     }
 
@@ -83,13 +83,13 @@ class MainActivity : c_2() {
     private fun initViews() {
         setContentView(R.layout.activity_main)
         appbar = findViewById(R.id.appbar) as AppBarLayout
-        a(findViewById(R.id.toolbar) as Toolbar)
-        h()!!.c(false)
+        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         fab = findViewById(R.id.fab) as FloatingActionButton
         val navigationView = findViewById(R.id.navigation) as BottomNavigationViewEx
-        navigationView.a(false)
-        navigationView.b(false)
+        navigationView.enableAnimation(false)
+        navigationView.enableShiftingMode(false)
         navigationView.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.feed -> {
@@ -147,7 +147,7 @@ class MainActivity : c_2() {
                     // no pending terms, nothing happens.
                     if (termos.termoPendente) {
                         val intent = Intent(this, TermoUsoActivity::class.java)
-                        intent.putExtra(TermoUsoActivity.EXTRA_TERMO_USO, termos)
+                        intent.putExtra(TermoUsoActivity.termoUsoKey, termos)
                         startActivity(intent)
                         finish()
                     }
@@ -164,9 +164,9 @@ class MainActivity : c_2() {
     private fun loadUsuario() {
         // Registration is skipped when no instance ID token is available yet. A successful
         // registration needs no handling.
-        val token = FirebaseInstanceId.getInstance().d() ?: return
+        val token = FirebaseInstanceId.getInstance().token ?: return
 
-        usuarioService.registerToken(Token(token)).enqueueWithResult { response ->
+        usuarioService.updateFirebaseToken(Token(token)).enqueueWithResult { response ->
             when (response) {
                 is Result.Success -> { }
                 is Result.Failure -> response.logError()
@@ -184,9 +184,9 @@ class MainActivity : c_2() {
         if (savedInstanceState == null) {
             switchFragment(feedFragment)
         } else {
-            // The cast assumes the restored fragment is a FabFragment, which every fragment passed
+            // The cast assumes the restored fragment is a BaseFragment, which every fragment passed
             // to switchFragment is.
-            updateFab(f().a(R.id.content) as FabFragment)
+            updateFab(supportFragmentManager.findFragmentById(R.id.content) as BaseFragment)
         }
 
         // Both requests run on every onCreate, including recreation.
@@ -196,6 +196,6 @@ class MainActivity : c_2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        httpClient.s().b()
+        httpClient.dispatcher().cancelAll()
     }
 }

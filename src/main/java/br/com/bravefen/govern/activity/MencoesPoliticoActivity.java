@@ -15,7 +15,7 @@ public final class MencoesPoliticoActivity
     @Override
     public void loadContent() {
         // Shows the politician feed of the mencao type for this activity's politician id.
-        Fragment fragment = PoliticoFeedFragment.Companion.newInstance(PoliticoFeedFragment.Companion.getTipoMencao(), getPoliticoId());
-        f().a().a(R.id.content, fragment).b();
+        Fragment fragment = PoliticoFeedFragment.Companion.newInstance(PoliticoFeedFragment.Companion.postTypeValue(), getPoliticoId());
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 }

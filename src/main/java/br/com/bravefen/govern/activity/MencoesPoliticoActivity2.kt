@@ -19,10 +19,10 @@ abstract class MencoesPoliticoActivity2 : AppCompatActivity() {
     private fun setupToolbar() {
         setContentView(R.layout.activity_mencoes_politico)
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        h()?.a(getString(titleRes))
-        h()?.b(nomePolitico)
-        h()?.d(true)
-        h()?.b(true)
+        supportActionBar?.setTitle(getString(titleRes))
+        supportActionBar?.setSubtitle(nomePolitico)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     abstract fun loadContent()

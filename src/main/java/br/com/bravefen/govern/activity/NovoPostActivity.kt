@@ -24,16 +24,16 @@ import android.widget.TextView
 import android.widget.Toast
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.adapter.MarcacaoPoliticoAdapter
-import br.com.bravefen.govern.dto.CategoriaDenuncia
+import br.com.bravefen.govern.model.CategoriaDenuncia
 import br.com.bravefen.govern.model.Coordinates
 import br.com.bravefen.govern.model.Politico
-import br.com.bravefen.govern.model.Cidade
+import br.com.bravefen.govern.politico.City
 import br.com.bravefen.govern.politico.Post
 import br.com.bravefen.govern.network.DrawableUtils
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.SerializableExtras
 import br.com.bravefen.govern.network.enqueueWithResult
-import br.com.bravefen.govern.network.screenWidthDp
+import br.com.bravefen.govern.network.DisplayMetricsKt
 import br.com.bravefen.govern.service.CityApi
 import br.com.bravefen.govern.service.PostApi
 import br.com.bravefen.govern.service.ReportApi
@@ -48,6 +48,8 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.firebase.crash.FirebaseCrash
 import com.soundcloud.android.crop.Crop
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okio.Buffer
@@ -94,7 +96,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
     private var photoUri: Uri? = null
 
     private var selectedPhotoUri: Uri? = null
-    private var cidade: Cidade? = null
+    private var cidade: City? = null
 
     private var cityBounds: LatLngBounds? = null
     private var instanceSaved: Boolean = false
@@ -110,8 +112,8 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
     private fun watchPermissions() {
         // granted true shows the compact action bar and hides the full panel. false does the
         // reverse.
-        d.a.a.a.b.a(this, object : d.a.a.a.c {
-            override fun a(granted: Boolean) {
+        KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+            override fun onVisibilityChanged(granted: Boolean) {
                 if (granted) {
                     painelAcoes.visibility = View.GONE
                     barraAcoes.visibility = View.VISIBLE
@@ -216,9 +218,9 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             val estadoNome = it.estado.nomeEstado
 
             // With nomeCidade "Natal" and nomeEstado "Rio Grande do Norte" this gives "NATAL – RIO
-            // GRANDE DO NORTE". toUpperCase uses the default locale.
+            // GRANDE DO NORTE". uppercase(Locale.getDefault()) uses the default locale.
             labelLocalizacao.text = String.format("%s – %s",
-                    cidadeNome.toUpperCase(), estadoNome.toUpperCase())
+                    cidadeNome.uppercase(Locale.getDefault()), estadoNome.uppercase(Locale.getDefault()))
 
             blocoLocalizacao.alpha = 1f
             blocoLocalizacao.visibility = View.VISIBLE
@@ -241,7 +243,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             // camera fits the city bounds with no padding.
             if (isDenuncia) {
                 val ponto = localizacao!!
-                it.a(CameraUpdateFactory.newLatLngZoom(ponto, 17f))
+                it.moveCamera(CameraUpdateFactory.newLatLngZoom(ponto, 17f))
 
                 val opcoes = MarkerOptions()
                         .position(ponto)
@@ -252,7 +254,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             } else {
                 val latLngBounds = cityBounds
 
-                it.a(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0))
+                it.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0))
             }
         }
     }
@@ -289,7 +291,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             photoUri = createImageUri(dir)
 
             Crop.of(cameraPhotoUri, photoUri).asSquare()
-                    .a(maxImageSize, maxImageSize)
+                    .withMaxSize(maxImageSize, maxImageSize)
                     .start(this)
         } catch (ex: Exception) {
             FirebaseCrash.report(ex)
@@ -566,7 +568,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             // bounds.
             override fun onMapReady(googleMap: GoogleMap) {
                 map = googleMap
-                googleMap.uiSettings.a(false)
+                googleMap.uiSettings.setMapToolbarEnabled(false)
 
                 if (cityBounds == null && !isDenuncia) {
                     val sul = LatLng(-33.749324, -73.9826951)
@@ -575,7 +577,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
                     val latLngBounds = LatLngBounds(sul, norte)
                     val cam = CameraUpdateFactory.newLatLngBounds(latLngBounds, 0)
 
-                    googleMap.a(cam)
+                    googleMap.moveCamera(cam)
                 } else {
                     showMapFragment()
                 }
@@ -590,7 +592,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
 
         // Screens from 0 to 540 dp wide use 2 columns, wider ones use 3. For example, 411 dp gives
         // 2 and 600 dp gives 3.
-        val tamanhoTela = resources.displayMetrics.screenWidthDp()
+        val tamanhoTela = DisplayMetricsKt.screenWidthDp(resources.displayMetrics)
         val numeroColunas = if (tamanhoTela in 0f..540f) 2 else 3
 
         politicosAdapter = MarcacaoPoliticoAdapter(this)
@@ -694,20 +696,20 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             }
         } else if (requestCode == cityRequestCode) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                cidade = data.getSerializableExtra("cidade") as Cidade
+                cidade = data.getSerializableExtra("cidade") as City
 
                 showCityLocation()
             }
         } else if (requestCode == categoryRequestCode) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                denunciaCategoria = data.getSerializableExtra(SelecaoCategoriaDenunciaActivity.categoriaDenunciaKey)
+                denunciaCategoria = data.getSerializableExtra(SelecaoCategoriaDenunciaActivity.extraKey())
                         as CategoriaDenuncia
 
                 updateCategoryText()
             }
         } else if (requestCode == politicosRequestCode) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val politicos = SerializableExtras.getArrayListExtra<Politico>(data, "politicos")
+                val politicos = SerializableExtras.instance.getArrayListFromIntent<Politico>(data, "politicos")
 
                 // An empty or missing list hides the block, and that also clears the adapter.
                 if (politicos != null && politicos.isNotEmpty()) {
@@ -756,7 +758,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
         removeOriginalPhoto = savedInstanceState.getBoolean("removerFotoOriginal")
         photoUri = savedInstanceState.getParcelable("uriFoto")
         selectedPhotoUri = savedInstanceState.getParcelable("uriFotoSelecionada")
-        cidade = savedInstanceState.getSerializable("cidade") as Cidade?
+        cidade = savedInstanceState.getSerializable("cidade") as City?
         cityBounds = savedInstanceState.getParcelable("limitesCidade")
 
         // onRestoreInstanceState runs after onCreate, so the views are already bound when the
@@ -774,7 +776,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             showMapFragment()
         }
 
-        val politicos = SerializableExtras.getArrayListFromBundle<Politico>(savedInstanceState, "politicos")
+        val politicos = SerializableExtras.instance.getArrayListFromBundle<Politico>(savedInstanceState, "politicos")
         if (politicos != null) {
             politicosAdapter.setPoliticos(politicos)
             showPoliticosBlock()

@@ -8,13 +8,13 @@ import br.com.bravefen.govern.R;
 import br.com.bravefen.govern.abuse.ProfileFragment;
 import br.com.bravefen.govern.model.Usuario;
 
-public class PerfilUsuarioActivity extends android.support.v7.app.c_2 {
+public class PerfilUsuarioActivity extends android.support.v7.app.AppCompatActivity {
 
 	private ProfileFragment fragment;
 
 	private void setupLayout() {
 		setContentView(R.layout.activity_perfil);
-		f().a().a(R.id.perfil_usuario_fragment_container, fragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.perfil_usuario_fragment_container, fragment).commit();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class PerfilUsuarioActivity extends android.support.v7.app.c_2 {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				sendResult();
-				a_();
+				supportFinishAfterTransition();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -10,7 +10,7 @@ import br.com.bravefen.govern.R;
 import br.com.bravefen.govern.abuse.PostFragment;
 import br.com.bravefen.govern.politico.Post;
 
-public class PostActivity extends android.support.v7.app.c_2 {
+public class PostActivity extends android.support.v7.app.AppCompatActivity {
 
 	private PostFragment postFragment;
 	private int adapterPosition;
@@ -24,7 +24,7 @@ public class PostActivity extends android.support.v7.app.c_2 {
 		// -1 when the caller gave no position; it is sent back unchanged with the result.
 		adapterPosition = getIntent().getIntExtra("adapterPosition", -1);
 		postFragment = PostFragment.Companion.newInstance(post);
-		f().a().a(R.id.post_fragment_container, postFragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.post_fragment_container, postFragment).commit();
 	}
 
 	public void setResultPost(Post post) {
@@ -68,7 +68,7 @@ public class PostActivity extends android.support.v7.app.c_2 {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				setResultPost(postFragment.getPost());
-				a_();
+				supportFinishAfterTransition();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -14,9 +14,9 @@ class QuemSomosActivity : AppCompatActivity() {
 
         val toolbar = findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.a(R.string.quem_somos)
-        supportActionBar?.d(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setTitle(R.string.quem_somos)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

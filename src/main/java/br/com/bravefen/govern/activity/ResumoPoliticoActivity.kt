@@ -24,11 +24,11 @@ import br.com.bravefen.govern.R
 import br.com.bravefen.govern.abuse.ComentariosFragment
 import br.com.bravefen.govern.adapter.EleicaoAdapter
 import br.com.bravefen.govern.adapter.IndicatorAdapter
-import br.com.bravefen.govern.adapter.MencoesAdapter
+import br.com.bravefen.govern.adapter.MentionAdapter
 import br.com.bravefen.govern.adapter.PropostaAdapter
 import br.com.bravefen.govern.actions.PostActions
-import br.com.bravefen.govern.model.AssetSummary
-import br.com.bravefen.govern.dto.PoliticoResumido
+import br.com.bravefen.govern.model.BemResumido
+import br.com.bravefen.govern.model.Politico
 import br.com.bravefen.govern.model.PropostaCandidatura
 import br.com.bravefen.govern.politico.Post
 import br.com.bravefen.govern.service.LikeApi
@@ -39,7 +39,7 @@ import br.com.bravefen.govern.network.Dimens
 import br.com.bravefen.govern.network.ImageLoader
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
-import br.com.bravefen.govern.network.formatQuantity
+import br.com.bravefen.govern.network.Formats.formatQuantity
 import com.facebook.drawee.view.SimpleDraweeView
 
 class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosListener {
@@ -72,7 +72,7 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     private lateinit var progressoView: View
     private lateinit var politicoService: PoliticianApi
     private lateinit var acaoPostCallback: PostActions
-    private lateinit var politicoResumido: PoliticoResumido
+    private lateinit var politicoResumido: Politico
     private lateinit var politico: br.com.bravefen.govern.politico.Politico
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         }
         // The extra is known to be present here. Everything below depends on politicoResumido, so
         // the activity never runs without it.
-        politicoResumido = intent.getSerializableExtra(politicoExtraKey) as PoliticoResumido
+        politicoResumido = intent.getSerializableExtra(politicoExtraKey) as Politico
         initPresenters()
         initViews()
         loadPoliticoData()
@@ -95,7 +95,7 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
                 // The result is set before leaving, so the caller gets the possibly changed follow
                 // state along with its list position.
                 saveResult()
-                navigateUp()
+                supportFinishAfterTransition()
                 return true
             }
         }
@@ -105,17 +105,18 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     /**
      * REQUEST_CODE comes back from the vote screen, and the politician is reloaded only on
      * RESULT_OK. PostActions.requestCode brings back an edited post, which replaces the item at
-     * its adapter position in the mentions list.
+     * its adapter position in the mentions list. The cast makes Kotlin read PostActions.Companion
+     * as the Java static field, not the nested class.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_OK) loadPoliticoData()
-        } else if (requestCode == PostActions.requestCode) {
+        } else if (requestCode == (PostActions.Companion as PostActions.Companion).requestCode) {
             val extras = data?.extras
             if (extras != null) {
                 val post = extras.getSerializable("post") as Post?
                 val adapterPosition = extras.getInt("adapterPosition")
-                val postAdapter = ultimasMencoesList.adapter as MencoesAdapter
+                val postAdapter = ultimasMencoesList.adapter as MentionAdapter
                 postAdapter.updatePost(adapterPosition, post)
             }
         } else {
@@ -131,9 +132,9 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     override fun onComentariosChanged(comentarios: Int, posicao: Int) {
-        val postAdapter = ultimasMencoesList.adapter as MencoesAdapter
+        val postAdapter = ultimasMencoesList.adapter as MentionAdapter
         // Nothing changes if the item at posicao is not a Post.
-        val post = postAdapter.requestNextPage()[posicao] as? Post
+        val post = postAdapter.posts[posicao] as? Post
         if (post != null) {
             post.comentarios = comentarios
             postAdapter.notifyItemChanged(posicao)
@@ -154,10 +155,10 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     private fun initPresenters() {
-        politicoService = serviceFactory().create<PoliticianApi>(PoliticianApi::class.java)
-        val likeController = LikeController(this, serviceFactory().create<LikeApi>(LikeApi::class.java))
+        politicoService = retrofit.create<PoliticianApi>(PoliticianApi::class.java)
+        val likeController = LikeController(this, retrofit.create<LikeApi>(LikeApi::class.java))
         // This one PostActions instance is shared by every item of the mentions adapter.
-        acaoPostCallback = PostActions(likeController, serviceFactory().create<PostApi>(PostApi::class.java), null, this)
+        acaoPostCallback = PostActions(likeController, retrofit.create<PostApi>(PostApi::class.java), null, this)
     }
 
     private fun initViews() {
@@ -340,7 +341,7 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         if (politico.ultimasMencoes.isEmpty())
             blocoMencoesCard.visibility = View.GONE
         else
-            ultimasMencoesList.adapter = MencoesAdapter(politico.ultimasMencoes, acaoPostCallback)
+            ultimasMencoesList.adapter = MentionAdapter(politico.ultimasMencoes, acaoPostCallback)
         if (politico.resumoPropostasGoverno.isEmpty())
             blocoPropostasCard.visibility = View.GONE
         else
@@ -358,8 +359,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
             backgroundColor = ContextCompat.getColor(seguirButton.context, R.color.colorAccent)
         } else {
             seguirRes = R.string.seguir
-            textColor = Dimens.getThemeColor(seguirButton.context , android.R.attr.textColorPrimary)
-            backgroundColor = Dimens.getThemeColor(seguirButton.context, R.attr.colorButtonNormal)
+            textColor = Dimens.instance.getThemeColor(seguirButton.context , android.R.attr.textColorPrimary)
+            backgroundColor = Dimens.instance.getThemeColor(seguirButton.context, R.attr.colorButtonNormal)
         }
         seguirButton.text = getString(seguirRes)
         seguirButton.setTextColor(textColor)
@@ -404,8 +405,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         // With zero mentions the button does nothing.
         if (politico.mencoes != 0) {
             val intent = Intent(this, MencoesPoliticoActivity::class.java)
-            intent.putExtra(MencoesPoliticoActivity2.politicoId, politicoResumido.idPolitico)
-            intent.putExtra(MencoesPoliticoActivity2.nomePoliticoExtra, politicoResumido.nomePolitico)
+            intent.putExtra(MencoesPoliticoActivity2.idPoliticoKey, politicoResumido.idPolitico)
+            intent.putExtra(MencoesPoliticoActivity2.nomePoliticoKey, politicoResumido.nomePolitico)
             startActivity(intent)
         }
     }
@@ -414,22 +415,22 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         // With zero reports the button does nothing.
         if (politico.denuncias != 0) {
             val intent = Intent(this, DenunciasPoliticoActivity::class.java)
-            intent.putExtra(MencoesPoliticoActivity2.politicoId, politicoResumido.idPolitico)
-            intent.putExtra(MencoesPoliticoActivity2.nomePoliticoExtra, politicoResumido.nomePolitico)
+            intent.putExtra(MencoesPoliticoActivity2.idPoliticoKey, politicoResumido.idPolitico)
+            intent.putExtra(MencoesPoliticoActivity2.nomePoliticoKey, politicoResumido.nomePolitico)
             startActivity(intent)
         }
     }
 
     private fun startVotoIndicadoresActivity() {
         val intent = Intent(this, VotoIndicadoresActivity::class.java)
-        intent.putExtra(VotoIndicadoresActivity.idPoliticoExtra, politico.idPolitico)
-        intent.putExtra(VotoIndicadoresActivity.nomePoliticoExtra, politicoResumido.nomePolitico)
+        intent.putExtra(VotoIndicadoresActivity.idPoliticoKey, politico.idPolitico)
+        intent.putExtra(VotoIndicadoresActivity.nomePoliticoKey, politicoResumido.nomePolitico)
         // This uses startActivityForResult so that a RESULT_OK from voting reloads the indicators
         // in onActivityResult.
         startActivityForResult(intent, REQUEST_CODE)
     }
 
-    private fun startBensActivity(asset: AssetSummary) {
+    private fun startBensActivity(asset: BemResumido) {
         val intent = Intent(this, BensPoliticoActivity::class.java)
         intent.putExtra(BensPoliticoActivity.candidaturaIdKey, asset.idCandidatura)
         intent.putExtra(BensPoliticoActivity.politicoNameKey, politicoResumido.nomePolitico)

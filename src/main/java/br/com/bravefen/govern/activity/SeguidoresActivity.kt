@@ -12,7 +12,7 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.adapter.PessoaAdapter
-import br.com.bravefen.govern.dto.PerfilUsuario
+import br.com.bravefen.govern.model.Usuario
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.service.ProfileApi
@@ -33,7 +33,7 @@ class SeguidoresActivity : BaseActivity() {
     private lateinit var seguidores: RecyclerView
     private lateinit var progresso: View
 
-    private fun itemClicado(usuario: PerfilUsuario, position: Int) {
+    private fun itemClicado(usuario: Usuario, position: Int) {
         val intent = Intent(this, PerfilUsuarioActivity::class.java)
         intent.putExtra("idUsuario", usuario.idUsuario)
         intent.putExtra("posicao", position)
@@ -42,7 +42,7 @@ class SeguidoresActivity : BaseActivity() {
         startActivityForResult(intent, 1)
     }
 
-    private fun seguirClicado(usuario: PerfilUsuario, position: Int) {
+    private fun seguirClicado(usuario: Usuario, position: Int) {
         // The current follow state picks the call, so each tap toggles; the response body is the
         // updated profile.
         val call = if (usuario.estaSeguindo) {
@@ -64,7 +64,7 @@ class SeguidoresActivity : BaseActivity() {
                     getString(R.string.voce_deixou_de_seguir_usuario, id)
                 }
 
-                Snackbar.make(coordinator, mensagem, Snackbar.LENGTH_LONG).b()
+                Snackbar.make(coordinator, mensagem, Snackbar.LENGTH_LONG).show()
             } else if (result is Result.Failure) {
                 result.logError()
 
@@ -74,13 +74,13 @@ class SeguidoresActivity : BaseActivity() {
                     setAction(R.string.tentar_novamente) {
                         seguirClicado(usuario, position)
                     }
-                }.b()
+                }.show()
             }
         }
     }
 
     private fun setupServices() {
-        perfilService = serviceFactory().create(ProfileApi::class.java)
+        perfilService = retrofit.create(ProfileApi::class.java)
 
         adapter = PessoaAdapter(this, this::itemClicado, this::seguirClicado)
     }
@@ -92,10 +92,10 @@ class SeguidoresActivity : BaseActivity() {
 
         setSupportActionBar(toolbar)
 
-        supportActionBar?.a(getString(R.string.seguidores))
-        supportActionBar?.b(nomeUsuario)
-        supportActionBar?.d(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setTitle(getString(R.string.seguidores))
+        supportActionBar?.setSubtitle(nomeUsuario)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
 
@@ -119,7 +119,7 @@ class SeguidoresActivity : BaseActivity() {
 
         perfilService.getFollowers(userId).enqueueWithResult { result ->
             if (result is Result.Success) {
-                adapter.setPessoas(result.body)
+                adapter.pessoas = result.body.toMutableList()
 
                 // The spinner is hidden only on success; after a failure it stays visible while
                 // retry is offered.
@@ -131,7 +131,7 @@ class SeguidoresActivity : BaseActivity() {
                     setAction(R.string.tentar_novamente) {
                         loadFollowers()
                     }
-                }.b()
+                }.show()
             }
         }
     }
@@ -141,7 +141,7 @@ class SeguidoresActivity : BaseActivity() {
         // Only results from request 1 that returned RESULT_OK with data update a row.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             val index = data.getIntExtra("idUsuario", 0)
-            val user = data.getSerializableExtra("perfilUsuario") as PerfilUsuario
+            val user = data.getSerializableExtra("perfilUsuario") as Usuario
 
             adapter.updatePessoa(user, index)
         }

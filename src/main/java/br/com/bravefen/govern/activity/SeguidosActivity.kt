@@ -12,8 +12,8 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.adapter.SeguidosAdapter
-import br.com.bravefen.govern.dto.PerfilUsuario
-import br.com.bravefen.govern.dto.PoliticoResumido
+import br.com.bravefen.govern.model.Politico
+import br.com.bravefen.govern.model.Usuario
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.service.PoliticianApi
@@ -65,8 +65,8 @@ class SeguidosActivity : BaseActivity() {
 
     private fun initServices() {
         // Es serviços
-        perfilService = apiClient().a(ProfileApi::class.java)
-        politicoService = apiClient().a(PoliticianApi::class.java)
+        perfilService = retrofit.create(ProfileApi::class.java)
+        politicoService = retrofit.create(PoliticianApi::class.java)
 
         // o adaptador de valores
         adapter = SeguidosAdapter(
@@ -92,10 +92,10 @@ class SeguidosActivity : BaseActivity() {
 
         // a barra de ferramentas
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        supportActionBar?.a(getString(R.string.seguidos))
-        supportActionBar?.b(nomeUsuario)
-        supportActionBar?.d(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setTitle(getString(R.string.seguidos))
+        supportActionBar?.setSubtitle(nomeUsuario)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // o coordinador
         coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
@@ -144,27 +144,27 @@ class SeguidosActivity : BaseActivity() {
                 snack.setAction(R.string.tentar_novamente) {
                     loadSeguidos()
                 }
-                snack.b()
+                snack.show()
             }
         }
     }
 
     // === Seguir ===
 
-    private fun seguirUsuarioClicado(usuario: PerfilUsuario, posicao: Int) {
+    private fun seguirUsuarioClicado(usuario: Usuario, posicao: Int) {
         // realiza a chamada
         val call = if (usuario.estaSeguindo) perfilService.unfollow(usuario.idUsuario) else perfilService.follow(usuario.idUsuario)
         call.enqueueWithResult {
             if (it is Result.Success) {
                 // atualiza o usuario e o exibe
                 val usuarioAtualizado = it.body
-                val item = SeguidosAdapter.ItemAdapter.UsuarioItem(usuarioAtualizado)
+                val item = SeguidosAdapter.SeguidosItem.UsuarioItem(usuarioAtualizado)
                 adapter.updateItem(item, posicao)
 
                 // mostra a mensagem de acordo com a nova posição
                 val stringRes = if (usuarioAtualizado.estaSeguindo) R.string.agora_voce_segue_usuario else R.string.voce_deixou_de_seguir_usuario
                 val string = getString(stringRes, usuarioAtualizado.primeiroNomeUsuario)
-                Snackbar.make(coordinator, string, Snackbar.LENGTH_LONG).b()
+                Snackbar.make(coordinator, string, Snackbar.LENGTH_LONG).show()
             } else if (it is Result.Failure) {
                 // logamos o erro
                 it.logError()
@@ -175,12 +175,12 @@ class SeguidosActivity : BaseActivity() {
                     // The retry repeats the same request for the same user and row.
                     seguirUsuarioClicado(usuario, posicao)
                 }
-                snack.b()
+                snack.show()
             }
         }
     }
 
-    private fun seguirPoliticoClicado(politico: PoliticoResumido, posicao: Int) {
+    private fun seguirPoliticoClicado(politico: Politico, posicao: Int) {
         // realiza a chamada
         val call = if (politico.estaSeguindo == true) politicoService.unfollow(politico.idPolitico) else politicoService.follow(politico.idPolitico)
         call.enqueueWithResult {
@@ -190,14 +190,14 @@ class SeguidosActivity : BaseActivity() {
                 // Assumes the row at posicao is still a politician item, otherwise the cast
                 // throws. Only estaSeguindo is copied from the response, and the rest of the
                 // existing item is kept.
-                val itemPolitico = adapter.items[posicao] as SeguidosAdapter.ItemAdapter.ItemPolitico
-                itemPolitico.politico.estaSeguindo = politicoAtualizado.estaSeguindo
+                val itemPolitico = adapter.items[posicao] as SeguidosAdapter.SeguidosItem.PoliticoItem
+                itemPolitico.politicoResumido.estaSeguindo = politicoAtualizado.estaSeguindo
                 adapter.updateItem(itemPolitico, posicao)
 
                 // mostra a mensagem de acordo com a nova posição
                 val stringRes = if (politicoAtualizado.estaSeguindo) R.string.agora_voce_segue_usuario else R.string.voce_deixou_de_seguir_usuario
                 val string = getString(stringRes, politicoAtualizado.nomePolitico)
-                Snackbar.make(coordinator, string, Snackbar.LENGTH_LONG).b()
+                Snackbar.make(coordinator, string, Snackbar.LENGTH_LONG).show()
             } else if (it is Result.Failure) {
                 // logamos o erro
                 it.logError()
@@ -207,7 +207,7 @@ class SeguidosActivity : BaseActivity() {
                 snack.setAction(R.string.tentar_novamente) {
                     seguirPoliticoClicado(politico, posicao)
                 }
-                snack.b()
+                snack.show()
             }
         }
     }
@@ -222,10 +222,10 @@ class SeguidosActivity : BaseActivity() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // atualiza o adaptador
                 val posicao = data.getIntExtra(idUsuarioExtraKey, 0)
-                // A RESULT_OK with data must carry a PerfilUsuario under "perfilUsuario",
+                // A RESULT_OK with data must carry a Usuario under "perfilUsuario",
                 // otherwise the cast throws.
-                val usuario = data.getSerializableExtra("perfilUsuario") as PerfilUsuario
-                val item = SeguidosAdapter.ItemAdapter.UsuarioItem(usuario)
+                val usuario = data.getSerializableExtra("perfilUsuario") as Usuario
+                val item = SeguidosAdapter.SeguidosItem.UsuarioItem(usuario)
                 adapter.updateItem(item, posicao)
             }
         } else if (requestCode == 2) {
@@ -233,8 +233,8 @@ class SeguidosActivity : BaseActivity() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // pega o politico passado
                 val posicao = data.getIntExtra(ResumoPoliticoActivity.posicaoExtraKey, 0)
-                val politico = data.getSerializableExtra(ResumoPoliticoActivity.politicoExtraKey) as PoliticoResumido
-                val item = SeguidosAdapter.ItemAdapter.ItemPolitico(politico)
+                val politico = data.getSerializableExtra(ResumoPoliticoActivity.politicoExtraKey) as Politico
+                val item = SeguidosAdapter.SeguidosItem.PoliticoItem(politico)
                 adapter.updateItem(item, posicao)
             }
         }
@@ -242,7 +242,7 @@ class SeguidosActivity : BaseActivity() {
 
     // === Helpers ===
 
-    private fun itemUsuarioClicado(usuario: PerfilUsuario, posicao: Int) {
+    private fun itemUsuarioClicado(usuario: Usuario, posicao: Int) {
         // cria o intent
         val intent = Intent(this, PerfilUsuarioActivity::class.java)
         // Request code 1 sends whatever this screen returns to the user branch of
@@ -254,7 +254,7 @@ class SeguidosActivity : BaseActivity() {
         startActivityForResult(intent, 1)
     }
 
-    private fun itemPoliticoClicado(politico: PoliticoResumido, posicao: Int) {
+    private fun itemPoliticoClicado(politico: Politico, posicao: Int) {
         // cria o intent
         val intent = Intent(this, ResumoPoliticoActivity::class.java)
         // Request code 2 sends the result to the politician branch of onActivityResult.

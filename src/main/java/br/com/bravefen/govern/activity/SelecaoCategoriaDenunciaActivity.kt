@@ -55,7 +55,7 @@ class SelecaoCategoriaDenunciaActivity : BaseActivity() {
 
     private fun initServices() {
         // Es serviços
-        denunciaService = apiClient().a(ReportApi::class.java)
+        denunciaService = retrofit.create(ReportApi::class.java)
     }
 
     private fun initViews() {
@@ -64,9 +64,9 @@ class SelecaoCategoriaDenunciaActivity : BaseActivity() {
 
         // a barra de ferramentas
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        supportActionBar?.a(getString(R.string.categoria_denuncia))
-        supportActionBar?.a(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setTitle(getString(R.string.categoria_denuncia))
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // o coordinador
         coordinator = findViewById(R.id.coordinator) as CoordinatorLayout
@@ -98,7 +98,7 @@ class SelecaoCategoriaDenunciaActivity : BaseActivity() {
                 // mostramos um snackbar para o usuário tentar novamente
                 val snack = Snackbar.make(coordinator, getString(R.string.erro_carregar_categorias), Snackbar.LENGTH_INDEFINITE)
                 snack.setAction(R.string.tentar_novamente) { loadCategorias() }
-                snack.b()
+                snack.show()
             }
         }
     }

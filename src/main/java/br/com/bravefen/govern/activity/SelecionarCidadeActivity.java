@@ -17,14 +17,16 @@ import br.com.bravefen.govern.network.Session;
 import br.com.bravefen.govern.politico.City;
 import br.com.bravefen.govern.service.CityApi;
 
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.List;
 
 public class SelecionarCidadeActivity extends BaseActivity implements CidadeAdapter.CidadeListener {
 
-	private g.b_2<List<City>> pendingCall;
+	private Call<List<City>> pendingCall;
 	private CityApi apiService;
 
 	private City cidadeAtual;
@@ -46,27 +48,27 @@ public class SelecionarCidadeActivity extends BaseActivity implements CidadeAdap
 		// Only the call for the latest query is kept in pendingCall, so each keystroke of three or
 		// more characters replaces the previous one.
 		if (pendingCall != null) {
-			pendingCall.a();
+			pendingCall.cancel();
 			pendingCall = null;
 		}
 		pendingCall = apiService.searchCities(query);
-		pendingCall.a(new g.d_2<List<City>>() {
+		pendingCall.enqueue(new Callback<List<City>>() {
 			@Override
-			public void a(g.b_2<List<City>> call, l<List<City>> response) {
+			public void onResponse(Call<List<City>> call, Response<List<City>> response) {
 				// An unsuccessful response goes to the failure handler with a null Throwable, so
 				// that handler must tolerate a null t.
-				if (!response.b()) {
-					a(call, (Throwable) null);
+				if (!response.isSuccessful()) {
+					onFailure(call, (Throwable) null);
 				} else {
 					pendingCall = null;
-					List<City> cidades = response.c();
+					List<City> cidades = response.body();
 					cidadesAdapter.setCidades(cidades);
 				}
 			}
 
 			@Override
-			public void a(g.b_2<List<City>> call, Throwable t) {
-				if (!call.b()) {
+			public void onFailure(Call<List<City>> call, Throwable t) {
+				if (!call.isCanceled()) {
 					pendingCall = null;
 					Toast.makeText(SelecionarCidadeActivity.this, R.string.erro_consulta_cidade, Toast.LENGTH_SHORT).show();
 				}
@@ -121,7 +123,7 @@ public class SelecionarCidadeActivity extends BaseActivity implements CidadeAdap
 	 * The chosen city goes back under "cidade", the key the caller reads.
 	 */
 	@Override
-	public void onCidadeSelecionada(City cidade) {
+	public void onCidadeClick(City cidade) {
 		Intent data = new Intent();
 		data.putExtra("cidade", cidade);
 		setResult(RESULT_OK, data);
@@ -131,7 +133,7 @@ public class SelecionarCidadeActivity extends BaseActivity implements CidadeAdap
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		apiService = retrofit.a(CityApi.class);
+		apiService = retrofit.create(CityApi.class);
 
 		setupLayout();
 

@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -22,7 +22,7 @@ import br.com.bravefen.govern.network.Session;
 import br.com.bravefen.govern.politico.City;
 import br.com.bravefen.govern.service.CityApi;
 
-import g.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,11 +107,11 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 			@Override
 			public void onPoliticoClick(Politico politico, int position) {
 				politico.inverteSelecao();
-				politicosAdapter.refreshItem(position);
+				politicosAdapter.notifyItemChanged(position);
 			}
 		}, R.layout.item_politico_selecao);
-		ah animator = new ah();
-		animator.a(false);
+		DefaultItemAnimator animator = new DefaultItemAnimator();
+		animator.setSupportsChangeAnimations(false);
 		politicosRecycler = (RecyclerView) findViewById(R.id.politicos);
 		politicosRecycler.setHasFixedSize(true);
 		politicosRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -126,13 +126,13 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 		// progress bar stays visible behind the snackbar.
 		progressBar.setVisibility(View.VISIBLE);
 		politicosRecycler.setVisibility(View.GONE);
-		apiService.getPoliticians(cidade.getIdCidade()).a(new g.d_2<List<Politico>>() {
+		apiService.getPoliticians(cidade.getIdCidade()).enqueue(new retrofit2.Callback<List<Politico>>() {
 			@Override
-			public void a(g.b_2<List<Politico>> call, l<List<Politico>> response) {
-				if (!response.b()) {
-					a(call, (Throwable) null);
+			public void onResponse(retrofit2.Call<List<Politico>> call, Response<List<Politico>> response) {
+				if (!response.isSuccessful()) {
+					onFailure(call, (Throwable) null);
 				} else {
-					List<Politico> politicosResponse = response.c();
+					List<Politico> politicosResponse = response.body();
 					ArrayList<Politico> politicos = new ArrayList<>(politicosResponse);
 					// The caller must pass "politicos", because getIntegerArrayListExtra returns
 					// null when the extra is absent. Ids in it come back pre-selected, so earlier
@@ -151,22 +151,22 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(g.b_2<List<Politico>> call, Throwable t) {
-				if (!call.b()) {
+			public void onFailure(retrofit2.Call<List<Politico>> call, Throwable t) {
+				if (!call.isCanceled()) {
 					if (t != null) {
 						t.printStackTrace();
 					}
 
 					// The snackbar stays until dismissed. Retrying reruns the whole load,
 					// including the progress state, and each new failure shows another snackbar.
-					Snackbar snackbar = Snackbar.a(coordinatorLayout, R.string.erro_consulta_politicos, Snackbar.LENGTH_INDEFINITE);
-					snackbar.a(R.string.tentar_novamente, new View.OnClickListener() {
+					Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.erro_consulta_politicos, Snackbar.LENGTH_INDEFINITE);
+					snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							carregarPoliticos();
 						}
 					});
-					snackbar.b();
+					snackbar.show();
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		apiService = retrofit.a(CityApi.class);
+		apiService = retrofit.create(CityApi.class);
 		// The order is required: the city is loaded before the layout needs its name, and the
 		// layout exists before loading touches the progress bar and adapter.
 		carregarCidade();

@@ -12,7 +12,7 @@ import br.com.bravefen.govern.politico.User;
 
 import java.io.Serializable;
 
-public final class SplashScreenActivity extends android.support.v7.app.c_2 {
+public final class SplashScreenActivity extends android.support.v7.app.AppCompatActivity {
 
 	private final Handler handler = new Handler();
 	private Runnable navigationRunnable;

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.Toast
 import br.com.bravefen.govern.R
-import br.com.bravefen.govern.model.TermsOfUse
+import br.com.bravefen.govern.model.TermoUso
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.service.TermsApi
@@ -25,7 +25,7 @@ class TermoUsoActivity : BaseActivity() {
     private lateinit var coordinatorLayout: CoordinatorLayout
     private lateinit var webView: WebView
     private lateinit var loader: View
-    private lateinit var termoUso: TermsOfUse
+    private lateinit var termoUso: TermoUso
     private lateinit var termoUsoService: TermsApi
 
     private fun acceptTerms() {
@@ -40,7 +40,7 @@ class TermoUsoActivity : BaseActivity() {
                         onAccepted()
                     }
                     is Result.Failure -> {
-                        response.error
+                        response.logError()
                         Toast.makeText(this, R.string.erro_termos_uso, Toast.LENGTH_LONG).show()
                         // The loader is hidden only on failure, because on success the screen
                         // finishes.
@@ -60,18 +60,18 @@ class TermoUsoActivity : BaseActivity() {
                     onTermosLoaded()
                 }
                 is Result.Failure -> {
-                    response.error
+                    response.logError()
                     val snackbar = Snackbar.make(coordinatorLayout, R.string.erro_termos_uso, Snackbar.LENGTH_INDEFINITE)
                     // The snackbar stays until dismissed, and its action repeats the whole fetch.
                     snackbar.setAction(R.string.tentar_novamente) { fetchTermos() }
-                    snackbar.b()
+                    snackbar.show()
                 }
             }
         }
     }
 
     private fun initServices() {
-        termoUsoService = serviceFactory().create(TermsApi::class.java)
+        termoUsoService = retrofit.create(TermsApi::class.java)
     }
 
     private fun initViews() {
@@ -79,8 +79,8 @@ class TermoUsoActivity : BaseActivity() {
         coordinatorLayout = findViewById(R.id.coordinator) as CoordinatorLayout
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         if (readOnly) {
-            h()?.a(true)
-            h()?.b(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         webView = findViewById(R.id.termosUso) as WebView
@@ -116,7 +116,7 @@ class TermoUsoActivity : BaseActivity() {
         initViews()
         // Terms passed in the intent are shown directly, without a network request.
         if (intent.hasExtra(termoUsoKey)) {
-            termoUso = intent.getSerializableExtra(termoUsoKey) as TermsOfUse
+            termoUso = intent.getSerializableExtra(termoUsoKey) as TermoUso
             onTermosLoaded()
         } else {
             fetchTermos()

@@ -42,21 +42,21 @@ class VotoIndicadoresActivity : BaseActivity() {
         }
         // One tab per indicator, so tab positions match indices into indicadores.
         for (i in 1..this.indicadores.size) {
-            tabLayout.a(tabLayout.a())
+            tabLayout.addTab(tabLayout.newTab())
         }
         showIndicador(0)
     }
 
     private fun showIndicador(index: Int) {
         val indicador = indicadores[index]
-        nomeIndicadorView.text = indicador.nomeIndicador.toUpperCase()
+        nomeIndicadorView.text = indicador.nomeIndicador.uppercase()
         perguntaIndicadorView.text = indicador.pergunta
         // Resetting to 0 lets the next touch count as a new vote. The listener ignores changes
         // that are not from the user, so this reset sends nothing.
         notaBar.rating = 0f
         notaBar.numStars = indicador.notaMaxima
         notaBar.stepSize = 1f
-        tabLayout.a(index)?.e()
+        tabLayout.getTabAt(index)?.select()
         currentIndex = index
         progresso.visibility = View.GONE
     }
@@ -79,12 +79,12 @@ class VotoIndicadoresActivity : BaseActivity() {
                     }
                 }
                 is Result.Failure -> {
-                    response.error
+                    response.logError()
                     val snackbar = Snackbar.make(coordinatorLayout, R.string.erro_salvar_voto, Snackbar.LENGTH_INDEFINITE)
                     // The retry resends the same rating for the same indicator, since currentIndex
                     // has not moved.
                     snackbar.setAction(R.string.tentar_novamente) { votar(nota) }
-                    snackbar.b()
+                    snackbar.show()
                     progresso.visibility = View.GONE
                 }
             }
@@ -100,27 +100,27 @@ class VotoIndicadoresActivity : BaseActivity() {
                     setIndicadores(response.body)
                 }
                 is Result.Failure -> {
-                    response.error
+                    response.logError()
                     val snackbar = Snackbar.make(coordinatorLayout, R.string.erro_carregar_indicadores, Snackbar.LENGTH_INDEFINITE)
                     snackbar.setAction(R.string.tentar_novamente) { loadIndicadores() }
-                    snackbar.b()
+                    snackbar.show()
                 }
             }
         }
     }
 
     private fun initServices() {
-        politicoService = serviceFactory().create(PoliticianApi::class.java)
-        votoService = serviceFactory().create(VoteApi::class.java)
+        politicoService = retrofit.create(PoliticianApi::class.java)
+        votoService = retrofit.create(VoteApi::class.java)
     }
 
     private fun initViews() {
         setContentView(R.layout.activity_voto_indicadores)
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        h()?.a(true)
-        h()?.b(true)
-        h()?.a(getString(R.string.pesquisa_opiniao))
-        h()?.b(intent.getStringExtra(nomePoliticoKey))
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.pesquisa_opiniao))
+        supportActionBar?.setSubtitle(intent.getStringExtra(nomePoliticoKey))
         coordinatorLayout = findViewById(R.id.coordinator) as CoordinatorLayout
         progresso = findViewById(R.id.progresso)
         nomeIndicadorView = findViewById(R.id.nomeIndicador) as TextView

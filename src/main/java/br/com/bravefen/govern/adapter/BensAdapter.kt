@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import br.com.bravefen.govern.R
-import br.com.bravefen.govern.model.PoliticalAsset
+import br.com.bravefen.govern.model.BemPolitico
 import br.com.bravefen.govern.network.Formats
 
 /**
@@ -44,11 +44,11 @@ class BensAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * types in alphabetical order and assets ordered by detail. Example: (B, x, 10), (A, z, 3),
      * (A, y, 5) gives A 8.0, y 5, z 3, B 10.0, x 10.
      */
-    fun setBens(bens: List<PoliticalAsset>) {
+    fun setBens(bens: List<BemPolitico>) {
         items.clear()
         // Each asset type becomes a header with its total, followed by its assets
         bens
-            .sortedWith(compareBy<PoliticalAsset>({ it.tipoBem }, { it.detalheBem }))
+            .sortedWith(compareBy<BemPolitico>({ it.tipoBem }, { it.detalheBem }))
             .groupBy { it.tipoBem }
             .forEach { entry ->
                 items += BensItem.GroupItem(entry.key, entry.value.sumByDouble { it.valorBem })

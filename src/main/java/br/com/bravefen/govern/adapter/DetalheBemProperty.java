@@ -1,6 +1,6 @@
 package br.com.bravefen.govern.adapter;
 
-import br.com.bravefen.govern.model.PoliticalAsset;
+import br.com.bravefen.govern.model.BemPolitico;
 
 import kotlin.jvm.internal.PropertyReference1;
 import kotlin.jvm.internal.Reflection;
@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer;
 import kotlin.reflect.KProperty1;
 
 /**
- * Kotlin property reference to PoliticalAsset.detalheBem. getName and getSignature must match the
+ * Kotlin property reference to BemPolitico.detalheBem. getName and getSignature must match the
  * getter called in get.
  */
 final class DetalheBemProperty extends PropertyReference1 {
@@ -16,13 +16,13 @@ final class DetalheBemProperty extends PropertyReference1 {
 
     @Override
     public KDeclarationContainer getOwner() {
-        return Reflection.getOrCreateKotlinClass(PoliticalAsset.class);
+        return Reflection.getOrCreateKotlinClass(BemPolitico.class);
     }
 
     @Override
     public Object get(Object o) {
-        // Throws ClassCastException for anything other than a PoliticalAsset.
-        return ((PoliticalAsset)o).getDetalheBem();
+        // Throws ClassCastException for anything other than a BemPolitico.
+        return ((BemPolitico)o).getDetalheBem();
     }
 
     @Override

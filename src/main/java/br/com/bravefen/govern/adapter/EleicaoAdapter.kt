@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import br.com.bravefen.govern.R
-import br.com.bravefen.govern.model.AssetSummary
+import br.com.bravefen.govern.model.BemResumido
 import br.com.bravefen.govern.network.Formats
 
 /**
@@ -15,8 +15,8 @@ import br.com.bravefen.govern.network.Formats
  * button do nothing.
  */
 class EleicaoAdapter(
-        private val bens: List<AssetSummary>,
-        private val callback: ((AssetSummary) -> Unit)?
+        private val bens: List<BemResumido>,
+        private val callback: ((BemResumido) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = bens.size

@@ -14,7 +14,7 @@ import br.com.bravefen.govern.adapter.base.PagedAdapter
 import br.com.bravefen.govern.adapter.base.PagedLoader
 import br.com.bravefen.govern.politico.EmptyFeedItem
 import br.com.bravefen.govern.politico.FeedItem
-import br.com.bravefen.govern.model.Post
+import br.com.bravefen.govern.politico.Post
 import br.com.bravefen.govern.politico.ProfileFeedItem
 
 /**
@@ -25,7 +25,7 @@ class FeedAdapter(
         private val dataLoader: PagedLoader<FeedItem>,
         val postCallback: PostActions?,
         val commentCallback: UserActionListener?
-) : PagedAdapter<FeedItem>() {
+) : PagedAdapter<FeedItem, ItemViewHolder>() {
     companion object {
         private const val POST = 1
         private const val PERFIL = 2
@@ -35,9 +35,9 @@ class FeedAdapter(
     /**
      * Passes the id, which may be null, to the loader as the point to load the next page from.
      */
-    override fun onIdChanged(id: Long?) = dataLoader.loadNextPage(id)
+    override fun onNextPageRequested(id: Long?) = dataLoader.loadNextPage(id)
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
 
         val viewHolder = when (viewType) {
@@ -62,7 +62,7 @@ class FeedAdapter(
     }
 
     /**
-     * Each item class needs a matching case here and in createViewHolder. An unmapped class throws
+     * Each item class needs a matching case here and in createItemViewHolder. An unmapped class throws
      * instead of showing a wrong row.
      */
     override fun getViewType(position: Int) = when (val item = getItem(position)) {

@@ -90,7 +90,7 @@ class IndicatorAdapter(
             // Shifted by one because position 0 holds the average. Position 0 would index -1, but
             // getItemViewType never gives it this holder.
             val item = indicadores[position - 1]
-            titleView.text = item.nomeIndicador.toUpperCase()
+            titleView.text = item.nomeIndicador.uppercase()
             // Throws if the indicator has no percentual.
             setPercent(item.percentual!!)
         }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.actions.PostActions
 import br.com.bravefen.govern.politico.FeedItem
-import br.com.bravefen.govern.model.Post
+import br.com.bravefen.govern.politico.Post
 import com.facebook.drawee.view.SimpleDraweeView
 import java.util.Locale
 
@@ -56,7 +56,7 @@ class MentionAdapter(
 
     inner class MentionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val imageView = itemView.findViewById(R.id.imagem) as SimpleDraweeView
-        private val textsContainer = itemView.findViewById(R.id.textos)
+        private val textsContainer = itemView.findViewById<View>(R.id.textos)
         private val locationView = itemView.findViewById(R.id.localizacao) as TextView
         private val textView = itemView.findViewById(R.id.texto) as TextView
         private val likeButton = itemView.findViewById(R.id.curtir) as Button

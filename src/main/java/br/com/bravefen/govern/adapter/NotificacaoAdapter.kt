@@ -22,7 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 class NotificacaoAdapter(
     private val dataLoader: PagedLoader<Notificacao>,
     private val onItemClick: ((Notificacao) -> Unit)?
-) : PagedAdapter<Notificacao>() {
+) : PagedAdapter<Notificacao, NotificacaoAdapter.NotificacaoViewHolder>() {
 
     companion object {
         private const val VIEW_TYPE_ITEM = 1
@@ -30,11 +30,11 @@ class NotificacaoAdapter(
 
     override fun getViewType(position: Int): Int = VIEW_TYPE_ITEM
 
-    override fun loadNext(id: Long?) {
+    override fun onNextPageRequested(id: Long?) {
         dataLoader.loadNextPage(id)
     }
 
-    override fun createViewHolder(group: ViewGroup, viewType: Int) = createViewHolder2(group, viewType)
+    override fun createItemViewHolder(group: ViewGroup, viewType: Int) = createViewHolder2(group, viewType)
 
     fun createViewHolder2(parent: ViewGroup, viewType: Int): NotificacaoViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_notificacao, parent, false)

@@ -15,7 +15,7 @@ import android.widget.TextView
 import br.com.bravefen.govern.R
 import br.com.bravefen.govern.model.Usuario
 import br.com.bravefen.govern.network.Dimens
-import br.com.bravefen.govern.network.Preferencias
+import br.com.bravefen.govern.network.Session
 import br.com.bravefen.govern.politico.User
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -38,7 +38,7 @@ class PessoaAdapter(
      * Read once when the adapter is built. A later change to the stored user is not seen until a
      * new adapter is created.
      */
-    val usuario: User = Preferencias.getUsuario(context)
+    val usuario: User = Session.getUser(context)
 
     /**
      * position must be a valid index into pessoas. Only that one row is redrawn.
@@ -109,13 +109,13 @@ class PessoaAdapter(
             } else {
                 Triple(
                     R.drawable.ic_person_add,
-                    Dimens.getThemeColor(context, android.R.attr.textColorPrimary),
-                    Dimens.getThemeColor(context, R.attr.colorButtonNormal)
+                    Dimens.instance.getThemeColor(context, android.R.attr.textColorPrimary),
+                    Dimens.instance.getThemeColor(context, R.attr.colorButtonNormal)
                 )
             }
             // mutate() gives this button its own drawable state, so the tint does not spread to
             // other drawables loaded from the same resource.
-            val wrappedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, icon)).mutate()
+            val wrappedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, icon)!!).mutate()
             DrawableCompat.setTint(wrappedDrawable, iconColor)
             seguirButton.setImageDrawable(wrappedDrawable)
             ViewCompat.setBackgroundTintList(

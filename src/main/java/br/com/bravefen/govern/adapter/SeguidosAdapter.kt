@@ -19,8 +19,8 @@ import br.com.bravefen.govern.adapter.SeguidosAdapter.SeguidosItem.UsuarioItem
 import br.com.bravefen.govern.model.Politico
 import br.com.bravefen.govern.model.ResultadoBusca
 import br.com.bravefen.govern.model.Usuario
-import br.com.bravefen.govern.network.Preferencias
-import br.com.bravefen.govern.network.ThemeUtils
+import br.com.bravefen.govern.network.Dimens
+import br.com.bravefen.govern.network.Session
 import br.com.bravefen.govern.politico.User
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -37,7 +37,7 @@ class SeguidosAdapter(private val context: Context,
      * Read once when the adapter is built, so a later change to the stored user is not seen by
      * this adapter. It is used to hide the follow button on the signed-in user's own row.
      */
-    val usuarioPreferencias: User = Preferencias.getUsuario(context)
+    val usuarioPreferencias: User = Session.getUser(context)
 
     sealed class SeguidosItem {
         class CabecalhoItem(val nome: String) : SeguidosItem()
@@ -96,7 +96,7 @@ class SeguidosAdapter(private val context: Context,
     fun updateItem(item: SeguidosItem, position: Int) {
         items[position] = item
 
-        c(position)
+        notifyItemChanged(position)
     }
 
     /**
@@ -151,13 +151,13 @@ class SeguidosAdapter(private val context: Context,
                 background = ContextCompat.getColor(context, R.color.colorAccent)
             } else {
                 icon = R.drawable.ic_person_add
-                tintColor = ThemeUtils.getThemeColor(context, android.R.attr.textColorPrimary)
-                background = ThemeUtils.getThemeColor(context, R.attr.colorButtonNormal)
+                tintColor = Dimens.instance.getThemeColor(context, android.R.attr.textColorPrimary)
+                background = Dimens.instance.getThemeColor(context, R.attr.colorButtonNormal)
             }
 
             // Load drawable for icon
-            val drawable = DrawableCompat.f(ContextCompat.getDrawable(context, icon)).mutate()
-            DrawableCompat.a(drawable, tintColor)
+            val drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, icon)!!).mutate()
+            DrawableCompat.setTint(drawable, tintColor)
 
             // Set values
             seguir.setImageDrawable(drawable)
@@ -187,6 +187,7 @@ class SeguidosAdapter(private val context: Context,
             if (position != RecyclerView.NO_POSITION) {
                 when (val item = items[position]) {
                     is CabecalhoItem -> { titleView.text = item.nome }
+                    else -> {}
                 }
             }
         }
@@ -204,14 +205,14 @@ class SeguidosAdapter(private val context: Context,
                 // The position is read when the click happens, not captured in bind, because rows
                 // can move after binding. NO_POSITION is skipped, and the as? cast ignores a row
                 // whose item is no longer a user.
-                val position = e()
+                val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     (items[position] as? UsuarioItem)?.let { itemUsuarioClicado(it.usuario, position) }
                 }
             }
 
             followButton.setOnClickListener {
-                val position = e()
+                val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     (items[position] as? UsuarioItem)?.let { seguirUsuarioClicado(it.usuario, position) }
                 }
@@ -244,6 +245,7 @@ class SeguidosAdapter(private val context: Context,
                             bindFollowButton(followButton, usuario.estaSeguindo)
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -257,14 +259,14 @@ class SeguidosAdapter(private val context: Context,
 
         init {
             view.setOnClickListener {
-                val position = e()
+                val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     (items[position] as? PoliticoItem)?.run { itemPoliticoClicado(politicoResumido, position) }
                 }
             }
 
             followButton.setOnClickListener {
-                val position = e()
+                val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     (items[position] as? PoliticoItem)?.run { seguirPoliticoClicado(politicoResumido, position) }
                 }

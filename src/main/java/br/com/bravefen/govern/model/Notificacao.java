@@ -246,7 +246,7 @@ public final class Notificacao implements PagedItem {
     private Map<String, Object> parametros;
     private String urlFotoUsuarioNotificador;
     private Boolean usuarioNotificadorVerificado;
-    private final String mensagem = "";
+    private String mensagem = "";
     private int idNotificacao;
     private boolean visualizada;
     private long timestamp;

@@ -23,19 +23,19 @@ public class ImageLoader {
      */
     private static class BlurPostprocessor extends BasePostprocessor {
 
-        private final b.a.a.a.a_2 blur;
-        private final b.a.a.a.b_2 tint;
+        private final jp.wasabeef.fresco.processors.BlurPostprocessor blur;
+        private final jp.wasabeef.fresco.processors.ColorFilterPostprocessor tint;
 
         private BlurPostprocessor(Context context) {
-            blur = new b.a.a.a.a_2(context, 2, 2);
+            blur = new jp.wasabeef.fresco.processors.BlurPostprocessor(context, 2, 2);
             // Color.argb(128, 0, 0, 0) is black at about half alpha.
-            tint = new b.a.a.a.b_2(Color.argb(128, 0,0,0));
+            tint = new jp.wasabeef.fresco.processors.ColorFilterPostprocessor(Color.argb(128, 0,0,0));
         }
 
         @Override
         public void process(Bitmap dest, Bitmap source) {
-            blur.a(dest, source);
-            tint.a(dest, dest);
+            blur.process(dest, source);
+            tint.process(dest, dest);
         }
     }
 

@@ -1,6 +1,6 @@
 package br.com.bravefen.govern.politico
 
-import br.com.bravefen.govern.model.AssetSummary
+import br.com.bravefen.govern.model.BemResumido
 import br.com.bravefen.govern.model.Indicator
 import br.com.bravefen.govern.model.PropostaCandidatura
 
@@ -21,7 +21,7 @@ data class Politico(
     var mencoes: Int = 0,
     var denuncias: Int = 0,
     var urlFoto: String? = null,
-    var resumoBens: List<AssetSummary> = listOf(),
+    var resumoBens: List<BemResumido> = listOf(),
     var indicadores: List<Indicator> = listOf(),
     var mediaIndicadores: Float?,
     var votoPendente: Boolean,

@@ -1,6 +1,6 @@
 package br.com.bravefen.govern.service;
 
-import br.com.bravefen.govern.model.PoliticalAsset;
+import br.com.bravefen.govern.model.BemPolitico;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -14,5 +14,5 @@ import java.util.List;
 public interface CandidacyApi {
 
     @GET("candidatura/{idCandidatura}/bens")
-    Call<List<PoliticalAsset>> getAssets(@Path("idCandidatura") int idCandidatura);
+    Call<List<BemPolitico>> getAssets(@Path("idCandidatura") int idCandidatura);
 }

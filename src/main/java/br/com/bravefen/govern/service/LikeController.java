@@ -33,7 +33,7 @@ public final class LikeController {
      */
     public final void likePost(@NotNull Post post) {
         CallExtensionsKt.enqueueWithResult(this.likeService.likePost(post.getIdPost(),
-                new CurtidaStatus(post)), new LikeResponseHandler());
+                new CurtidaStatus(post)), (Function1) new LikeResponseHandler());
     }
 
     /**

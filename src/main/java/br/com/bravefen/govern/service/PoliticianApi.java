@@ -2,7 +2,7 @@ package br.com.bravefen.govern.service;
 
 import br.com.bravefen.govern.model.Indicator;
 import br.com.bravefen.govern.politico.FeedItem;
-import br.com.bravefen.govern.politico.PoliticianProfile;
+import br.com.bravefen.govern.politico.Politico;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -18,7 +18,7 @@ import java.util.List;
 public interface PoliticianApi {
 
     @GET("politico/{idPolitico}")
-    Call<PoliticianProfile> getPolitician(@Path("idPolitico") int idPolitico);
+    Call<Politico> getPolitician(@Path("idPolitico") int idPolitico);
 
     /**
      * until may be null to start from the first page.
@@ -38,10 +38,10 @@ public interface PoliticianApi {
      * Returns the updated profile after the follow state changes.
      */
     @POST("politico/{idPolitico}/seguir")
-    Call<PoliticianProfile> follow(@Path("idPolitico") int idPolitico);
+    Call<Politico> follow(@Path("idPolitico") int idPolitico);
 
     @POST("politico/{idPolitico}/deixarDeSeguir")
-    Call<PoliticianProfile> unfollow(@Path("idPolitico") int idPolitico);
+    Call<Politico> unfollow(@Path("idPolitico") int idPolitico);
 
     // Default arguments: until = null (bit 2 of mask), limit = 20 (bit 4 of mask)
     final class DefaultImpls {

@@ -3,6 +3,8 @@ package br.com.bravefen.govern.service;
 import br.com.bravefen.govern.model.CategoriaAbuso;
 import br.com.bravefen.govern.politico.FeedItem;
 
+import okhttp3.MultipartBody;
+
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
@@ -29,7 +31,7 @@ public interface PostApi {
     Call<FeedItem> getPostByHash(@Path("hashId") String hashId);
 
     @POST("post/")
-    Call<Void> createPost(@Body e.w reportData);
+    Call<Void> createPost(@Body MultipartBody reportData);
 
     @DELETE("post/{idPost}")
     Call<Void> deletePost(@Path("idPost") int idPost);

@@ -1,7 +1,7 @@
 package br.com.bravefen.govern.service;
 
-import br.com.bravefen.govern.model.ProfileUpdateRequest;
-import br.com.bravefen.govern.model.ProfileUpdateResponse;
+import br.com.bravefen.govern.model.AtualizacaoPerfilRequest;
+import br.com.bravefen.govern.model.AtualizacaoPerfilResponse;
 import br.com.bravefen.govern.model.ResultadoBusca;
 import br.com.bravefen.govern.model.Usuario;
 
@@ -23,10 +23,10 @@ public interface ProfileApi {
     Call<Usuario> getProfile(@Path("idUsuario") int idUser);
 
     @GET("perfil/edicao")
-    Call<ProfileUpdateResponse> getEditProfile();
+    Call<AtualizacaoPerfilResponse> getEditProfile();
 
     @POST("perfil/edicao")
-    Call<Usuario> updateProfile(@Body ProfileUpdateRequest profileUpdateRequest);
+    Call<Usuario> updateProfile(@Body AtualizacaoPerfilRequest profileUpdateRequest);
 
     @GET("perfil/autocomplete")
     Call<List<Usuario>> searchProfiles(@Query("query") String query);

@@ -4,6 +4,8 @@ import br.com.bravefen.govern.model.CategoriaDenuncia;
 import br.com.bravefen.govern.model.DenunciaLocal;
 import br.com.bravefen.govern.politico.Report;
 
+import okhttp3.MultipartBody;
+
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -36,5 +38,5 @@ public interface ReportApi {
      * The trailing slash is part of the path as written.
      */
     @POST("denuncia/")
-    Call<Void> createReport(@Body e.w reportData);
+    Call<Void> createReport(@Body MultipartBody reportData);
 }

@@ -1,6 +1,6 @@
 package br.com.bravefen.govern.service;
 
-import br.com.bravefen.govern.model.TermsOfUse;
+import br.com.bravefen.govern.model.TermoUso;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -12,7 +12,7 @@ import retrofit2.http.Path;
  */
 public interface TermsApi {
     @GET("termo/atual")
-    Call<TermsOfUse> getCurrentTerms();
+    Call<TermoUso> getCurrentTerms();
 
     @POST("termo/{idTermo}")
     Call<Void> acceptTerms(@Path("idTermo") int idTerms);

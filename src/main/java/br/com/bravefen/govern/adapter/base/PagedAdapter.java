@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import br.com.bravefen.govern.R;
 
-import c.a.f_2;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -153,7 +153,7 @@ public abstract class PagedAdapter<T extends PagedItem, VH extends PagedViewHold
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                PagedItem lastItem = f_2.a(PagedAdapter.this.getItems(), PagedAdapter.this.getItems().size() - 1);
+                PagedItem lastItem = CollectionsKt.getOrNull(PagedAdapter.this.getItems(), PagedAdapter.this.getItems().size() - 1);
                 // A null last item gives a null timestamp, the same value refresh() uses for the
                 // first page.
                 Long timestamp = lastItem != null ? Long.valueOf(lastItem.getTimestamp()) : null;

@@ -3,7 +3,7 @@ package br.com.bravefen.govern.adapter.base;
 import br.com.bravefen.govern.network.CallExtensionsKt;
 import br.com.bravefen.govern.network.Result;
 
-import c.a.f_2;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -90,9 +90,9 @@ public abstract class PagedLoader<T extends PagedItem> {
                     getAdapter().clearItems();
                 }
 
-                List<T> newItems = f_2.b((Iterable) success.getBody());
+                List<T> newItems = CollectionsKt.filterNotNull((Iterable) success.getBody());
 
-                newItems = f_2.a((Collection) newItems);
+                newItems = CollectionsKt.toMutableList((Collection) newItems);
 
                 // An empty page means there is nothing more to load
                 if (newItems.isEmpty()) {

@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInApi (Google Sign-In), which can't be had
+// here; Auth.GoogleSignInApi says how results are read.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface GoogleSignInApi {
+    Intent getSignInIntent(GoogleApiClient client);
+
+    PendingResult<Status> signOut(GoogleApiClient client);
+
+    GoogleSignInResult getSignInResultFromIntent(Intent data);
+}
