@@ -11,6 +11,14 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import br.com.bravefen.govern.model.AuthorizationData;
+import br.com.bravefen.govern.model.Sessao;
+import br.com.bravefen.govern.network.NetworkProvider;
+import br.com.bravefen.govern.network.Session;
+import br.com.bravefen.govern.service.LoginApi;
+import br.com.bravefen.govern.service.UserApi;
+import retrofit2.Retrofit;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -29,6 +37,30 @@ public final class TestSupport {
     public static GovernBackend startBackend() {
         Context context = RuntimeEnvironment.getApplication();
         return GovernBackend.start(URI.create(context.getString(R.string.urlApi)).getPort());
+    }
+
+    /**
+     * Signs in as the account a login token names (seed users: token-ana, token-bruno, token-carla,
+     * token-diego) and saves the session as LoginActivity does: token, user and, when set, the user's
+     * city. The intro counts as seen, so tests start on the screen they drive.
+     */
+    public static Sessao signIn(String loginToken) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Sessao sessao = retrofit().create(LoginApi.class)
+                .loginWithGoogle(new AuthorizationData(loginToken)).execute().body();
+        Session.saveToken(context, sessao.getAuthToken());
+        Session.saveUser(context, sessao.getUsuario());
+        if (sessao.getUsuario().getIdCidade() != null) {
+            Session.saveUserCity(context, retrofit().create(UserApi.class).getLocation().execute().body());
+        }
+        Session.markIntroViewed(context);
+        return sessao;
+    }
+
+    /** A Retrofit as the app builds it, carrying the saved session's token. */
+    public static Retrofit retrofit() {
+        Context context = RuntimeEnvironment.getApplication();
+        return NetworkProvider.instance.createRetrofit(context, NetworkProvider.instance.createHttpClient(context));
     }
 
     /** Runs the main looper (and its clock) for about the given time, so responses and delays land. */
