@@ -122,7 +122,7 @@ public final class GovernBackend {
         }
     }
 
-    private final HttpServer server;
+    private HttpServer server;
     private final ExecutorService pool;
     private final Store store;
     private final List<Route> routes = new ArrayList<>();
@@ -154,6 +154,31 @@ public final class GovernBackend {
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
+    }
+
+    /** For tests: the push token a user last sent to usuario/atualizarTokenFirebase (null if none). */
+    public String tokenFirebase(int idUsuario) {
+        synchronized (store) {
+            return store.usuario(idUsuario).tokenFirebase;
+        }
+    }
+
+    /** For tests: stops listening (connections are refused), keeping the data and sessions for resume(). */
+    public void pause() {
+        server.stop(0);
+    }
+
+    /** For tests: listens again on the same port after pause(). */
+    public void resume() {
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    java.net.URI.create(store.baseUrl).getPort()), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.setExecutor(pool);
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     public static void main(String[] args) throws InterruptedException {

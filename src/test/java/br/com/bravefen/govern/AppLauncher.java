@@ -49,9 +49,12 @@ public class AppLauncher {
                 TestSupport.saveScreenshot(activity,
                         new File(dir, screen + "-" + activityClass.getSimpleName() + ".png"));
                 System.out.println("screen " + screen + ": " + activityClass.getName());
+                // Robolectric hands the started activities back newest first; queue them in start order.
+                Deque<Intent> started = new ArrayDeque<>();
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    if (next.getComponent() != null) pending.add(next);
+                    if (next.getComponent() != null) started.push(next);
                 }
+                pending.addAll(started);
             }
         } finally {
             backend.stop();

@@ -183,8 +183,8 @@ class FeedFragment : FeedFragment2() {
         bindViews(view)
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val retrofit = NetworkProvider.instance.createRetrofit(context, httpClient)
         feedService = retrofit.create(FeedApi::class.java)
         notificacaoService = retrofit.create(NotificationApi::class.java)

@@ -141,9 +141,9 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
             // A last known location older than one hour is not used
             if (location == null || System.currentTimeMillis() - location.getTime() > 3600000L) {
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.setFastestInterval(1000L);
-                locationRequest.setInterval(10000L);
-                locationRequest.setExpirationDuration(10000L);
+                locationRequest.setInterval(1000L);
+                locationRequest.setFastestInterval(10000L);
+                locationRequest.setMaxWaitTime(10000L);
                 // Asks for a single fix; priority 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
                 locationRequest.setNumUpdates(1);
                 locationRequest.setPriority(100);

@@ -229,7 +229,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
 
     private fun hideMapFragment() {
         supportFragmentManager.beginTransaction()
-            .remove(mapaLocalizacao)
+            .hide(mapaLocalizacao)
             .commit()
     }
 
@@ -522,7 +522,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
         // at startup if either is missing.
         if (isDenuncia) {
             localizacao = intent.getParcelableExtra<LatLng>(localizacaoKey)
-            denunciaCategoria = intent.getSerializableExtra(categoriaDenunciaKey) as CategoriaDenuncia
+            denunciaCategoria = intent.getSerializableExtra(categoriaDenunciaKey) as CategoriaDenuncia?
 
             if (localizacao == null || denunciaCategoria == null) {
                 throw IllegalStateException("Extras obrigatórios faltando. " +

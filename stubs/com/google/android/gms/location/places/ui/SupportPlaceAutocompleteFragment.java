@@ -2,7 +2,8 @@
 // API, a remote service), which can't be had here. Its view is a single search field (an EditText). The
 // search runs when the field's IME search action fires (a test: editText.setText("..."), then
 // editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)): the text is handed on to android.location.Geocoder
-// (getFromLocationName, which a Robolectric run feeds through ShadowGeocoder.setFromLocation). The first
+// (getFromLocationName; Robolectric's ShadowGeocoder keeps its answers per instance, so a run feeds this new
+// Geocoder through a Geocoder shadow of its own, see ReportsMapTest.DeviceGeocoder). The first
 // address in the filter's country (or with no country) becomes the selected Place and the field shows it;
 // no such address, no Geocoder, or a Geocoder error -> onError(Status ERROR). The listener hears it on the
 // main looper.
