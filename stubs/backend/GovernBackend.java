@@ -130,12 +130,16 @@ public final class GovernBackend {
     private GovernBackend(int port) throws IOException {
         store = new Store(port);
         defineRoutes();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "govern-backend");
             t.setDaemon(true);
             return t;
         });
+        listen(port);
+    }
+
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
@@ -171,14 +175,10 @@ public final class GovernBackend {
     /** For tests: listens again on the same port after pause(). */
     public void resume() {
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                    java.net.URI.create(store.baseUrl).getPort()), 0);
+            listen(java.net.URI.create(store.baseUrl).getPort());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -90,7 +90,7 @@ public class CommentsTest {
         TestSupport.waitUntil(() -> main.getString(R.string.abuso_reportado).equals(ShadowToast.getTextOfLatestToast()));
 
         // Closing the comments hands the new count to the card it was opened from.
-        FeedTest.find(comentarios.getView().findViewById(R.id.toolbar), v -> v instanceof ImageButton).performClick();
+        TestSupport.find(comentarios.getView().findViewById(R.id.toolbar), v -> v instanceof ImageButton).performClick();
         TestSupport.settle(100);
         assertEquals("2", FeedTest.text(FeedTest.card(feed, 2), R.id.comentarios));
     }

@@ -1,7 +1,7 @@
 package br.com.bravefen.govern;
 
 import static br.com.bravefen.govern.ProfileTest.await;
-import static br.com.bravefen.govern.ProfileTest.find;
+import static br.com.bravefen.govern.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

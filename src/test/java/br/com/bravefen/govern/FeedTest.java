@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import backend.GovernBackend;
 import br.com.bravefen.govern.activity.CentralNotificacaoActivity;
@@ -101,23 +99,9 @@ public class FeedTest {
         }
     }
 
-    /** The first view in the tree that matches. */
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static View findText(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
     /** The support PopupMenu's list, in the popup window it shows. */
     static ListView popupList() {
-        return (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+        return (ListView) TestSupport.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 v -> v instanceof ListView);
     }
 
@@ -265,11 +249,11 @@ public class FeedTest {
         backend.pause();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
-        TestSupport.waitUntil(() -> findText(root, main.getString(R.string.erro_mural)) != null);
+        TestSupport.waitUntil(() -> TestSupport.findText(root, main.getString(R.string.erro_mural)) != null);
 
         backend.resume();
-        findText(root, main.getString(R.string.tentar_novamente)).performClick();
+        TestSupport.findText(root, main.getString(R.string.tentar_novamente)).performClick();
         list = feedList(main);
-        TestSupport.waitUntil(() -> items().size() >= 10 && findText(root, main.getString(R.string.erro_mural)) == null);
+        TestSupport.waitUntil(() -> items().size() >= 10 && TestSupport.findText(root, main.getString(R.string.erro_mural)) == null);
     }
 }

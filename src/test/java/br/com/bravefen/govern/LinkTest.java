@@ -74,9 +74,9 @@ public class LinkTest {
         backend.pause();
         LinkActivity link = open(shared);
         View coordinator = link.findViewById(R.id.coordinator);
-        TestSupport.waitUntil(() -> MainShellTest.findText(coordinator, app.getString(R.string.erro_carregar_post)) != null);
+        TestSupport.waitUntil(() -> TestSupport.findText(coordinator, app.getString(R.string.erro_carregar_post)) != null);
         backend.resume();
-        MainShellTest.findText(coordinator, app.getString(R.string.tentar_novamente)).performClick();
+        TestSupport.findText(coordinator, app.getString(R.string.tentar_novamente)).performClick();
         assertEquals(5, ((Post) opened(link).getSerializableExtra("post")).getIdPost());
     }
 }

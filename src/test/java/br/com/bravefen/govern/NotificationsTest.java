@@ -70,7 +70,7 @@ public class NotificationsTest {
     }
 
     private boolean shows(View root, int text, Object... args) {
-        return MainShellTest.findText(root, app.getString(text, args)) != null;
+        return TestSupport.findText(root, app.getString(text, args)) != null;
     }
 
     @Test
@@ -132,7 +132,7 @@ public class NotificationsTest {
         View coordinator = central.findViewById(R.id.coordinator);
         TestSupport.waitUntil(() -> shows(coordinator, R.string.erro_carregar_notificacoes));
         backend.resume();
-        MainShellTest.findText(coordinator, app.getString(R.string.tentar_novamente)).performClick();
+        TestSupport.findText(coordinator, app.getString(R.string.tentar_novamente)).performClick();
         TestSupport.waitUntil(() -> central.findViewById(R.id.nenhuma_notificacao).getVisibility() == View.VISIBLE);
     }
 

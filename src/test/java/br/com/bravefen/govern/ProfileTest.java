@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.Predicate;
 
 import backend.GovernBackend;
 import br.com.bravefen.govern.activity.EditarPerfilActivity;
@@ -51,17 +49,8 @@ public class ProfileTest {
         backend.stop();
     }
 
-    static View find(View root, Predicate<View> wanted) {
-        if (wanted.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), wanted);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static TextView text(View root, String text) {
-        return (TextView) find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        return (TextView) TestSupport.findText(root, text);
     }
 
     /** Runs the main looper until the window shows this text; returns its view. */

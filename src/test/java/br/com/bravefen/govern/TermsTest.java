@@ -94,9 +94,9 @@ public class TermsTest {
         TermoUsoActivity terms = Robolectric.buildActivity(TermoUsoActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         View coordinator = terms.findViewById(R.id.coordinator);
-        TestSupport.waitUntil(() -> MainShellTest.findText(coordinator, app.getString(R.string.erro_termos_uso)) != null);
+        TestSupport.waitUntil(() -> TestSupport.findText(coordinator, app.getString(R.string.erro_termos_uso)) != null);
         backend.resume();
-        MainShellTest.findText(coordinator, app.getString(R.string.tentar_novamente)).performClick();
+        TestSupport.findText(coordinator, app.getString(R.string.tentar_novamente)).performClick();
         TestSupport.waitUntil(() -> shownHtml(terms) != null);
 
         assertEquals(View.GONE, terms.findViewById(R.id.concordo).getVisibility());
