@@ -1,18 +1,20 @@
 // Stand-in for com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx (BottomNavigationViewEx 2.x),
 // which is not served here: a design-library BottomNavigationView with the library's switches the app
 // calls, done as the library does them on design 28 (shifting mode = label visibility mode, item shifting
-// = item horizontal translation). enableAnimation is kept only: the views draw no label scaling to switch
-// off here.
+// = item horizontal translation, animation = the selected label's scaling). enableAnimation(false) draws the
+// selected item's label at the size of the others.
 package com.ittianyu.bottomnavigationviewex;
 
 import android.content.Context;
+import android.support.design.R;
 import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 public class BottomNavigationViewEx extends BottomNavigationView {
-    private boolean animationEnabled = true;
-
     public BottomNavigationViewEx(Context context) {
         super(context);
     }
@@ -25,8 +27,17 @@ public class BottomNavigationViewEx extends BottomNavigationView {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * false: the design library's larger label of the selected item takes the text size of the others.
+     * true keeps the design library's labels as they are.
+     */
     public BottomNavigationViewEx enableAnimation(boolean enable) {
-        this.animationEnabled = enable;
+        ViewGroup menuView = (ViewGroup) getChildAt(0);
+        for (int i = 0; !enable && i < menuView.getChildCount(); i++) {
+            TextView small = menuView.getChildAt(i).findViewById(R.id.smallLabel);
+            TextView large = menuView.getChildAt(i).findViewById(R.id.largeLabel);
+            large.setTextSize(TypedValue.COMPLEX_UNIT_PX, small.getTextSize());
+        }
         return this;
     }
 

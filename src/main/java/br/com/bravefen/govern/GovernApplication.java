@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 
@@ -60,7 +61,8 @@ public class GovernApplication extends Application {
             overrideFont(this,"SANS_SERIF", "TitilliumWeb-Regular.ttf");
 
             // Fresco
-           Fresco.initialize(this, OkHttpImagePipelineConfigFactory.newBuilder(this, new OkHttpClient()).build());
+           Fresco.initialize(this, OkHttpImagePipelineConfigFactory.newBuilder(this, new OkHttpClient())
+                   .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         }
     }
 }

@@ -64,6 +64,9 @@ public class LinkTest {
 
         assertEquals(MainActivity.class.getName(), opened(Robolectric.buildActivity(LinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("governapp://usuario/3"))).setup().get()).getComponent().getClassName());
+        // Post links without a hash
+        assertEquals(MainActivity.class.getName(), opened(open("https://localhost/post/")).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), opened(open("governapp://post")).getComponent().getClassName());
     }
 
     /** The web link ShareHelper shares; while the backend is down a retry is offered. */

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import backend.GovernBackend;
 import br.com.bravefen.govern.abuse.DenunciasFragment;
@@ -31,6 +33,8 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 /** Job 6: the main shell's five tabs, the FAB of each, the push token registration. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainShellTest {
 
     private GovernBackend backend;
@@ -64,6 +68,9 @@ public class MainShellTest {
             navigation.setSelectedItemId((Integer) tab[0]);
             TestSupport.settle(500);
             assertSame(tab[1], main.getSupportFragmentManager().findFragmentById(R.id.content).getClass());
+            // The selected item's label shows whole (all of it on its one line).
+            TextView label = navigation.findViewById((Integer) tab[0]).findViewById(android.support.design.R.id.largeLabel);
+            assertEquals(label.getText().length(), label.getLayout().getLineEnd(0));
             if (tab[2] == null) {
                 assertEquals(View.GONE, fab.getVisibility());
             } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import backend.GovernBackend;
 import br.com.bravefen.govern.activity.ImageActivity;
@@ -109,10 +115,14 @@ public class PostDetailTest {
         assertEquals(new LatLng(-23.5553, -46.6625), ready.get(0).getMarkers().get(0).getPosition());
     }
 
+    /** NATIVE graphics: Fresco decodes into a reused bitmap, which the LEGACY BitmapFactory leaves unused. */
     @Test
-    public void theImageOpensTheViewerWhichShowsTheThumbFirstAndCloses() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theImageOpensTheViewerWhichShowsTheThumbFirstThenThePictureAndCloses() throws Exception {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         TestSupport.retrofit().create(PostApi.class).createPost(new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("anexo", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[1])).build()).execute();
+                .addFormDataPart("anexo", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), picture.toByteArray())).build()).execute();
         open(13);
         activity.findViewById(R.id.imagem).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -124,9 +134,15 @@ public class PostDetailTest {
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class,
                 new Intent().putExtra("urlImagem", full).putExtra("urlThumb", thumb)).setup().get();
         // Fresco's increasing-quality source lists the image, then the thumbnail shown until it arrives.
-        String sources = ((SimpleDraweeView) image.findViewById(R.id.photo_drawee_view)).getController().toString();
+        SimpleDraweeView photo = image.findViewById(R.id.photo_drawee_view);
+        String sources = photo.getController().toString();
         assertTrue(sources.indexOf("{request=ImageRequest{uri=" + full) >= 0);
         assertTrue(sources.indexOf("{request=ImageRequest{uri=" + thumb) > sources.indexOf(full));
+        // The posted picture (imagem/1; no imagem/2 exists) reaches the view in its own proportions.
+        TestSupport.waitUntil(photo.getHierarchy()::hasImage);
+        RectF shown = new RectF();
+        photo.getHierarchy().getActualImageBounds(shown);
+        assertEquals(40 / 30f, shown.width() / shown.height(), 0.01);
         image.findViewById(R.id.fechar).performClick();
         assertTrue(image.isFinishing());
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -136,6 +137,12 @@ public class ReportsMapTest {
         return false;
     }
 
+    /** The whole view shows: none of it lies below the content area, behind the bottom navigation. */
+    private static boolean whole(View view) {
+        Rect visible = new Rect();
+        return view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight();
+    }
+
     @Test
     public void reportsAroundTheDeviceLocationOpenFromTheSummaryCard() throws Exception {
         openMap(true);
@@ -155,6 +162,7 @@ public class ReportsMapTest {
         TestSupport.settle(500);
         assertEquals(buraco.getPosition(), map.getCameraPosition().target);
         assertTrue(((TextView) tab.findViewById(R.id.textoDenuncia)).getText().toString().startsWith("Buraco enorme"));
+        assertTrue(whole(tab.findViewById(R.id.resumoDenuncia)));
 
         tab.findViewById(R.id.conteudoDenucia).performClick();
         Intent post = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -194,6 +202,7 @@ public class ReportsMapTest {
         View fab = tab.findViewById(R.id.fabDenuncia);
         EditText busca = tab.findViewById(R.id.campoBusca).findViewById(R.id.place_autocomplete_fragment);
 
+        assertTrue(whole(fab));
         // Inclusion mode, then cancel: the reports come back.
         fab.performClick();
         assertTrue(tab.findViewById(R.id.marcadorNovaDenuncia).isShown());
@@ -214,6 +223,8 @@ public class ReportsMapTest {
         LatLng place = new LatLng(-23.5700, -46.6527);
         assertEquals(place, map.getCameraPosition().target);
 
+        assertTrue(whole(tab.findViewById(R.id.labelIncluirDenuncia)));
+        TestSupport.waitUntil(() -> whole(tab.findViewById(R.id.confirmaDenuncia))); // once it has grown in
         // Confirm → category → the new report at the camera target.
         tab.findViewById(R.id.confirmaDenuncia).performClick();
         Intent selecao = shadowOf(main).getNextStartedActivityForResult().intent;

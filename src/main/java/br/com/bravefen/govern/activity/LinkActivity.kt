@@ -47,8 +47,8 @@ class LinkActivity : BaseActivity() {
 
         intent?.data?.let { data  ->
             when(data.scheme) {
-                "governapp" -> return LinkInfo(data.host, data.pathSegments[0])
-                "https","http" -> return LinkInfo(data.pathSegments[0], data.pathSegments[1])
+                "governapp" -> return data.pathSegments.getOrNull(0)?.let { LinkInfo(data.host, it) }
+                "https","http" -> return data.pathSegments.getOrNull(1)?.let { LinkInfo(data.pathSegments[0], it) }
             }
         }
         return null
