@@ -138,11 +138,12 @@ public class PostDetailTest {
         String sources = photo.getController().toString();
         assertTrue(sources.indexOf("{request=ImageRequest{uri=" + full) >= 0);
         assertTrue(sources.indexOf("{request=ImageRequest{uri=" + thumb) > sources.indexOf(full));
-        // The posted picture (imagem/1; no imagem/2 exists) reaches the view in its own proportions.
+        // The posted picture (imagem/1; no imagem/2 exists) reaches the view whole, in its own proportions.
         TestSupport.waitUntil(photo.getHierarchy()::hasImage);
         RectF shown = new RectF();
         photo.getHierarchy().getActualImageBounds(shown);
         assertEquals(40 / 30f, shown.width() / shown.height(), 0.01);
+        assertTrue(new RectF(0, 0, photo.getWidth(), photo.getHeight()).contains(shown));
         image.findViewById(R.id.fechar).performClick();
         assertTrue(image.isFinishing());
 
