@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -93,5 +95,23 @@ public class CommentsTest {
         TestSupport.find(comentarios.getView().findViewById(R.id.toolbar), v -> v instanceof ImageButton).performClick();
         TestSupport.settle(100);
         assertEquals("2", FeedTest.text(FeedTest.card(feed, 2), R.id.comentarios));
+    }
+
+    /** Comments that had not loaded when the app was left load when it comes back. */
+    @Test
+    public void commentsNotLoadedBeforeLeavingLoadOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        RecyclerView feed = FeedTest.feedList(main);
+        TestSupport.waitUntil(() -> feed.getAdapter().getItemCount() >= 10);
+        backend.pause();
+        FeedTest.card(feed, 2).findViewById(R.id.comentarios).performClick();
+        TestSupport.waitUntil(() -> main.getString(R.string.erro_carregar_comentarios).equals(ShadowToast.getTextOfLatestToast()));
+        RecyclerView list = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("postComentarios"))
+                .getView().findViewById(R.id.comentarios);
+
+        backend.resume();
+        controller.pause().resume();
+        TestSupport.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 1);
     }
 }

@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,13 +43,18 @@ import br.com.bravefen.govern.politico.FeedItem;
 import br.com.bravefen.govern.politico.Post;
 import br.com.bravefen.govern.service.CommentApi;
 import br.com.bravefen.govern.service.PostApi;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 /** Job 7: the feed tab (FeedFragment in MainActivity) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
     private GovernBackend backend;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
 
@@ -64,7 +71,8 @@ public class FeedTest {
 
     /** Ana's feed: all twelve seed posts, newest first (12, 11 (a report by Bruno), 10 (her own), ...). */
     private void startFeed() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         list = feedList(main);
         TestSupport.waitUntil(() -> items().size() >= 10);
     }
@@ -234,6 +242,9 @@ public class FeedTest {
         TestSupport.waitUntil(() -> "8".equals(badge.getText().toString()));
         assertEquals(View.VISIBLE, badge.getVisibility());
 
+        // Left and resumed (another screen on top, then back), the feed still hears the pushes.
+        controller.pause().resume();
+        TestSupport.settle(600);
         // 92 more comments on Ana's post make 100 unread; a push broadcast refetches the count.
         for (int i = 0; i < 92; i++) bruno.postComment(1, new Texto("Comentário " + i)).execute();
         android.support.v4.content.LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("novaNotificacao"));
@@ -242,6 +253,19 @@ public class FeedTest {
         bell.performClick();
         assertEquals(CentralNotificacaoActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An item with no "tipo", or a null one, parses as no item (the loader drops it); the rest still parse. */
+    @Test
+    public void itemsWithoutATypeDoNotBreakTheFeed() throws Exception {
+        Converter<ResponseBody, List<FeedItem>> feed = TestSupport.retrofit().responseBodyConverter(
+                new TypeToken<List<FeedItem>>() {}.getType(), new Annotation[0]);
+        List<FeedItem> parsed = feed.convert(ResponseBody.create(MediaType.parse("application/json"),
+                "[{\"idPost\": 1}, {\"tipo\": null, \"idPost\": 2}, {\"tipo\": \"POST\", \"idPost\": 3}]"));
+        assertEquals(3, parsed.size());
+        assertNull(parsed.get(0));
+        assertNull(parsed.get(1));
+        assertEquals(3, ((Post) parsed.get(2)).getIdPost());
     }
 
     @Test

@@ -109,4 +109,16 @@ public class MoreTabTest {
         Robolectric.buildService(FirebaseDeleteTokenService.class, service).create().startCommand(0, 1);
         TestSupport.waitUntil(() -> !token.equals(FirebaseInstanceId.getInstance().getToken()));
     }
+
+    /** Main opened with no stored session (a link does that) still shows the tab, its card empty. */
+    @Test
+    public void opensWithNoStoredUserOrCity() throws Exception {
+        Session.logout(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.mais_opcoes);
+        TestSupport.settle(300);
+        assertEquals("+55 11 90000-0000", text(R.id.telefoneContato));
+        assertEquals("", text(R.id.nomeUsuario));
+        assertNull(click(R.id.editarPerfil));
+    }
 }

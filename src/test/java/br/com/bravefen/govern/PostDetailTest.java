@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,7 @@ import okhttp3.RequestBody;
 public class PostDetailTest {
 
     private GovernBackend backend;
+    private ActivityController<PostActivity> controller;
     private PostActivity activity;
 
     @Before
@@ -67,7 +70,8 @@ public class PostDetailTest {
     /** Opens the post as the feed does (PostActions.openPost): the post and its list position. */
     private void open(int idPost) throws Exception {
         Intent intent = new Intent().putExtra("post", FeedTest.backendPost(idPost)).putExtra("adapterPosition", 4);
-        activity = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PostActivity.class, intent).setup();
+        activity = controller.get();
         TestSupport.settle(300);
     }
 
@@ -113,6 +117,11 @@ public class PostDetailTest {
         TestSupport.waitUntil(() -> !ready.isEmpty());
         assertEquals(1, ready.get(0).getMarkers().size());
         assertEquals(new LatLng(-23.5553, -46.6625), ready.get(0).getMarkers().get(0).getPosition());
+
+        // A refresh answered after the screen saved its state (home pressed meanwhile) leaves it whole.
+        FeedTest.pullToRefresh(activity.findViewById(R.id.swipeRefreshLayout));
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        TestSupport.settle(300);
     }
 
     /** NATIVE graphics: Fresco decodes into a reused bitmap, which the LEGACY BitmapFactory leaves unused. */

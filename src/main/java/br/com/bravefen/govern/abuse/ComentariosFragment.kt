@@ -66,6 +66,11 @@ class ComentariosFragment : DialogFragment() {
 
     private var posicao: Int = 0
 
+    /**
+     * Set when onPause cancels the requests before the list was shown, so onResume loads it again.
+     */
+    private var recarregar = false
+
     interface ComentariosListener {
         fun onComentariosChanged(itemCount: Int, posicao: Int)
     }
@@ -216,15 +221,24 @@ class ComentariosFragment : DialogFragment() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (recarregar) comentariosLoader.refresh()
+    }
+
     override fun onPause() {
         super.onPause()
 
         // Cancela as requisições pendentes
         httpClient.dispatcher().cancelAll()
+        recarregar = comentarios.visibility != View.VISIBLE
         // The position comes from the arguments, so this throws if the fragment was not created
         // through newInstance.
         comentariosListener.onComentariosChanged(comentariosAdapter.itemCount, arguments!!.getInt(posicaoKey()))
+    }
 
+    override fun onDestroy() {
+        super.onDestroy()
         GovernApplication.getComponent(context).watch(this)
     }
 

@@ -130,7 +130,7 @@ class DenunciasFragment : BaseFragment(),
     private lateinit var loaderDenuncia: View
     private var coordenadasCidade: Coordinates? = null
     private var circulo: Circle? = null
-    private var chamadaDenuncias: Call<Any>? = null
+    private var chamadaDenuncias: Call<List<DenunciaLocal>>? = null
     private lateinit var remoteConfig: FirebaseRemoteConfig
     private lateinit var locationRequest: LocationRequest
     private lateinit var googleApiClient: GoogleApiClient
@@ -299,6 +299,8 @@ class DenunciasFragment : BaseFragment(),
         googleMap.setOnMapClickListener { fecharResumoDenuncia() }
 
         this.mapa = googleMap
+        // A client that connected before the map was ready starts the location flow now.
+        if (googleApiClient.isConnected) onConnected(null)
     }
 
     private fun enquadrarPosicao(posicao: LatLng) {
@@ -652,11 +654,12 @@ class DenunciasFragment : BaseFragment(),
         // The request takes whole units, so the remote radius is truncated. For example, 1500.7 is
         // sent as 1500, while the circle keeps 1500.7.
         val raio = remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey).toInt()
-        denunciaService.getReportsByRegion(posicao.latitude, posicao.longitude, raio).enqueueWithResult { response ->
+        chamadaDenuncias = denunciaService.getReportsByRegion(posicao.latitude, posicao.longitude, raio)
+        chamadaDenuncias?.enqueueWithResult { response ->
             if (response is Result.Success) {
                 denuncias = response.body
                 exibirDenunciasNoMapa()
-            } else if (response is Result.Failure) {
+            } else if (response is Result.Failure && !response.call.isCanceled) {
                 response.logError()
                 mostrarMensagem(R.string.erro_carregar_denuncias)
                 loaderDenuncias.visibility = View.GONE
@@ -865,9 +868,11 @@ class DenunciasFragment : BaseFragment(),
     }
 
     /**
-     * A cached fix is used only if it is recent. Otherwise a new fix is requested.
+     * A cached fix is used only if it is recent. Otherwise a new fix is requested. Before the map is
+     * ready nothing happens here; preparaMapa calls this again.
      */
     override fun onConnected(bundle: Bundle?) {
+        if (!::mapa.isInitialized) return
         val lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
         if (lastLocation == null) {
             iniciarLocalizacao()
@@ -926,8 +931,10 @@ class DenunciasFragment : BaseFragment(),
     override fun onDestroy() {
         super.onDestroy()
 
-        // Every queued and running call of this fragment's HTTP client is cancelled.
+        // Every queued and running call of this fragment's HTTP client is cancelled, and a pending
+        // map refresh is dropped.
         httpClient.dispatcher().cancelAll()
+        handler.removeCallbacks(atualizaMapaRunnable)
     }
 
     class DenunciaRenderer(context: Context,

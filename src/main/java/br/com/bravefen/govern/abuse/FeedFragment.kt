@@ -189,12 +189,13 @@ class FeedFragment : FeedFragment2() {
         feedService = retrofit.create(FeedApi::class.java)
         notificacaoService = retrofit.create(NotificationApi::class.java)
         setHasOptionsMenu(true)
-        registerReceiver()
     }
 
 
     override fun onResume() {
         super.onResume()
+        // Registered on every resume, since onPause unregisters it.
+        registerReceiver()
 
         // The count is fetched 500 ms after resuming; pausing first cancels it.
         handler.postDelayed({

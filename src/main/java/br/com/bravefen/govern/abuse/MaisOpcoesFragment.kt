@@ -65,17 +65,22 @@ class MaisOpcoesFragment : BaseFragment() {
 
     private lateinit var textCidade: TextView
 
+    /**
+     * Without a stored user the card stays empty, and without a stored city its city line does.
+     */
     private fun populateProfile() {
+        if (!::usuario.isInitialized) return
         avatar.setImageURI(usuario.urlFoto)
 
         perfilVerificado.visibility = if (usuario.isVerificado) View.VISIBLE else View.GONE
 
         nomeUsuario.text = usuario.nomeUsuario
         email.text = usuario.email
-        textCidade.text = cidade.nomeCidade
+        if (::cidade.isInitialized) textCidade.text = cidade.nomeCidade
     }
 
     private fun openProfile() {
+        if (!::usuario.isInitialized) return
         Intent(context, PerfilUsuarioActivity::class.java).let {
             it.putExtra("idUsuario", usuario.idUsuario)
             startActivity(it)
@@ -159,8 +164,8 @@ class MaisOpcoesFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Runs after onCreateView has bound the views, and relies on usuario and cidade having
-        // been set in onCreate.
+        // Runs after onCreateView has bound the views, with usuario and cidade as onCreate found
+        // them.
         populateProfile()
     }
 
@@ -186,16 +191,15 @@ class MaisOpcoesFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        initRemoteConfig()
 
-        // Remote config is only set up when both a user and a city are stored
+        // The stored user and city, when there are, must be set before the view is populated,
+        // since populateProfile reads them.
         Session.getUser(context)?.let {
-            // Both values must be set before the view is populated, since populateProfile reads
-            // them.
             usuario = it
 
             Session.getUserCity(context)?.let {
                 cidade = it
-                initRemoteConfig()
             }
         }
     }

@@ -398,6 +398,13 @@ class PeopleFragment : BaseFragment() {
         return false
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops a scheduled search and the one in flight
+        handler.removeCallbacksAndMessages(null)
+        chamadaBusca?.cancel()
+    }
+
     /**
      * Only applies results for this fragment's request code that finished with RESULT_OK and carry
      * data. A missing idUsuario extra reads as 0.

@@ -53,6 +53,7 @@ public class PoliticosFragment extends BaseFragment {
     private CityApi viewModel;
     private Button selecionarCidadeButton;
     private EditText searchField;
+    private Call<List<Politico>> politicosRequest;
 
     /**
      * Runs on every edit of the search field and after the filter screen returns. The query is
@@ -72,8 +73,10 @@ public class PoliticosFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         politicosRecyclerView.setVisibility(View.GONE);
 
-        // Carrega os políticos do servidor
+        // Carrega os políticos do servidor, cancelando a carga anterior ainda em andamento
+        if (politicosRequest != null) politicosRequest.cancel();
         Call<List<Politico>> request = viewModel.getPoliticians(city.getIdCidade());
+        politicosRequest = request;
         request.enqueue(new Callback<List<Politico>>() {
 
             @Override
@@ -93,8 +96,8 @@ public class PoliticosFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<List<Politico>> call, Throwable e) {
-                // Requests cancelled in onDestroy end here and must not show a snackbar on a
-                // fragment that is going away.
+                // Requests cancelled in onDestroy or by a newer load end here and must not show a
+                // snackbar.
                 if (call.isCanceled()) {
                     return;
                 }

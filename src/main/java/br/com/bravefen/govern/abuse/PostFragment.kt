@@ -185,11 +185,11 @@ class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
                     }
                 })
                 // This runs on every bindPost of a Report, which includes each fetch and each
-                // change in the comment count.
+                // change in the comment count, so a fetch may answer after the state was saved.
                 getChildFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameMapaLocalizacao, mapFragment)
-                        .commit()
+                        .commitAllowingStateLoss()
                 blocoCategoriaDenuncia.setVisibility(View.VISIBLE)
                 blocoLocalizacao.setVisibility(View.VISIBLE)
             } else {

@@ -213,7 +213,10 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
         feed.setAdapter(this.feedAdapter);
         feed.addOnScrollListener(new ProfileFragment.ProfileScrollListener());
         this.progressContainer = (FrameLayout)ret.findViewById(R.id.progresso);
-        this.loadProfile();
+        // A view made again for the same fragment keeps the adapter and its loaded header.
+        if (this.feedAdapter.getItems().isEmpty()) {
+            this.loadProfile();
+        }
         return ret;
     }
 

@@ -85,7 +85,8 @@ public final class NetworkProvider {
         @Override
         public FeedItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             JsonObject jso = json.getAsJsonObject();
-            String tipo = jso.get("tipo").getAsString();
+            JsonElement tipoJson = jso.get("tipo");
+            String tipo = tipoJson == null || tipoJson.isJsonNull() ? null : tipoJson.getAsString();
             if (tipo != null) {
                 switch (tipo) {
                     case "POST":
@@ -97,7 +98,7 @@ public final class NetworkProvider {
                 }
             }
 
-            // Unknown tipo values become null items, so feed lists can contain nulls.
+            // Missing, null or unknown tipo values become null items, so feed lists can contain nulls.
             return null;
         }
     }
