@@ -3,6 +3,7 @@ package br.com.bravefen.govern;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -31,16 +34,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
 
 import backend.GovernBackend;
 import br.com.bravefen.govern.activity.NovoPostActivity;
+import br.com.bravefen.govern.activity.SelecionarCidadeActivity;
 import br.com.bravefen.govern.activity.SelecionarPoliticosActivity;
 import br.com.bravefen.govern.model.CategoriaDenuncia;
+import br.com.bravefen.govern.network.Session;
 import br.com.bravefen.govern.politico.City;
 import br.com.bravefen.govern.politico.FeedItem;
 import br.com.bravefen.govern.politico.Post;
@@ -59,6 +68,10 @@ public class NewPostTest {
 
     @Before
     public void startBackend() throws Exception {
+        // FileProvider keeps the folders it read in a static cache, while each test has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         backend = TestSupport.startBackend();
         TestSupport.signIn("token-ana");
     }
@@ -98,12 +111,8 @@ public class NewPostTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void postWithPhotoCityAndTaggedPoliticiansReachesTheBackend() throws Exception {
-        NovoPostActivity screen = start(null);
-        ((EditText) screen.findViewById(R.id.texto)).setText("  Praça limpa hoje ");
-
-        // The gallery hands back a picture; android-crop writes the square crop into the screen's file.
+    /** The gallery hands back a picture; android-crop writes the square crop into the screen's file, returned. */
+    private File choosePhoto(NovoPostActivity screen) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -116,9 +125,18 @@ public class NewPostTest {
         assertEquals(Uri.fromFile(picked), crop.getData());
         assertEquals(1280, crop.getIntExtra("max_x", 0));
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(app.getCacheDir(), "resized_pictures/" + output.getLastPathSegment()).toPath(), jpeg.toByteArray());
+        File cropped = new File(app.getCacheDir(), "resized_pictures/" + output.getLastPathSegment());
+        Files.write(cropped.toPath(), jpeg.toByteArray());
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.blocoFoto).getVisibility());
+        return cropped;
+    }
+
+    @Test
+    public void postWithPhotoCityAndTaggedPoliticiansReachesTheBackend() throws Exception {
+        NovoPostActivity screen = start(null);
+        ((EditText) screen.findViewById(R.id.texto)).setText("  Praça limpa hoje ");
+        byte[] jpeg = Files.readAllBytes(choosePhoto(screen).toPath());
 
         // The city, with its map preview framed on the city's bounds.
         pick(screen, R.id.selecionarLocalizacao, Activity.RESULT_OK, new Intent().putExtra("cidade", city("Campinas")));
@@ -164,11 +182,42 @@ public class NewPostTest {
         assertEquals("Campinas", ((Post) stored).getNomeCidade());
         byte[] image = new OkHttpClient().newCall(new Request.Builder().url(created.getUrlAnexo()).build())
                 .execute().body().bytes();
-        assertArrayEquals(jpeg.toByteArray(), image);
+        assertArrayEquals(jpeg, image);
         PoliticianApi politicianApi = TestSupport.retrofit().create(PoliticianApi.class);
         assertEquals(created.getIdPost(), ((Post) politicianApi.getMentions(5, null, 10).execute().body().get(0)).getIdPost());
         assertTrue(politicianApi.getMentions(4, null, 10).execute().body().stream()
                 .noneMatch(item -> ((Post) item).getIdPost() == created.getIdPost()));
+    }
+
+    /** Removed after the app was left and resumed, the photo is neither kept nor sent. */
+    @Test
+    public void aPhotoRemovedAfterLeavingTheAppIsNotSent() throws Exception {
+        ActivityController<NovoPostActivity> controller = Robolectric.buildActivity(NovoPostActivity.class).setup();
+        NovoPostActivity screen = controller.get();
+        TestSupport.settle(200);
+        File cropped = choosePhoto(screen);
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        screen.findViewById(R.id.removerFoto).performClick();
+        assertFalse(cropped.exists());
+
+        ((EditText) screen.findViewById(R.id.texto)).setText("Sem foto");
+        screen.findViewById(R.id.publicar).performClick();
+        TestSupport.waitUntil(screen::isFinishing);
+        assertNull(((Post) shadowOf(screen).getResultIntent().getSerializableExtra(NovoPostActivity.Companion.getPostExtraKey())).getUrlAnexo());
+    }
+
+    /** With no city saved yet, tagging politicians asks for a city first, then lists its politicians. */
+    @Test
+    public void taggingWithNoCityAsksForOneFirst() throws Exception {
+        Session.logout(app);
+        TestSupport.signIn("token-nova-pessoa");
+        SelecionarPoliticosActivity selector = Robolectric.buildActivity(SelecionarPoliticosActivity.class,
+                new Intent().putExtra("politicos", new ArrayList<Integer>())).setup().get();
+        Intent picker = shadowOf(selector).getNextStartedActivityForResult().intent;
+        assertEquals(SelecionarCidadeActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(selector).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cidade", city("Belo Horizonte")));
+        RecyclerView politicos = selector.findViewById(R.id.politicos);
+        TestSupport.waitUntil(() -> politicos.getChildCount() == 2);
     }
 
     @Test

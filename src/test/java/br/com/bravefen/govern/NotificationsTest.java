@@ -81,8 +81,8 @@ public class NotificationsTest {
             TestSupport.retrofit().create(ProfileApi.class).follow(1).execute();
         }
         TestSupport.signIn("token-ana");
-        RecyclerView list = Robolectric.buildActivity(CentralNotificacaoActivity.class).setup().get()
-                .findViewById(R.id.notificacoes);
+        CentralNotificacaoActivity central = Robolectric.buildActivity(CentralNotificacaoActivity.class).setup().get();
+        RecyclerView list = central.findViewById(R.id.notificacoes);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 12);
         TestSupport.settle(300);
         assertEquals("Carla Mendes começou a seguir você.", ((TextView) row(list, 0).findViewById(R.id.titulo)).getText().toString());
@@ -101,6 +101,14 @@ public class NotificationsTest {
         TestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(shadowOf(app).getNextStartedActivity().getSerializableExtra("post") instanceof Post);
         TestSupport.waitUntil(() -> !unread(row(list, 4)));
+        View progress = central.findViewById(R.id.progresso);
+        assertEquals(View.GONE, progress.getVisibility());
+        // A post that cannot be fetched: the error, and no spinner left over the list.
+        backend.pause();
+        row(list, 4).performClick();
+        TestSupport.waitUntil(() -> shows(central.findViewById(R.id.coordinator), R.string.erro_carregar_post));
+        assertEquals(View.GONE, progress.getVisibility());
+        backend.resume();
         TextView bell = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.badgeNotificacoes);
         TestSupport.waitUntil(() -> "10".equals(bell.getText().toString()));
     }

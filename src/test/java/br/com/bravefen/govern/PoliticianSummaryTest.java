@@ -157,6 +157,27 @@ public class PoliticianSummaryTest {
         assertFalse(((Politico) shadow.getResultIntent().getSerializableExtra("politico")).getEstaSeguindo());
     }
 
+    /** Until the politician loads (here it fails), its buttons do nothing; the retry loads it. */
+    @Test
+    public void buttonsWaitForThePoliticianToLoad() throws Exception {
+        Intent intent = new Intent(app, ResumoPoliticoActivity.class).putExtra("politico",
+                TestSupport.retrofit().create(CityApi.class).getPoliticians(3550308).execute().body().stream()
+                        .filter(p -> p.getIdPolitico() == 1).findFirst().get());
+        backend.pause();
+        ResumoPoliticoActivity resumo = Robolectric.buildActivity(ResumoPoliticoActivity.class, intent).setup().get();
+        TestSupport.waitUntil(() -> resumo.findViewById(R.id.snackbar_text) != null);
+        for (int id : new int[] {R.id.seguir, R.id.avatar, R.id.mencoes, R.id.denuncias, R.id.voteParaVer}) {
+            resumo.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(resumo).getNextStartedActivity());
+
+        backend.resume();
+        resumo.findViewById(R.id.snackbar_action).performClick();
+        TestSupport.waitUntil(() -> resumo.findViewById(R.id.progresso).getVisibility() == View.GONE);
+        resumo.findViewById(R.id.mencoes).performClick();
+        assertEquals(MencoesPoliticoActivity.class.getName(), startedClass());
+    }
+
     @Test
     public void countsAssetsByTypeMentionsAndProposalsOpenTheirScreensAndZeroCountsNothing() throws Exception {
         ResumoPoliticoActivity resumo = resumo(3550308, 1, null);

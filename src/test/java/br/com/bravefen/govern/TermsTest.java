@@ -45,7 +45,7 @@ public class TermsTest {
     }
 
     private static String shownHtml(TermoUsoActivity terms) {
-        ShadowWebView.LoadData data = shadowOf((WebView) terms.findViewById(R.id.termosUso)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) terms.findViewById(R.id.termosUso)).getLastLoadDataWithBaseURL();
         return data == null ? null : data.data;
     }
 

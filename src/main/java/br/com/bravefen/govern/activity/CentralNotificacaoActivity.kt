@@ -155,6 +155,7 @@ class CentralNotificacaoActivity : BaseActivity() {
     private fun loadPost(postId: Int) {
         progressView.visibility = View.VISIBLE
         postService.getPost(postId).enqueueWithResult {
+            progressView.visibility = View.GONE
             when (it) {
                 is Result.Success -> {
                     val intent = Intent(this, PostActivity::class.java)

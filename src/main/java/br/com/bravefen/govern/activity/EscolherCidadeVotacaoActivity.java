@@ -235,8 +235,10 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
 
     @Override
     public void onLocationChanged(Location location) {
-        // Updates stop at the first fix before the city lookup starts.
+        // Updates and the timeout stop at the first fix before the city lookup starts; a failed
+        // lookup opens the picker itself.
         LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
+        this.handler.removeCallbacks(this.timeoutRunnable);
         loadCidadeFromLocation(location);
     }
 

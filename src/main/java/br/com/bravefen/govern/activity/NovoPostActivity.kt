@@ -50,6 +50,7 @@ import com.google.firebase.crash.FirebaseCrash
 import com.soundcloud.android.crop.Crop
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
+import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okio.Buffer
@@ -140,6 +141,8 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             try {
                 val fotosDir = File(cacheDir, "pictures")
                 cameraPhotoUri = createImageUri(fotosDir)
+                // The temp file is this screen's own, deleted unless the camera's photo is cropped.
+                removeOriginalPhoto = true
 
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
                 // createImageUri can return null, and in that case no permission is granted.
@@ -302,8 +305,8 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
     }
 
     private fun deleteCameraPhoto() {
-        // Only deletes when removeOriginalPhoto is true, which means the camera wrote into a file
-        // this screen created. A Uri picked from the gallery is never deleted here.
+        // Only deletes when removeOriginalPhoto is true, which means cameraPhotoUri is a file this
+        // screen created for the camera. A Uri picked from the gallery is never deleted here.
         if (cameraPhotoUri != null && removeOriginalPhoto) {
             contentResolver.delete(cameraPhotoUri, null, null)
             cameraPhotoUri = null
@@ -314,7 +317,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
     private fun deleteResizedPhoto() {
         // A cropped file is kept once onSaveInstanceState has run, because the saved state still
         // points to it through "uriFoto". This way onDestroy during a recreation does not delete a
-        // file the next instance will show. onCreate sets the flag back to false.
+        // file the next instance will show. onCreate and onResume set the flag back to false.
         if (photoUri != null && !instanceSaved) {
             contentResolver.delete(photoUri, null, null)
             photoUri = null
@@ -347,7 +350,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
             }
 
             // On success the temp photos are deleted, then the created item is fetched from the
-            // "Location" response header. Nothing is fetched when that header is absent.
+            // "Location" response header. Without that header the screen closes with no item.
             call.enqueueWithResult { result ->
                 when (result) {
                     is Result.Success -> {
@@ -377,10 +380,10 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
                     ?: throw IOException("InputStream de uriFoto == null")
 
             val buffer = Buffer();
-            buffer.readFrom(inputStream)
+            inputStream.use { buffer.readFrom(it) }
 
             multipartBuilder.addFormDataPart("anexo", "imagem.jpg",
-                    RequestBody.create(MultipartBody.FORM, buffer.readByteArray()))
+                    RequestBody.create(MediaType.parse("image/jpeg"), buffer.readByteArray()))
 
             multipartBuilder.addFormDataPart("tipoAnexo", Post.Kind.IMAGEM.name)
         }
@@ -513,6 +516,9 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
                     }
                 }
             }
+        } else {
+            setResult(Activity.RESULT_OK)
+            finish()
         }
     }
 
@@ -674,9 +680,10 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
                 deleteCameraPhoto()
             } else {
                 // A Uri in the result means an existing image was picked, so it becomes the crop
-                // source and must not be deleted. No Uri means the camera wrote to cameraPhotoUri,
-                // our own temp file, which is deleted after cropping.
+                // source, in place of the unused temp file, and must not be deleted. No Uri means
+                // the camera wrote to cameraPhotoUri, our own temp file, deleted after cropping.
                 if (data != null && data.data != null) {
+                    deleteCameraPhoto()
                     cameraPhotoUri = data.data
                     removeOriginalPhoto = false
                 } else {
@@ -742,6 +749,12 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
 
         updateViewsForMode()
         watchPermissions()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back in front after a state save: the photo is this screen's own again.
+        instanceSaved = false
     }
 
     override fun onDestroy() {

@@ -194,7 +194,7 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         avatarView = findViewById(R.id.avatar)
         avatarView.setOnClickListener{
             // The image screen opens only when the loaded politician has a photo URL.
-            politico.urlFoto?.let{urlImagem ->
+            if (::politico.isInitialized) politico.urlFoto?.let{urlImagem ->
                 val intent = Intent(this, ImageActivity::class.java)
                intent.putExtra("urlImagem" , urlImagem)
                 startActivity(intent)
@@ -373,6 +373,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     private fun executeToggleFollow() {
+        // Before the politician has loaded there is no follow state to toggle.
+        if (!::politico.isInitialized) return
         // The call is chosen from the current state, so a retry after a failure sends whichever
         // request matches the state at that moment.
         val request = if (politico.estaSeguindo)
@@ -402,8 +404,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     private fun startMencoesActivity() {
-        // With zero mentions the button does nothing.
-        if (politico.mencoes != 0) {
+        // With zero mentions, or before the politician has loaded, the button does nothing.
+        if (::politico.isInitialized && politico.mencoes != 0) {
             val intent = Intent(this, MencoesPoliticoActivity::class.java)
             intent.putExtra(MencoesPoliticoActivity2.idPoliticoKey, politicoResumido.idPolitico)
             intent.putExtra(MencoesPoliticoActivity2.nomePoliticoKey, politicoResumido.nomePolitico)
@@ -412,8 +414,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     private fun startDenunciasActivity() {
-        // With zero reports the button does nothing.
-        if (politico.denuncias != 0) {
+        // With zero reports, or before the politician has loaded, the button does nothing.
+        if (::politico.isInitialized && politico.denuncias != 0) {
             val intent = Intent(this, DenunciasPoliticoActivity::class.java)
             intent.putExtra(MencoesPoliticoActivity2.idPoliticoKey, politicoResumido.idPolitico)
             intent.putExtra(MencoesPoliticoActivity2.nomePoliticoKey, politicoResumido.nomePolitico)
@@ -422,6 +424,7 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     private fun startVotoIndicadoresActivity() {
+        if (!::politico.isInitialized) return
         val intent = Intent(this, VotoIndicadoresActivity::class.java)
         intent.putExtra(VotoIndicadoresActivity.idPoliticoKey, politico.idPolitico)
         intent.putExtra(VotoIndicadoresActivity.nomePoliticoKey, politicoResumido.nomePolitico)

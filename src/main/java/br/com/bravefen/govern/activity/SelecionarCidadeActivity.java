@@ -38,6 +38,10 @@ public class SelecionarCidadeActivity extends BaseActivity implements CidadeAdap
 	 */
 	private void filtrarCidades(String query) {
 		if (query.isEmpty()) {
+			// A search still running would replace the current city when it answers.
+			if (pendingCall != null) {
+				pendingCall.cancel();
+			}
 			mostrarCidadeAtual();
 		} else if (query.length() >= 3) {
 			buscarCidades(query);

@@ -76,9 +76,11 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 		});
 
 		cidadeButton = (Button) findViewById(R.id.selecionarCidade);
-		// cidade must already be loaded here, which is why carregarCidade runs before setupLayout
-		// in onCreate.
-		cidadeButton.setText(cidade.getNomeCidade());
+		// cidade, when there is one, must already be loaded here, which is why carregarCidade runs
+		// before setupLayout in onCreate.
+		if (cidade != null) {
+			cidadeButton.setText(cidade.getNomeCidade());
+		}
 		cidadeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -213,7 +215,12 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 		// layout exists before loading touches the progress bar and adapter.
 		carregarCidade();
 		setupLayout();
-		carregarPoliticos();
+		// Without any city there is no list to load yet, so the city picker opens first.
+		if (cidade == null) {
+			abrirSelecaoCidade();
+		} else {
+			carregarPoliticos();
+		}
 	}
 
 	@Override

@@ -103,8 +103,8 @@ class TermoUsoActivity : BaseActivity() {
     }
 
     private fun onTermosLoaded() {
-        // The MIME type carries the charset so the HTML content is decoded as UTF-8.
-        webView.loadData(termoUso.conteudo, "text/html; charset=UTF-8", null)
+        // The HTML is handed over as it is, not as a URL-encoded string, and decoded as UTF-8.
+        webView.loadDataWithBaseURL(null, termoUso.conteudo, "text/html", "UTF-8", null)
         loader.visibility = View.GONE
     }
 

@@ -44,7 +44,8 @@ class VotoIndicadoresActivity : BaseActivity() {
         for (i in 1..this.indicadores.size) {
             tabLayout.addTab(tabLayout.newTab())
         }
-        showIndicador(0)
+        // With no indicator there is nothing to rate, so the screen closes as cancelled.
+        if (this.indicadores.isEmpty()) finish() else showIndicador(0)
     }
 
     private fun showIndicador(index: Int) {
