@@ -72,12 +72,18 @@ public class PoliticianSummaryTest {
         backend.stop();
     }
 
-    /** The summary as the politicians tab starts it, with the politician of the city's list. */
-    private ResumoPoliticoActivity resumo(int idCidade, int idPolitico, Integer posicao) throws Exception {
+    /** The intent the politicians tab starts the summary with: the politician of the city's list. */
+    private Intent resumoIntent(int idCidade, int idPolitico) throws Exception {
         Intent intent = new Intent(app, ResumoPoliticoActivity.class);
         for (Politico p : TestSupport.retrofit().create(CityApi.class).getPoliticians(idCidade).execute().body()) {
             if (p.getIdPolitico() == idPolitico) intent.putExtra("politico", p);
         }
+        return intent;
+    }
+
+    /** The summary as the politicians tab starts it, once loaded. */
+    private ResumoPoliticoActivity resumo(int idCidade, int idPolitico, Integer posicao) throws Exception {
+        Intent intent = resumoIntent(idCidade, idPolitico);
         if (posicao != null) intent.putExtra("posicao", posicao);
         ResumoPoliticoActivity resumo = Robolectric.buildActivity(ResumoPoliticoActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> resumo.findViewById(R.id.progresso).getVisibility() == View.GONE);
@@ -160,9 +166,7 @@ public class PoliticianSummaryTest {
     /** Until the politician loads (here it fails), its buttons do nothing; the retry loads it. */
     @Test
     public void buttonsWaitForThePoliticianToLoad() throws Exception {
-        Intent intent = new Intent(app, ResumoPoliticoActivity.class).putExtra("politico",
-                TestSupport.retrofit().create(CityApi.class).getPoliticians(3550308).execute().body().stream()
-                        .filter(p -> p.getIdPolitico() == 1).findFirst().get());
+        Intent intent = resumoIntent(3550308, 1);
         backend.pause();
         ResumoPoliticoActivity resumo = Robolectric.buildActivity(ResumoPoliticoActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> resumo.findViewById(R.id.snackbar_text) != null);
