@@ -19,14 +19,14 @@ import java.lang.reflect.Field;
  */
 public class GovernApplication extends Application {
 
-    private RefWatcher component;
+    private RefWatcher refWatcher;
 
     /**
      * The context's application context must be this class. Returns null in the LeakCanary
      * analyzer process, where install never runs.
      */
-    public static RefWatcher getComponent(Context context) {
-        return ((GovernApplication) context.getApplicationContext()).component;
+    public static RefWatcher getRefWatcher(Context context) {
+        return ((GovernApplication) context.getApplicationContext()).refWatcher;
     }
 
     private static void overrideFont(Context context, String defaultFontNameToOverride, String customFontFileNameInAssets) {
@@ -53,7 +53,7 @@ public class GovernApplication extends Application {
 
         // LeakCanary's own analysis process skips all setup.
         if (!LeakCanary.isInAnalyzerProcess(this)) {
-            component = LeakCanary.install(this);
+            refWatcher = LeakCanary.install(this);
 
             // Alterar a fonte padrão
             overrideFont(this,"DEFAULT", "TitilliumWeb-Regular.ttf");

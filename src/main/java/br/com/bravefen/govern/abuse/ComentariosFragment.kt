@@ -239,7 +239,7 @@ class ComentariosFragment : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        GovernApplication.getComponent(context).watch(this)
+        GovernApplication.getRefWatcher(context).watch(this)
     }
 
     private inner class ComentariosLoader : Refreshable {

@@ -166,6 +166,6 @@ public abstract class FeedFragment2 extends BaseFragment implements ComentariosF
         super.onDestroy();
 
         httpClient.dispatcher().cancelAll();
-        GovernApplication.getComponent(getContext()).watch(this);
+        GovernApplication.getRefWatcher(getContext()).watch(this);
     }
 }

@@ -441,7 +441,7 @@ class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
         super.onDestroy()
         // Cancela as requisições pendentes
         httpClient.dispatcher().cancelAll()
-        GovernApplication.getComponent(getContext()).watch(this)
+        GovernApplication.getRefWatcher(getContext()).watch(this)
     }
 
     companion object {

@@ -304,7 +304,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
             this.session.dispatcher().cancelAll();
         }
 
-        GovernApplication.getComponent(this.getContext()).watch(this);
+        GovernApplication.getRefWatcher(this.getContext()).watch(this);
     }
 
     /**
