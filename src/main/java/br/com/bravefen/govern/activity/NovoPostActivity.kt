@@ -498,7 +498,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
 
     private fun fetchPostByLocation(location: String?) {
         if (location != null) {
-            postService.getPostByQuery(location).enqueueWithResult { result ->
+            postService.getPostByUrl(location).enqueueWithResult { result ->
                 when (result) {
                     is Result.Success -> {
                         val feedItem = result.body

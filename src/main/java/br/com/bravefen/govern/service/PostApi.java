@@ -19,7 +19,7 @@ import retrofit2.http.Url;
 public interface PostApi {
 
     @GET
-    Call<FeedItem> getPostByQuery(@Url String url);
+    Call<FeedItem> getPostByUrl(@Url String url);
 
     /**
      * Integer is boxed here, unlike the int ids elsewhere.
