@@ -31,7 +31,7 @@ public interface PostApi {
     Call<FeedItem> getPostByHash(@Path("hashId") String hashId);
 
     @POST("post/")
-    Call<Void> createPost(@Body MultipartBody reportData);
+    Call<Void> createPost(@Body MultipartBody postData);
 
     @DELETE("post/{idPost}")
     Call<Void> deletePost(@Path("idPost") int idPost);
