@@ -23,8 +23,7 @@ public final class Formats {
     }
 
     public static final String formatCurrency(double valor) {
-        String formatted = currencyFormat.format(valor);
-        return formatted;
+        return currencyFormat.format(valor);
     }
 
     public static final String formatQuantity(Context context, int plural, int qtde) {

@@ -52,8 +52,7 @@ public final class NetworkProvider {
         // As a network interceptor it runs for each network exchange, after the application-level
         // auth interceptor.
         builder.addNetworkInterceptor(PassThroughInterceptor.instance);
-        OkHttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
     /**
@@ -70,12 +69,11 @@ public final class NetworkProvider {
         builder.registerTypeAdapter(FeedItem.class, new EnvelopeDeserializer());
         Gson gson = builder.create();
 
-        Retrofit retrofit = (new Retrofit.Builder())
+        return new Retrofit.Builder()
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .baseUrl(context.getString(R.string.urlApi))
                 .build();
-        return retrofit;
     }
 
     /**

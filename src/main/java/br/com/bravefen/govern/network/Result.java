@@ -35,8 +35,7 @@ public abstract class Result<T> {
         }
 
         public final Headers getHeaders() {
-            Headers headers = this.response.headers();
-            return headers;
+            return this.response.headers();
         }
     }
 

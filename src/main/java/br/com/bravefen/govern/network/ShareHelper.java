@@ -15,8 +15,7 @@ public final class ShareHelper {
         share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.compartilhar_app_texto));
 
         // The chooser asks on every share rather than using a default app.
-        Intent chooserIntent = Intent.createChooser(share, (CharSequence)context.getString(R.string.compartilhar_usando));
-        return chooserIntent;
+        return Intent.createChooser(share, context.getString(R.string.compartilhar_usando));
     }
 
     public static final Intent createSharePostIntent(Post post, Context context) {
@@ -27,8 +26,7 @@ public final class ShareHelper {
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, url);
 
-        Intent chooserIntent = Intent.createChooser(share, (CharSequence)context.getString(R.string.compartilhar_usando));
-        return chooserIntent;
+        return Intent.createChooser(share, context.getString(R.string.compartilhar_usando));
     }
 
 }
