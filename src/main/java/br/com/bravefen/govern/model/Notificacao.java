@@ -139,7 +139,7 @@ public final class Notificacao implements PagedItem {
                     Parametros parametros;
                     int tipoId = getIntFromMap(map, TIPO);
                     Object encontrado = null;
-                    Object[] valores = (Object[]) TipoNotificacao.values();
+                    Object[] valores = TipoNotificacao.values();
                     int length = valores.length;
                     int i = 0;
                     // Linear search for the constant whose id equals tipoId; the first match wins.
@@ -196,7 +196,7 @@ public final class Notificacao implements PagedItem {
                     String tipoTexto = bundle.getString(TIPO);
                     Integer tipoId = tipoTexto != null ? Integer.valueOf(Integer.parseInt(tipoTexto)) : null;
                     Object encontrado = null;
-                    Object[] valores = (Object[]) TipoNotificacao.values();
+                    Object[] valores = TipoNotificacao.values();
                     int length = valores.length;
                     int i = 0;
                     while (true) {

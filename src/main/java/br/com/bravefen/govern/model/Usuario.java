@@ -63,7 +63,7 @@ public final class Usuario implements Serializable {
      * does not throw, but a leading space gives an empty first part.
      */
     public final String getPrimeiroNomeUsuario() {
-        return (String) StringsKt.split((CharSequence) this.nomeUsuario, new String[]{" "}, false, 0).get(0);
+        return StringsKt.split(this.nomeUsuario, new String[]{" "}, false, 0).get(0);
     }
 
     public final int getSeguidores() {

@@ -19,7 +19,7 @@ public final class Dimens {
 
     public final int dpToPx(Context context, int dp) {
         // Scales by xdpi over 160 and rounds: xdpi 320 and 8 dp give 16 px.
-        return Math.round((float)context.getResources().getDisplayMetrics().xdpi / (float)DisplayMetrics.DENSITY_DEFAULT * (float)dp);
+        return Math.round(context.getResources().getDisplayMetrics().xdpi / (float)DisplayMetrics.DENSITY_DEFAULT * (float)dp);
     }
 
     public final int getThemeColor(Context context, int colorAttr) {

@@ -88,9 +88,9 @@ public final class NetworkProvider {
             if (tipo != null) {
                 switch (tipo) {
                     case "POST":
-                        return (FeedItem)context.deserialize(jso, Post.class);
+                        return context.deserialize(jso, Post.class);
                     case "DENUNCIA":
-                        return (FeedItem)context.deserialize(jso, Report.class);
+                        return context.deserialize(jso, Report.class);
                     default:
                         break;
                 }
