@@ -19,7 +19,7 @@ public final class Formats {
         long now = System.currentTimeMillis();
         // Anything under a minute old, future times included, shows R.string.agora; older times
         // get a relative span of at least minute resolution.
-        return now - timeMillis < 60000L ? context.getString(R.string.agora) : DateUtils.getRelativeTimeSpanString(timeMillis, now, DateUtils.MINUTE_IN_MILLIS);
+        return now - timeMillis < DateUtils.MINUTE_IN_MILLIS ? context.getString(R.string.agora) : DateUtils.getRelativeTimeSpanString(timeMillis, now, DateUtils.MINUTE_IN_MILLIS);
     }
 
     public static final String formatCurrency(double valor) {

@@ -53,8 +53,7 @@ public final class LikeController {
             // Success is a no-op. Only Failure is logged and shown to the user.
             if (!(response instanceof Result.Success) && response instanceof Result.Failure) {
                 ((Result.Failure) response).logError();
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, R.string.erro_curtida, 0).show();
+                Toast.makeText(context, R.string.erro_curtida, Toast.LENGTH_SHORT).show();
             }
         }
     }
