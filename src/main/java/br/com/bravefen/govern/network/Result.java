@@ -84,7 +84,6 @@ public abstract class Result<T> {
         public final void logError() {
             String method = getCall().request().method();
             HttpUrl url = getCall().request().url();
-            Throwable throwable = this.throwable;
             Log.w(Failure.class.getName(), "Error executing request: " + method + " " + url + ". Error body: " + this.errorBody, throwable);
         }
 
