@@ -66,7 +66,7 @@ public final class NetworkProvider {
         GsonBuilder builder = new GsonBuilder();
         // Applies only to the exact FeedItem type, so deserializing Post or Report inside it does
         // not loop back here.
-        builder.registerTypeAdapter(FeedItem.class, new EnvelopeDeserializer());
+        builder.registerTypeAdapter(FeedItem.class, new FeedItemDeserializer());
         Gson gson = builder.create();
 
         return new Retrofit.Builder()
@@ -79,7 +79,7 @@ public final class NetworkProvider {
     /**
      * Picks the concrete feed item type from the "tipo" field.
      */
-    private static final class EnvelopeDeserializer implements JsonDeserializer<FeedItem> {
+    private static final class FeedItemDeserializer implements JsonDeserializer<FeedItem> {
         @Override
         public FeedItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             JsonObject jso = json.getAsJsonObject();
