@@ -39,7 +39,7 @@ import br.com.bravefen.govern.network.Dimens
 import br.com.bravefen.govern.network.DrawableUtils
 import br.com.bravefen.govern.network.MapBounds
 import br.com.bravefen.govern.network.NetworkProvider
-import br.com.bravefen.govern.network.PreferenceKeys
+import br.com.bravefen.govern.network.RemoteConfigKeys
 import br.com.bravefen.govern.network.ReverseGeocodeTask
 import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.Session
@@ -286,7 +286,7 @@ class DenunciasFragment : BaseFragment(),
                 // causes one refresh, after the camera has been still for the remote-config
                 // interval.
                 if (carregamentoConcluido) {
-                    val intervaloAtualizacao = remoteConfig.getLong(PreferenceKeys.instance.updateDelayKey)
+                    val intervaloAtualizacao = remoteConfig.getLong(RemoteConfigKeys.instance.updateDelayKey)
                     handler.removeCallbacks(atualizaMapaRunnable)
                     handler.postDelayed(atualizaMapaRunnable, intervaloAtualizacao)
                 }
@@ -305,8 +305,8 @@ class DenunciasFragment : BaseFragment(),
 
     private fun enquadrarPosicao(posicao: LatLng) {
         val raio =
-                if (modo == ModoMapa.INCLUSAO) remoteConfig.getDouble(PreferenceKeys.instance.includeRadiusKey)
-                else remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey)
+                if (modo == ModoMapa.INCLUSAO) remoteConfig.getDouble(RemoteConfigKeys.instance.includeRadiusKey)
+                else remoteConfig.getDouble(RemoteConfigKeys.instance.mapRadiusKey)
         val limites = MapBounds.boundsAround(posicao, raio)
         // The map is framed to bounds of the remote-config radius around the position, with a
         // smaller radius in inclusion mode.
@@ -635,7 +635,7 @@ class DenunciasFragment : BaseFragment(),
     }
 
     private fun adicionarCirculo(centro: LatLng) {
-        val raio = remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey)
+        val raio = remoteConfig.getDouble(RemoteConfigKeys.instance.mapRadiusKey)
         val circleOptions = CircleOptions()
                 .center(centro)
                 .radius(raio)
@@ -653,7 +653,7 @@ class DenunciasFragment : BaseFragment(),
 
         // The request takes whole units, so the remote radius is truncated. For example, 1500.7 is
         // sent as 1500, while the circle keeps 1500.7.
-        val raio = remoteConfig.getDouble(PreferenceKeys.instance.mapRadiusKey).toInt()
+        val raio = remoteConfig.getDouble(RemoteConfigKeys.instance.mapRadiusKey).toInt()
         chamadaDenuncias = denunciaService.getReportsByRegion(posicao.latitude, posicao.longitude, raio)
         chamadaDenuncias?.enqueueWithResult { response ->
             if (response is Result.Success) {

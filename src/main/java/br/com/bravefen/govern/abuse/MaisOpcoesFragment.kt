@@ -24,7 +24,7 @@ import br.com.bravefen.govern.fragment.BaseFragment
 import br.com.bravefen.govern.politico.City
 import br.com.bravefen.govern.politico.User
 import br.com.bravefen.govern.network.AppDefaults
-import br.com.bravefen.govern.network.PreferenceKeys
+import br.com.bravefen.govern.network.RemoteConfigKeys
 import br.com.bravefen.govern.network.Session
 import br.com.bravefen.govern.network.ShareHelper
 import com.facebook.drawee.view.SimpleDraweeView
@@ -155,8 +155,8 @@ class MaisOpcoesFragment : BaseFragment() {
         (view.findViewById(R.id.primeirosPassos) as FrameLayout).setOnClickListener { openIntro() }
         (view.findViewById(R.id.verTermosUso) as FrameLayout).setOnClickListener { openTerms() }
         (view.findViewById(R.id.compartilharApp) as FrameLayout).setOnClickListener { shareApp() }
-        (view.findViewById(R.id.telefoneContato) as TextView).text = remoteConfig.getString(PreferenceKeys.instance.getContactPhoneKey())
-        (view.findViewById(R.id.emailContato) as TextView).text = remoteConfig.getString(PreferenceKeys.instance.getContactEmailKey())
+        (view.findViewById(R.id.telefoneContato) as TextView).text = remoteConfig.getString(RemoteConfigKeys.instance.getContactPhoneKey())
+        (view.findViewById(R.id.emailContato) as TextView).text = remoteConfig.getString(RemoteConfigKeys.instance.getContactEmailKey())
         (view.findViewById(R.id.sair) as FrameLayout).setOnClickListener { logout() }
 
         return view

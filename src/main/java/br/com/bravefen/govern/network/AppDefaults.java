@@ -11,15 +11,15 @@ import kotlin.collections.MapsKt;
 public final class AppDefaults {
 
     /**
-     * Keys come from PreferenceKeys, whose class init sets them first. Values stay boxed as
+     * Keys come from RemoteConfigKeys, whose class init sets them first. Values stay boxed as
      * Double, Long or String, so readers must ask for those exact types.
      */
     private static final Map<String, Object> DEFAULTS = MapsKt.mapOf(
-            TuplesKt.to(PreferenceKeys.instance.getMapRadiusKey(), 2500.0),
-            TuplesKt.to(PreferenceKeys.instance.getUpdateDelayKey(), 2000L),
-            TuplesKt.to(PreferenceKeys.instance.getIncludeRadiusKey(), 200.0),
-            TuplesKt.to(PreferenceKeys.instance.getContactEmailKey(), "contato@app.example"),
-            TuplesKt.to(PreferenceKeys.instance.getContactPhoneKey(), "+55 11 90000-0000")
+            TuplesKt.to(RemoteConfigKeys.instance.getMapRadiusKey(), 2500.0),
+            TuplesKt.to(RemoteConfigKeys.instance.getUpdateDelayKey(), 2000L),
+            TuplesKt.to(RemoteConfigKeys.instance.getIncludeRadiusKey(), 200.0),
+            TuplesKt.to(RemoteConfigKeys.instance.getContactEmailKey(), "contato@app.example"),
+            TuplesKt.to(RemoteConfigKeys.instance.getContactPhoneKey(), "+55 11 90000-0000")
     );
 
     public static Map<String, Object> getDefaults() {

@@ -3,19 +3,19 @@ package br.com.bravefen.govern.network;
 /**
  * Holder for the application configuration keys.
  */
-public final class PreferenceKeys {
+public final class RemoteConfigKeys {
 
     /**
      * Must stay above the static block; if declared below it, this null would overwrite the
      * instance the constructor just set.
      */
-    public static PreferenceKeys instance = null;
+    public static RemoteConfigKeys instance = null;
     
     static {
-        new PreferenceKeys();
+        new RemoteConfigKeys();
     }
 
-    private PreferenceKeys() {
+    private RemoteConfigKeys() {
         instance = this;
     }
 
