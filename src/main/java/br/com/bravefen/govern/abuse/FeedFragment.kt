@@ -34,7 +34,7 @@ import br.com.bravefen.govern.service.FeedApi
 import br.com.bravefen.govern.service.NotificationApi
 import retrofit2.Call
 
-class FeedFragment : FeedFragment2() {
+class FeedFragment : BaseFeedFragment() {
 
     private lateinit var feedService: FeedApi
     private lateinit var notificacaoService: NotificationApi

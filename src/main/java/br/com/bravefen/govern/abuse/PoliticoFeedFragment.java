@@ -25,7 +25,7 @@ import java.util.List;
  * Feed of one politician, showing mentions or reports depending on the tipo argument. Must be
  * created through Factory.newInstance so that the arguments bundle exists.
  */
-public final class PoliticoFeedFragment extends FeedFragment2 {
+public final class PoliticoFeedFragment extends BaseFeedFragment {
 
     public static final Factory Companion;
     private static int POST_TYPE;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Base for paged feeds. Subclasses supply the loader through createLoader, which is called from
  * onCreate.
  */
-public abstract class FeedFragment2 extends BaseFragment implements ComentariosFragment.ComentariosListener {
+public abstract class BaseFeedFragment extends BaseFragment implements ComentariosFragment.ComentariosListener {
 
     protected Snackbar retrySnackbar;
     protected RecyclerView feedRecyclerView;
