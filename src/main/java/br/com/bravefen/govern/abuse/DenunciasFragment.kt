@@ -720,7 +720,7 @@ class DenunciasFragment : BaseFragment(),
         }
     }
 
-    override fun isAvailable(): Boolean = false
+    override fun hasFab(): Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_denuncias, container, false)

@@ -143,13 +143,13 @@ class FeedFragment : BaseFeedFragment() {
     }
 
     // fab
-    override fun getLayoutRes() = R.drawable.ic_create_white
+    override fun getFabIcon() = R.drawable.ic_create_white
 
-    override fun onLayoutLoaded() {
+    override fun onFabClick() {
         startActivityForResult(Intent(context, NovoPostActivity::class.java), getRequestCode())
     }
 
-    override fun isAvailable() = true
+    override fun hasFab() = true
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {

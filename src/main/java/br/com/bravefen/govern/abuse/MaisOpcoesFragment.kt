@@ -187,7 +187,7 @@ class MaisOpcoesFragment : BaseFragment() {
         }
     }
 
-    override fun isAvailable() = false
+    override fun hasFab() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

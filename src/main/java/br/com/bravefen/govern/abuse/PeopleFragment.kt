@@ -394,7 +394,7 @@ class PeopleFragment : BaseFragment() {
         return view
     }
 
-    override fun isAvailable(): Boolean {
+    override fun hasFab(): Boolean {
         return false
     }
 

@@ -39,7 +39,7 @@ public final class PoliticoFeedFragment extends BaseFeedFragment {
     private int politicoId;
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasFab() {
         return false;
     }
 

@@ -227,7 +227,7 @@ public class PoliticosFragment extends BaseFragment {
         } else if (requestCode == 2) {
             // Resultado do FiltroPoliticoActivity
             if (resultCode == Activity.RESULT_OK) {
-                // Keys must match the extras written in onLayoutLoaded.
+                // Keys must match the extras written in onFabClick.
                 cargoIds = data.getIntegerArrayListExtra("idCargos");
                 partidoIds = data.getIntegerArrayListExtra("idPartidos");
 
@@ -239,7 +239,7 @@ public class PoliticosFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasFab() {
         return true;
     }
 
@@ -258,12 +258,12 @@ public class PoliticosFragment extends BaseFragment {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getFabIcon() {
         return R.drawable.ic_filter_white;
     }
 
     @Override
-    public void onLayoutLoaded() {
+    public void onFabClick() {
         // Sends the current selection so the filter screen opens with it. The result arrives with
         // request code 2.
         Intent intent = new Intent(getContext(), FiltroPoliticoActivity.class);

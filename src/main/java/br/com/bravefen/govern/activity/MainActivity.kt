@@ -62,9 +62,9 @@ class MainActivity : AppCompatActivity() {
      * hidden, so the previous tab's action cannot fire.
      */
     private fun updateFab(fragment: BaseFragment) {
-        if (fragment.isAvailable()) {
-            fab.setImageResource(fragment.layoutRes)
-            fab.setOnClickListener { fragment.onLayoutLoaded() }
+        if (fragment.hasFab()) {
+            fab.setImageResource(fragment.fabIcon)
+            fab.setOnClickListener { fragment.onFabClick() }
             fab.show()
         } else {
             fab.setOnClickListener(null)

@@ -8,22 +8,22 @@ import android.support.v4.app.Fragment;
 public abstract class BaseFragment extends Fragment {
 
     /**
-     * Hook with no default behavior; subclasses override it as needed.
+     * Called when the FAB is clicked; does nothing by default.
      */
-    public void onLayoutLoaded() {
+    public void onFabClick() {
 
     }
 
     /**
-     * Indicates whether the fragment can be displayed.
+     * Whether this tab shows the FAB.
      */
-    public abstract boolean isAvailable();
+    public abstract boolean hasFab();
 
     /**
-     * Returns the id of the current fragment layout.
+     * Returns the drawable id of the FAB icon.
      */
-    public int getLayoutRes() {
-        // Zero means no layout resource is given.
+    public int getFabIcon() {
+        // Zero means no icon is given.
         return 0;
     }
 
