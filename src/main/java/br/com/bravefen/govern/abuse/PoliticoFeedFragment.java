@@ -125,7 +125,7 @@ public final class PoliticoFeedFragment extends BaseFeedFragment {
             // with a swipe.
             if (view != null) {
                 PoliticoFeedFragment.this.retrySnackbar = Snackbar.make(
-                        view, PoliticoFeedFragment.this.getString(R.string.erro_mural), -2);
+                        view, PoliticoFeedFragment.this.getString(R.string.erro_mural), Snackbar.LENGTH_INDEFINITE);
                 PoliticoFeedFragment.this.retrySnackbar.setAction(
                         R.string.tentar_novamente, new RetryClickListener(retryCallback));
                 PoliticoFeedFragment.this.retrySnackbar.show();

@@ -216,7 +216,7 @@ class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
                 val view: View? = getView()
                 if (view != null) {
                     val snackbar: Snackbar = Snackbar
-                            .make(view, R.string.erro_atualizar_post, -2)
+                            .make(view, R.string.erro_atualizar_post, Snackbar.LENGTH_INDEFINITE)
                     // Retry runs the same request again. The refresh indicator stays off while it
                     // runs.
                     snackbar.setAction(R.string.tentar_novamente, { fetchPost() })

@@ -1,5 +1,6 @@
 package br.com.bravefen.govern.abuse;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -103,7 +104,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                     // No snackbar is shown when there is no view to attach it to.
                     if (view != null) {
                         Snackbar snackbar = Snackbar.make(view,
-                                ProfileFragment.this.getString(R.string.erro_seguir), -2);
+                                ProfileFragment.this.getString(R.string.erro_seguir), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                             @Override
                             public void onClick(View it) {
@@ -123,8 +124,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
      * 0. A failed load adds nothing, so the retry can safely call this method again.
      */
     private void loadProfile() {
-        // 0 is View.VISIBLE, and 8 further down is View.GONE.
-        this.progressContainer.setVisibility(0);
+        this.progressContainer.setVisibility(View.VISIBLE);
         this.feedAdapter.setShowLoader(true);
         this.profileService.getProfile(this.userId).enqueue(new Callback<Usuario>() {
             @Override
@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                     ProfileFragment.this.userName = loaded.getNomeUsuario();
                     ProfileFeedItem profile = new ProfileFeedItem(loaded);
                     ProfileFragment.this.feedAdapter.prependItems(Collections.singletonList(profile));
-                    ProfileFragment.this.progressContainer.setVisibility(8);
+                    ProfileFragment.this.progressContainer.setVisibility(View.GONE);
                     ProfileFragment.this.feedAdapter.setShowLoader(false);
                     // Paging starts only once the header is in place.
                     ProfileFragment.this.feedPager.loadNextPage(null);
@@ -153,7 +153,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                     View view = ProfileFragment.this.getView();
                     if (view != null) {
                         Snackbar snackbar = Snackbar.make(view,
-                                ProfileFragment.this.getString(R.string.erro_carregar_perfil), -2);
+                                ProfileFragment.this.getString(R.string.erro_carregar_perfil), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                             @Override
                             public void onClick(View it) {
@@ -247,9 +247,8 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PostActions.Companion.getRequestCode()) {
-            // -1 is Activity.RESULT_OK. A missing adapterPosition extra also reads as -1, in which
-            // case nothing is replaced.
-            if (resultCode == -1 && data != null) {
+            // A missing adapterPosition extra reads as -1, in which case nothing is replaced.
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Post post = (Post)data.getSerializableExtra("post");
                 int adapterPosition = data.getIntExtra("adapterPosition", -1);
                 if (adapterPosition != -1) {
@@ -257,7 +256,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                 }
             }
         } else if (requestCode == 1) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Usuario edited = (Usuario)data.getSerializableExtra(EditarPerfilActivity.Companion.getPerfilKey());
                 this.userName = edited.getNomeUsuario();
                 ProfileFeedItem profile = new ProfileFeedItem(edited);
@@ -329,7 +328,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
         public void post(Function0<Unit> message) {
             View view = ProfileFragment.this.getView();
             if (view != null) {
-                Snackbar snackbar = Snackbar.make(view, ProfileFragment.this.getString(R.string.erro_mural), -2);
+                Snackbar snackbar = Snackbar.make(view, ProfileFragment.this.getString(R.string.erro_mural), Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                     @Override
                     public void onClick(View it) {
@@ -405,13 +404,13 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                     // userName is still null until the profile has loaded, so the title stays
                     // empty until then.
                     ProfileFragment.this.toolbar.setTitle((CharSequence)ProfileFragment.this.userName);
-                    ProfileFragment.this.logoView.setVisibility(8);
+                    ProfileFragment.this.logoView.setVisibility(View.GONE);
                     this.scrollTitleShown = false;
                 }
             } else if (!this.scrollTitleShown) {
                 ProfileFragment.this.toolbar.setBackgroundColor(ProfileFragment.this.transparentColor);
                 ProfileFragment.this.toolbar.setTitle(null);
-                ProfileFragment.this.logoView.setVisibility(0);
+                ProfileFragment.this.logoView.setVisibility(View.VISIBLE);
                 this.scrollTitleShown = true;
             }
 
