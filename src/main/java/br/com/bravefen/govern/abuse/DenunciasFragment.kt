@@ -331,13 +331,11 @@ class DenunciasFragment : BaseFragment(),
 
         timeoutLocalizacao = Handler()
 
-        // The casts pick the interface-typed overloads of the builder methods.
-        val apiClient = GoogleApiClient.Builder(context)
-                .addConnectionCallbacks(this as GoogleApiClient.ConnectionCallbacks)
-                .addOnConnectionFailedListener(this as GoogleApiClient.OnConnectionFailedListener)
+        this.googleApiClient = GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build()
-        this.googleApiClient = apiClient
 
         this.httpClient = NetworkProvider.instance.createHttpClient(context)
 

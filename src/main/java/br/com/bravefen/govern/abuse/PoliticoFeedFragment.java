@@ -6,7 +6,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import br.com.bravefen.govern.R;
-import br.com.bravefen.govern.adapter.FeedAdapter;
 import br.com.bravefen.govern.adapter.base.PagedAdapter;
 import br.com.bravefen.govern.adapter.base.PagedLoader;
 import br.com.bravefen.govern.network.NetworkProvider;
@@ -53,8 +52,7 @@ public final class PoliticoFeedFragment extends BaseFeedFragment {
         this.tipo = getArguments().getInt(Companion.tipoKey());
 
         Retrofit retrofit = NetworkProvider.instance.createRetrofit(getContext(), httpClient);
-        Object create = retrofit.create(PoliticianApi.class);
-        this.politicoService = (PoliticianApi)create;
+        this.politicoService = retrofit.create(PoliticianApi.class);
     }
 
     static {
@@ -114,8 +112,7 @@ public final class PoliticoFeedFragment extends BaseFeedFragment {
         public PagedAdapter<FeedItem, ?> getAdapter() {
             // Read on each call because the loader is built in onCreate, before onCreateView
             // creates the adapter.
-            FeedAdapter adapter = PoliticoFeedFragment.this.feedAdapter;
-            return (PagedAdapter) adapter;
+            return PoliticoFeedFragment.this.feedAdapter;
         }
 
         @Override

@@ -166,7 +166,7 @@ class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
                         .liteMode(true)
                         .mapToolbarEnabled(false)
                         .camera(CameraPosition.fromLatLngZoom(
-                                LatLng((post as Report).latitude, (post as Report).longitude),
+                                LatLng(post.latitude, post.longitude),
                                 17f))
                 val mapFragment: SupportMapFragment = SupportMapFragment.newInstance(options)
                 mapFragment.getMapAsync(object : com.google.android.gms.maps.OnMapReadyCallback {
@@ -174,7 +174,7 @@ class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
                         val icon: Bitmap
                         // The marker icon follows the same benfeitoria rule as the color bar
                         // above.
-                        if ((post as Report).benfeitoria) {
+                        if (post.benfeitoria) {
                             icon = DrawableUtils.getBitmap(context, R.drawable.ic_benfeitoria_mapa)
                         } else {
                             icon = DrawableUtils.getBitmap(context, R.drawable.ic_denuncia_mapa)

@@ -85,7 +85,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                 // An unsuccessful response goes through the failure path with a null throwable, so
                 // both paths share the retry snackbar.
                 if (!response.isSuccessful()) {
-                    onFailure(call, (Throwable) null);
+                    onFailure(call, null);
                 } else {
                     Usuario loaded = response.body();
                     holder.updateProfile(loaded);
@@ -130,7 +130,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
             @Override
             public void onResponse(Call<Usuario> call, Response<Usuario> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, (Throwable) null);
+                    onFailure(call, null);
                 } else {
                     Usuario loaded = response.body();
                     ProfileFragment.this.userName = loaded.getNomeUsuario();
@@ -403,7 +403,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                     ProfileFragment.this.toolbar.setBackgroundColor(ProfileFragment.this.toolbarColor);
                     // userName is still null until the profile has loaded, so the title stays
                     // empty until then.
-                    ProfileFragment.this.toolbar.setTitle((CharSequence)ProfileFragment.this.userName);
+                    ProfileFragment.this.toolbar.setTitle(ProfileFragment.this.userName);
                     ProfileFragment.this.logoView.setVisibility(View.GONE);
                     this.scrollTitleShown = false;
                 }
