@@ -49,8 +49,8 @@ public class PoliticosFragment extends BaseFragment {
     private PoliticoAdapter politicosAdapter;
     private RecyclerView politicosRecyclerView;
     private ProgressBar progressBar;
-    private OkHttpClient cityPreferencesClient;
-    private CityApi viewModel;
+    private OkHttpClient httpClient;
+    private CityApi cityService;
     private Button selecionarCidadeButton;
     private EditText searchField;
     private Call<List<Politico>> politicosRequest;
@@ -75,7 +75,7 @@ public class PoliticosFragment extends BaseFragment {
 
         // Carrega os políticos do servidor, cancelando a carga anterior ainda em andamento
         if (politicosRequest != null) politicosRequest.cancel();
-        Call<List<Politico>> request = viewModel.getPoliticians(city.getIdCidade());
+        Call<List<Politico>> request = cityService.getPoliticians(city.getIdCidade());
         politicosRequest = request;
         request.enqueue(new Callback<List<Politico>>() {
 
@@ -247,9 +247,9 @@ public class PoliticosFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        cityPreferencesClient = NetworkProvider.instance.createHttpClient(getContext());
-        Retrofit retrofit = NetworkProvider.instance.createRetrofit(getContext(), cityPreferencesClient);
-        viewModel = retrofit.create(CityApi.class);
+        httpClient = NetworkProvider.instance.createHttpClient(getContext());
+        Retrofit retrofit = NetworkProvider.instance.createRetrofit(getContext(), httpClient);
+        cityService = retrofit.create(CityApi.class);
 
         cargoIds = new ArrayList<>();
         partidoIds = new ArrayList<>();
@@ -279,7 +279,7 @@ public class PoliticosFragment extends BaseFragment {
 
         // Cancelled calls reach onFailure with isCanceled() true and return early. This keeps
         // callbacks from touching views that no longer exist.
-        if (cityPreferencesClient != null) cityPreferencesClient.dispatcher().cancelAll();
+        if (httpClient != null) httpClient.dispatcher().cancelAll();
     }
 
 }

@@ -57,7 +57,7 @@ import java.util.List;
  * it. getProfileUser and the edit result rely on index 0 holding that header.
  */
 public class ProfileFragment extends Fragment implements ComentariosFragment.ComentariosListener {
-    private OkHttpClient session;
+    private OkHttpClient httpClient;
     private ProfileApi profileService;
     private FeedApi feedService;
     private int userId;
@@ -277,8 +277,8 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
         // The user id comes from the arguments set in newInstance, so create this fragment through
         // that method.
         this.userId = this.getArguments().getInt("idUsuario");
-        this.session = NetworkProvider.instance.createHttpClient(this.getContext());
-        Retrofit retrofit = NetworkProvider.instance.createRetrofit(this.getContext(), this.session);
+        this.httpClient = NetworkProvider.instance.createHttpClient(this.getContext());
+        Retrofit retrofit = NetworkProvider.instance.createRetrofit(this.getContext(), this.httpClient);
         this.profileService = retrofit.create(ProfileApi.class);
         this.feedService = retrofit.create(FeedApi.class);
         LikeApi likeService = retrofit.create(LikeApi.class);
@@ -299,8 +299,8 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.session != null) {
-            this.session.dispatcher().cancelAll();
+        if (this.httpClient != null) {
+            this.httpClient.dispatcher().cancelAll();
         }
 
         GovernApplication.getRefWatcher(this.getContext()).watch(this);
@@ -325,14 +325,14 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
          * Shows an error with a retry action that runs the given function when tapped.
          */
         @Override
-        public void post(Function0<Unit> message) {
+        public void post(Function0<Unit> retryCallback) {
             View view = ProfileFragment.this.getView();
             if (view != null) {
                 Snackbar snackbar = Snackbar.make(view, ProfileFragment.this.getString(R.string.erro_mural), Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                     @Override
                     public void onClick(View it) {
-                        message.invoke();
+                        retryCallback.invoke();
                     }
                 });
                 snackbar.show();
@@ -391,7 +391,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
      * toolbar is restyled only when the state changes.
      */
     private final class ProfileScrollListener extends RecyclerView.OnScrollListener {
-        private boolean scrollTitleShown = true;
+        private boolean topStyleShown = true;
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -399,19 +399,19 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
             // top style.
             int offY = recyclerView.computeVerticalScrollOffset();
             if (offY > 0) {
-                if (this.scrollTitleShown) {
+                if (this.topStyleShown) {
                     ProfileFragment.this.toolbar.setBackgroundColor(ProfileFragment.this.toolbarColor);
                     // userName is still null until the profile has loaded, so the title stays
                     // empty until then.
                     ProfileFragment.this.toolbar.setTitle(ProfileFragment.this.userName);
                     ProfileFragment.this.logoView.setVisibility(View.GONE);
-                    this.scrollTitleShown = false;
+                    this.topStyleShown = false;
                 }
-            } else if (!this.scrollTitleShown) {
+            } else if (!this.topStyleShown) {
                 ProfileFragment.this.toolbar.setBackgroundColor(ProfileFragment.this.transparentColor);
                 ProfileFragment.this.toolbar.setTitle(null);
                 ProfileFragment.this.logoView.setVisibility(View.VISIBLE);
-                this.scrollTitleShown = true;
+                this.topStyleShown = true;
             }
 
         }
