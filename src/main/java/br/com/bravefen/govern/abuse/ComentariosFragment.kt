@@ -64,7 +64,7 @@ class ComentariosFragment : DialogFragment() {
         }
     }
 
-    private var posicao: Int = 0
+    private var postId: Int = 0
 
     /**
      * Set when onPause cancels the requests before the list was shown, so onResume loads it again.
@@ -104,7 +104,7 @@ class ComentariosFragment : DialogFragment() {
         if (arguments != null) {
             // This reads the value stored under the post-id key, so every request below uses the
             // post id. Without arguments it stays 0.
-            posicao = arguments!!.getInt(postIdKey())
+            postId = arguments!!.getInt(postIdKey())
         }
         // The client is kept in a field because onPause uses it directly. The service is built on
         // this same client.
@@ -173,7 +173,7 @@ class ComentariosFragment : DialogFragment() {
                 isEnabled = false
             }
             val texto = Texto(texto)
-            comentariosService.postComment(posicao, texto).enqueueWithResult {
+            comentariosService.postComment(postId, texto).enqueueWithResult {
                 when (it) {
                     is Result.Success -> {
                         novoComentario.text.clear()
@@ -244,7 +244,7 @@ class ComentariosFragment : DialogFragment() {
 
     private inner class ComentariosLoader : Refreshable {
         override fun refresh() {
-            comentariosService.getComments(posicao).enqueueWithResult {
+            comentariosService.getComments(postId).enqueueWithResult {
                 when (it) {
                     is Result.Success -> {
                         // The spinner is hidden only on success. After a failure the list stays
