@@ -252,12 +252,12 @@ class DenunciasFragment : BaseFragment(),
     private fun preparaMapa(googleMap: GoogleMap) {
         googleMap.uiSettings.setMapToolbarEnabled(false)
 
-        val young = LatLng(-33.749324, -73.9826951)
-        val old = LatLng(5.2695235, -34.79314)
+        val southwest = LatLng(-33.749324, -73.9826951)
+        val northeast = LatLng(5.2695235, -34.79314)
 
         // This is the initial framing before any location is known. The padding here is 8 raw
         // pixels, while enquadrarPosicao converts 8 dp.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds(young, old), 8))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds(southwest, northeast), 8))
 
         this.clusterManager = ClusterManager(context, googleMap)
         this.clusterManager.setRenderer(DenunciaRenderer(context!!, googleMap, this.clusterManager))

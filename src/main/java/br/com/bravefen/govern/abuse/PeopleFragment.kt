@@ -370,9 +370,9 @@ class PeopleFragment : BaseFragment() {
             startActivity(ShareHelper.createShareAppIntent(context))
         }
         // Configura um animador padrao
-        val pck = DefaultItemAnimator()
+        val animator = DefaultItemAnimator()
         // Desabilita animacoes de alteracao
-        pck.setSupportsChangeAnimations(false)
+        animator.setSupportsChangeAnimations(false)
         // Obtem a lista de pessoas
         pessoasContainer = view.findViewById(R.id.pessoas) as RecyclerView
         // Configura o adaptador da lista
@@ -382,7 +382,7 @@ class PeopleFragment : BaseFragment() {
             // Configura o gerenciador de layout como sendo um de lista
             layoutManager = LinearLayoutManager(this@PeopleFragment.context)
             // Define o animador padrao
-            itemAnimator = pck
+            itemAnimator = animator
             // Define o adaptador
             adapter = adaptadorPessoa
         }

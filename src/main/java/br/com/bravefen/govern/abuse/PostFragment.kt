@@ -128,11 +128,11 @@ class PostFragment : Fragment(), ComentariosFragment.ComentariosListener {
             if (post.urlAnexo != null) {
                 // Both the thumbnail and the attachment URL go to the controller. The image view
                 // is shown only when urlAnexo is set, whatever urlThumbnail holds.
-                val request = com.facebook.imagepipeline.request.ImageRequest.fromUri(post.urlThumbnail)
-                val request2 = com.facebook.imagepipeline.request.ImageRequest.fromUri(post.urlAnexo)
+                val lowResRequest = com.facebook.imagepipeline.request.ImageRequest.fromUri(post.urlThumbnail)
+                val imageRequest = com.facebook.imagepipeline.request.ImageRequest.fromUri(post.urlAnexo)
                 val controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                        .setLowResImageRequest(request)
-                        .setImageRequest(request2)
+                        .setLowResImageRequest(lowResRequest)
+                        .setImageRequest(imageRequest)
                         .setOldController(imagem.getController())
                         .build()
                 imagem.setController(controller)
