@@ -178,7 +178,7 @@ public final class PoliticoFeedFragment extends BaseFeedFragment {
         final class RetryClickListener implements View.OnClickListener {
             private final Function0 retryCallback;
 
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 // Hands control back to the loader's retry for the page that failed.
                 this.retryCallback.invoke();
             }

@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                                 ProfileFragment.this.getString(R.string.erro_seguir), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                             @Override
-                            public void onClick(View it) {
+                            public void onClick(View v) {
                                 ProfileFragment.this.followUser(user, holder);
                             }
                         });
@@ -156,7 +156,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                                 ProfileFragment.this.getString(R.string.erro_carregar_perfil), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                             @Override
-                            public void onClick(View it) {
+                            public void onClick(View v) {
                                 ProfileFragment.this.loadProfile();
                             }
                         });
@@ -331,7 +331,7 @@ public class ProfileFragment extends Fragment implements ComentariosFragment.Com
                 Snackbar snackbar = Snackbar.make(view, ProfileFragment.this.getString(R.string.erro_mural), Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(R.string.tentar_novamente, new View.OnClickListener() {
                     @Override
-                    public void onClick(View it) {
+                    public void onClick(View v) {
                         retryCallback.invoke();
                     }
                 });
