@@ -34,9 +34,9 @@ class NotificacaoAdapter(
         dataLoader.loadNextPage(id)
     }
 
-    override fun createItemViewHolder(group: ViewGroup, viewType: Int) = createViewHolder2(group, viewType)
+    override fun createItemViewHolder(group: ViewGroup, viewType: Int) = createNotificacaoViewHolder(group, viewType)
 
-    fun createViewHolder2(parent: ViewGroup, viewType: Int): NotificacaoViewHolder {
+    fun createNotificacaoViewHolder(parent: ViewGroup, viewType: Int): NotificacaoViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_notificacao, parent, false)
         return NotificacaoViewHolder(view)
     }
