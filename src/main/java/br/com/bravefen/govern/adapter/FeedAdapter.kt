@@ -33,9 +33,9 @@ class FeedAdapter(
     }
 
     /**
-     * Passes the id, which may be null, to the loader as the point to load the next page from.
+     * Passes the timestamp, which may be null, to the loader as the point to load the next page from.
      */
-    override fun onNextPageRequested(id: Long?) = dataLoader.loadNextPage(id)
+    override fun onNextPageRequested(timestamp: Long?) = dataLoader.loadNextPage(timestamp)
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)

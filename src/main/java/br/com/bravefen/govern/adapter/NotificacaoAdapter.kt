@@ -17,7 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 
 /**
  * Items come from PagedAdapter, and loading further pages is forwarded to dataLoader with the
- * given id, which may be null.
+ * given timestamp, which may be null.
  */
 class NotificacaoAdapter(
     private val dataLoader: PagedLoader<Notificacao>,
@@ -30,8 +30,8 @@ class NotificacaoAdapter(
 
     override fun getViewType(position: Int): Int = VIEW_TYPE_ITEM
 
-    override fun onNextPageRequested(id: Long?) {
-        dataLoader.loadNextPage(id)
+    override fun onNextPageRequested(timestamp: Long?) {
+        dataLoader.loadNextPage(timestamp)
     }
 
     override fun createItemViewHolder(group: ViewGroup, viewType: Int) = createNotificacaoViewHolder(group, viewType)
