@@ -30,28 +30,28 @@ class ProfileViewHolder(view: View, private val feedAdapter: FeedAdapter) : Item
 
     init {
         // Each click looks the profile up again at click time instead of keeping the one given to
-        // bind. Nothing happens when no profile is found or commentCallback is null.
+        // bind. Nothing happens when no profile is found or userActionListener is null.
         this.avatarImage.setOnClickListener {
             this.findProfile(adapterPosition)?.let {
-                this.feedAdapter.commentCallback?.openImage(it.urlFoto)
+                this.feedAdapter.userActionListener?.openImage(it.urlFoto)
             }
         }
 
         this.followButton.setOnClickListener {
             this.findProfile(adapterPosition)?.let {
-                this.feedAdapter.commentCallback?.onFollowClicked(it, this)
+                this.feedAdapter.userActionListener?.onFollowClicked(it, this)
             }
         }
 
         this.followersText.setOnClickListener {
             this.findProfile(adapterPosition)?.let {
-                this.feedAdapter.commentCallback?.openFollowers(it)
+                this.feedAdapter.userActionListener?.openFollowers(it)
             }
         }
 
         this.followingText.setOnClickListener {
             this.findProfile(adapterPosition)?.let {
-                this.feedAdapter.commentCallback?.openFollowing(it)
+                this.feedAdapter.userActionListener?.openFollowing(it)
             }
         }
     }

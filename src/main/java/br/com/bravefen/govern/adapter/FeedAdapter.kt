@@ -24,7 +24,7 @@ import br.com.bravefen.govern.politico.ProfileFeedItem
 class FeedAdapter(
         private val dataLoader: PagedLoader<FeedItem>,
         val postCallback: PostActions?,
-        val commentCallback: UserActionListener?
+        val userActionListener: UserActionListener?
 ) : PagedAdapter<FeedItem, ItemViewHolder>() {
     companion object {
         private const val POST = 1
