@@ -112,7 +112,7 @@ class PostViewHolder constructor(view: View, private val adapter: FeedAdapter)
                 R.id.excluir -> {
                     // Once deleted, drop the post from the list
                     adapter.postCallback?.deletePost(post) {
-                        adapter.getItems().remove(post)
+                        adapter.items.remove(post)
                         adapter.notifyItemRemoved(position)
                     }
                     handled = true
