@@ -27,8 +27,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import java.io.Serializable;
-
 /**
  * Post actions launch through the fragment when one is given, otherwise through the activity. The
  * constructor accepts either, but at least one must be non-null.
@@ -83,7 +81,7 @@ public final class PostActions {
         // Prefer the fragment's context, fall back to the activity
         Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
-            uiContext = (Context) activity;
+            uiContext = activity;
         }
         Intent intent = new Intent(uiContext, PerfilUsuarioActivity.class);
         intent.putExtra("idUsuario", post.getIdUsuario());
@@ -102,22 +100,22 @@ public final class PostActions {
     public final void openPost(Post post, int adapterPosition) {
         Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
-            uiContext = (Context) activity;
+            uiContext = activity;
         }
         Intent intent = new Intent(uiContext, PostActivity.class);
-        intent.putExtra("post", (Serializable)post);
+        intent.putExtra("post", post);
         intent.putExtra("adapterPosition", adapterPosition);
-        this.startIntent(intent, requestCode, (Bundle)null);
+        this.startIntent(intent, requestCode, null);
     }
 
     public final void deletePost(Post post, Function0<Unit> callback) {
         Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
-            uiContext = (Context) activity;
+            uiContext = activity;
         }
         // The callback runs only on Result.Success. A failure only shows a toast.
         CallExtensionsKt.enqueueWithResult(postService.deletePost(post.getIdPost()),
-                (Function1) new PostDeleteCallback(uiContext, callback));
+                new PostDeleteCallback(uiContext, callback));
     }
 
     /**
@@ -173,7 +171,7 @@ public final class PostActions {
     public final void sharePost(Post post) {
         Context uiContext = fragment != null ? fragment.getContext() : null;
         if (uiContext == null) {
-            uiContext = (Context) activity;
+            uiContext = activity;
         }
         Intent intent = ShareHelper.createSharePostIntent(post, uiContext);
         if (this.fragment != null) {
