@@ -69,7 +69,7 @@ public final class PostActions {
     private final void startIntent(Intent intent, int requestCode, Bundle options) {
         if (this.fragment != null) {
             fragment.startActivityForResult(intent, requestCode, options);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.activity.startActivityForResult(intent, requestCode, options);
         } else {
             this.activity.startActivityForResult(intent, requestCode);
@@ -207,11 +207,10 @@ public final class PostActions {
          */
         public final void onDeleteResponse(Result<Void> response) {
             if (response instanceof Result.Success) {
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, R.string.conteudo_excluido, 1).show();
+                Toast.makeText(context, R.string.conteudo_excluido, Toast.LENGTH_LONG).show();
                 callback.invoke();
             } else if (response instanceof Result.Failure) {
-                Toast.makeText(context, R.string.erro_excluir_conteudo, 1).show();
+                Toast.makeText(context, R.string.erro_excluir_conteudo, Toast.LENGTH_LONG).show();
             }
 
         }
