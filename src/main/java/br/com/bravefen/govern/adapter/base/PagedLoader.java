@@ -11,7 +11,6 @@ import kotlin.jvm.functions.Function1;
 
 import retrofit2.Call;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -90,9 +89,9 @@ public abstract class PagedLoader<T extends PagedItem> {
                     getAdapter().clearItems();
                 }
 
-                List<T> newItems = CollectionsKt.filterNotNull((Iterable) success.getBody());
+                List<T> newItems = CollectionsKt.filterNotNull(success.getBody());
 
-                newItems = CollectionsKt.toMutableList((Collection) newItems);
+                newItems = CollectionsKt.toMutableList(newItems);
 
                 // An empty page means there is nothing more to load
                 if (newItems.isEmpty()) {
