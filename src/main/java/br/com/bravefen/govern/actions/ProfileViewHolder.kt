@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewCompat
 import android.support.v7.widget.AppCompatButton
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import br.com.bravefen.govern.R
@@ -99,7 +100,7 @@ class ProfileViewHolder(view: View, private val feedAdapter: FeedAdapter) : Item
     private fun findProfile(position: Int): Usuario? {
         var usuario: Usuario? = null
 
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             val item = feedAdapter.getItem(position) as? ProfileFeedItem
             item?.let {
                 usuario = it.perfilUsuario
@@ -125,7 +126,7 @@ class ProfileViewHolder(view: View, private val feedAdapter: FeedAdapter) : Item
     fun updateProfile(novoPerfilUsuario: Usuario) {
         val position = adapterPosition
 
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             // A position of -1 is skipped, the same rule findProfile applies.
             feedAdapter.items[position] = ProfileFeedItem(novoPerfilUsuario)
         }

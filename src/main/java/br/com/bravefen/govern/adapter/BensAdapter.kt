@@ -34,7 +34,7 @@ class BensAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun bindHolder(holder: BensViewHolder, i: Int) {
         // -1 is RecyclerView.NO_POSITION, so there is no row to bind.
-        if (i == -1) return
+        if (i == RecyclerView.NO_POSITION) return
 
         holder.bind(items[i])
     }

@@ -18,7 +18,7 @@ class CategoriaAdapter(
      * Maps NO_POSITION (-1) to null so that clicks and binds can skip it. Any other index outside
      * the list still throws.
      */
-    private fun getCategoria(i: Int): CategoriaDenuncia? = if (i == -1) null else categorias[i]
+    private fun getCategoria(i: Int): CategoriaDenuncia? = if (i == RecyclerView.NO_POSITION) null else categorias[i]
 
     override fun getItemCount(): Int = categorias.size
 

@@ -46,7 +46,7 @@ public class CidadeAdapter extends RecyclerView.Adapter {
 
     public void bindCidade(CidadeViewHolder holder, int position) {
         // -1 means no adapter position, and nothing is bound for it.
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             City cidade = cidades.get(position);
             holder.nomeCidade.setText(cidade.getNomeCidade());
             // Every city needs a state. A null state throws here.
@@ -80,7 +80,7 @@ public class CidadeAdapter extends RecyclerView.Adapter {
                     // Ignores taps while the row has no adapter position, for example while its
                     // data is changing.
                     int position = getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         City cidade = cidades.get(position);
                         // The listener may be null, in which case clicks do nothing.
                         if (listener != null) {

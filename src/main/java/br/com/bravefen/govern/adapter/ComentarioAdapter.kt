@@ -67,7 +67,7 @@ class ComentarioAdapter(
     }
 
     fun bindHolder(holder: ComentarioViewHolder, i: Int) {
-        if (i == -1) return
+        if (i == RecyclerView.NO_POSITION) return
 
         val comentario = comentarios[i]
         holder.avatar.setImageURI(comentario.urlFotoUsuario)
@@ -103,7 +103,7 @@ class ComentarioAdapter(
         init {
             avatar.setOnClickListener {
                 val position = adapterPosition
-                if (position == -1) return@setOnClickListener
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
                 // Looked up at click time, so the row that was tapped decides which profile opens.
                 val context = avatar.context ?: return@setOnClickListener
@@ -115,7 +115,7 @@ class ComentarioAdapter(
 
             opcoesButton.setOnClickListener {
                 val position = adapterPosition
-                if (position == -1) return@setOnClickListener
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
                 // The comment is captured when the menu opens, so menu actions apply to it even if
                 // the list changes before an item is chosen.

@@ -53,7 +53,7 @@ class EleicaoAdapter(
             // recycled holders move between rows. It is -1 while the row is being removed or laid
             // out.
             val position = adapterPosition
-            if (position == -1) return
+            if (position == RecyclerView.NO_POSITION) return
 
             val eleicao = bens[position]
             callback?.invoke(eleicao)

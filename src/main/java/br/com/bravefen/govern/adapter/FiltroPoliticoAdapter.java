@@ -73,7 +73,7 @@ public class FiltroPoliticoAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         Object item = items.get(position);
                         if (item instanceof Cargo) {
                             Cargo cargo = (Cargo) item;

@@ -85,7 +85,7 @@ class IndicatorAdapter(
 
     inner class GradeViewHolder(view: View) : IndicatorViewHolder(view) {
         override fun bind(position: Int) {
-            if (position == -1) return
+            if (position == RecyclerView.NO_POSITION) return
 
             // Shifted by one because position 0 holds the average. Position 0 would index -1, but
             // getItemViewType never gives it this holder.

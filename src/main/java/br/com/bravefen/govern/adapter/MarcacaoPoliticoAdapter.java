@@ -42,7 +42,7 @@ public class MarcacaoPoliticoAdapter extends RecyclerView.Adapter {
                     int position = getAdapterPosition();
                     // Ignores taps on a row with no adapter position, such as a second tap on a
                     // row already being removed.
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         removeAt(position);
                     }
                 }

@@ -33,7 +33,7 @@ class MentionAdapter(
      * Every item must be a Post. Any other FeedItem throws ClassCastException here.
      */
     override fun onBindViewHolder(holder: MentionViewHolder, position: Int) {
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             holder.bind(posts[position] as Post)
         }
     }

@@ -45,7 +45,7 @@ class NotificationOptoutAdapter(
             val position = adapterPosition
             // -1 means the holder has no adapter position yet, for example while its row is being
             // removed.
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 val item = items[position].also {
                     it.optout = !isChecked
                 }

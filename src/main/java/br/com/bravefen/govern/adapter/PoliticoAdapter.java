@@ -59,7 +59,7 @@ public class PoliticoAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         // The index is into filteredPoliticos, not allPoliticos.
                         Politico politico = filteredPoliticos.get(position);
                         listener.onPoliticoClick(politico, position);
@@ -121,7 +121,7 @@ public class PoliticoAdapter extends RecyclerView.Adapter {
 
     public void bindPolitico(PoliticoViewHolder holder, int position) {
 
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             Politico politico = filteredPoliticos.get(position);
             holder.fotoPolitico.setImageURI(politico.getUrlFoto());
             holder.nomePolitico.setText(politico.getNomePolitico());
