@@ -120,9 +120,9 @@ class ComentarioAdapter(
                 // The comment is captured when the menu opens, so menu actions apply to it even if
                 // the list changes before an item is chosen.
                 val comentario = comentarios[position]
-                val layoutId = commentMenuType(comentario)
+                val menuRes = commentMenuType(comentario)
                 val menuPopup = PopupMenu(itemView.context, opcoesButton, Gravity.END)
-                menuPopup.inflate(layoutId)
+                menuPopup.inflate(menuRes)
                 menuPopup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         return when (item.itemId) {
