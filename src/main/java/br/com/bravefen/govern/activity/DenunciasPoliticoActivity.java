@@ -6,7 +6,7 @@ import br.com.bravefen.govern.R;
 import br.com.bravefen.govern.abuse.PoliticoFeedFragment;
 
 public final class DenunciasPoliticoActivity
-        extends MencoesPoliticoActivity2 {
+        extends BasePoliticoFeedActivity {
     @Override
     public int getTitleRes() {
         return R.string.denuncias;

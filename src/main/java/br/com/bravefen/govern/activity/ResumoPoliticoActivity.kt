@@ -407,8 +407,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         // With zero mentions, or before the politician has loaded, the button does nothing.
         if (::politico.isInitialized && politico.mencoes != 0) {
             val intent = Intent(this, MencoesPoliticoActivity::class.java)
-            intent.putExtra(MencoesPoliticoActivity2.idPoliticoKey, politicoResumido.idPolitico)
-            intent.putExtra(MencoesPoliticoActivity2.nomePoliticoKey, politicoResumido.nomePolitico)
+            intent.putExtra(BasePoliticoFeedActivity.idPoliticoKey, politicoResumido.idPolitico)
+            intent.putExtra(BasePoliticoFeedActivity.nomePoliticoKey, politicoResumido.nomePolitico)
             startActivity(intent)
         }
     }
@@ -417,8 +417,8 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
         // With zero reports, or before the politician has loaded, the button does nothing.
         if (::politico.isInitialized && politico.denuncias != 0) {
             val intent = Intent(this, DenunciasPoliticoActivity::class.java)
-            intent.putExtra(MencoesPoliticoActivity2.idPoliticoKey, politicoResumido.idPolitico)
-            intent.putExtra(MencoesPoliticoActivity2.nomePoliticoKey, politicoResumido.nomePolitico)
+            intent.putExtra(BasePoliticoFeedActivity.idPoliticoKey, politicoResumido.idPolitico)
+            intent.putExtra(BasePoliticoFeedActivity.nomePoliticoKey, politicoResumido.nomePolitico)
             startActivity(intent)
         }
     }

@@ -9,7 +9,7 @@ import br.com.bravefen.govern.R
 /**
  * Base screen for a politician: subclasses supply the title resource and load their own content.
  */
-abstract class MencoesPoliticoActivity2 : AppCompatActivity() {
+abstract class BasePoliticoFeedActivity : AppCompatActivity() {
 
     protected var politicoId: Int = 0
         private set
