@@ -25,7 +25,6 @@ import br.com.bravefen.govern.network.Result
 import br.com.bravefen.govern.network.enqueueWithResult
 import br.com.bravefen.govern.service.NotificationApi
 import br.com.bravefen.govern.service.PostApi
-import java.io.Serializable
 
 class CentralNotificacaoActivity : BaseActivity() {
 
@@ -159,7 +158,7 @@ class CentralNotificacaoActivity : BaseActivity() {
             when (it) {
                 is Result.Success -> {
                     val intent = Intent(this, PostActivity::class.java)
-                    intent.putExtra("post", it.body as Serializable)
+                    intent.putExtra("post", it.body)
                     startActivity(intent)
                 }
                 is Result.Failure -> {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
 import android.support.design.widget.FloatingActionButton
-import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -50,7 +49,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun switchFragment(fragment: BaseFragment) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.content, fragment as Fragment)
+        fragmentTransaction.replace(R.id.content, fragment)
         fragmentTransaction.commit()
 
         updateFab(fragment)

@@ -62,7 +62,7 @@ public class SelecionarCidadeActivity extends BaseActivity implements CidadeAdap
 				// An unsuccessful response goes to the failure handler with a null Throwable, so
 				// that handler must tolerate a null t.
 				if (!response.isSuccessful()) {
-					onFailure(call, (Throwable) null);
+					onFailure(call, null);
 				} else {
 					pendingCall = null;
 					List<City> cidades = response.body();

@@ -132,7 +132,7 @@ public class SelecionarPoliticosActivity extends BaseActivity {
 			@Override
 			public void onResponse(retrofit2.Call<List<Politico>> call, Response<List<Politico>> response) {
 				if (!response.isSuccessful()) {
-					onFailure(call, (Throwable) null);
+					onFailure(call, null);
 				} else {
 					List<Politico> politicosResponse = response.body();
 					ArrayList<Politico> politicos = new ArrayList<>(politicosResponse);

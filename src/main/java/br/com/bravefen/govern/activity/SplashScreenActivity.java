@@ -10,8 +10,6 @@ import br.com.bravefen.govern.network.Session;
 import br.com.bravefen.govern.politico.City;
 import br.com.bravefen.govern.politico.User;
 
-import java.io.Serializable;
-
 public final class SplashScreenActivity extends android.support.v7.app.AppCompatActivity {
 
 	private final Handler handler = new Handler();
@@ -47,7 +45,7 @@ public final class SplashScreenActivity extends android.support.v7.app.AppCompat
 				if (getIntent().hasExtra("idNotificacao")) {
 					Notificacao.Parametros parametrosNotificacao = Notificacao.Parametros.Companion.fromBundle(getIntent().getExtras());
 					Intent intent = new Intent(SplashScreenActivity.this, CentralNotificacaoActivity.class);
-					intent.putExtra("parametrosNotificacao", (Serializable) parametrosNotificacao);
+					intent.putExtra("parametrosNotificacao", parametrosNotificacao);
 					startActivity(intent);
 				}
 
