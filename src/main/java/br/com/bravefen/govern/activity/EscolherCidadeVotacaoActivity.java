@@ -1,6 +1,7 @@
 package br.com.bravefen.govern.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,10 +128,9 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
 
     private void requestLocation() {
         if (this.cidade == null) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Permission is requested only when both are
-            // missing; either one is enough to continue.
-            boolean missingCoarsePermission = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0;
-            boolean missingFinePermission = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0;
+            // Permission is requested only when both are missing; either one is enough to continue.
+            boolean missingCoarsePermission = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED;
+            boolean missingFinePermission = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED;
             if (missingCoarsePermission && missingFinePermission) {
                 // Request code 2 is matched in onRequestPermissionsResult, which resumes the
                 // lookup or falls back to the picker.
@@ -144,9 +144,9 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
                 locationRequest.setInterval(1000L);
                 locationRequest.setFastestInterval(10000L);
                 locationRequest.setMaxWaitTime(10000L);
-                // Asks for a single fix; priority 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
+                // Asks for a single fix at high accuracy.
                 locationRequest.setNumUpdates(1);
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, locationRequest, this);
                 // Gives the fix 10 000 ms before the timeout falls back to the picker; onStop
                 // cancels it.
@@ -205,8 +205,8 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
                     if (EscolherCidadeVotacaoActivity.this.returnCidade) {
                         intent = new Intent();
                         intent.putExtra("cidade", EscolherCidadeVotacaoActivity.this.cidade);
-                        // -1 is RESULT_OK; the caller reads the city from the "cidade" extra.
-                        EscolherCidadeVotacaoActivity.this.setResult(-1, intent);
+                        // The caller reads the city from the "cidade" extra.
+                        EscolherCidadeVotacaoActivity.this.setResult(RESULT_OK, intent);
                     } else {
                         intent = new Intent(EscolherCidadeVotacaoActivity.this, MainActivity.class);
                         EscolherCidadeVotacaoActivity.this.startActivity(intent);
@@ -246,7 +246,7 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 1) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             this.currentCityLabel.setText(getString(R.string.voce_selecionou));
             this.cidade = (City) data.getSerializableExtra("cidade");
             showCidade();
@@ -265,7 +265,7 @@ public class EscolherCidadeVotacaoActivity extends BaseActivity implements Locat
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (this.apiClient.isConnected()) {
                 requestLocation();
             }

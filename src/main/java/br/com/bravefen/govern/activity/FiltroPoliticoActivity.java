@@ -139,8 +139,7 @@ public class FiltroPoliticoActivity extends BaseActivity {
     }
 
     private void cancelFilters() {
-        // 0 is RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -191,8 +190,7 @@ public class FiltroPoliticoActivity extends BaseActivity {
         Intent data = new Intent();
         data.putExtra("idCargos", idCargos);
         data.putExtra("idPartidos", idPartidos);
-        // -1 is RESULT_OK.
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 

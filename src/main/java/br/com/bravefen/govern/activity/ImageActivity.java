@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.transition.ChangeBounds;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import br.com.bravefen.govern.R;
@@ -28,8 +29,8 @@ public class ImageActivity extends AppCompatActivity {
     private PhotoDraweeView photoView;
 
     private void initView() {
-        // This must come before setContentView. Feature 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // This must come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_image);
         this.photoView = (PhotoDraweeView) findViewById(R.id.photo_drawee_view);
         ProgressBarDrawable drawable = new ProgressBarDrawable();
@@ -73,7 +74,7 @@ public class ImageActivity extends AppCompatActivity {
         // from API 21.
         if (!getIntent().hasExtra("urlImagem")) {
             finish();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setSharedElementEnterTransition(new ChangeBounds());
             getWindow().setSharedElementExitTransition(new ChangeBounds());
             initView();

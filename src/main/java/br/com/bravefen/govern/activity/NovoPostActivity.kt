@@ -692,7 +692,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
 
                 cropPhoto()
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // Retorno da tela de recorte da foto.
             deleteCameraPhoto()
 

@@ -53,7 +53,7 @@ public class PostActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		// Window shared-element transitions exist only from API 21, so older devices skip them.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setSharedElementEnterTransition(new ChangeBounds());
 			getWindow().setSharedElementExitTransition(new ChangeBounds());
 		}
