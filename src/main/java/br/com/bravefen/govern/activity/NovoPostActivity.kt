@@ -110,12 +110,12 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
     private lateinit var cidadeService: CityApi
     private lateinit var denunciaService: ReportApi
 
-    private fun watchPermissions() {
-        // granted true shows the compact action bar and hides the full panel. false does the
+    private fun watchKeyboard() {
+        // isOpen true shows the compact action bar and hides the full panel. false does the
         // reverse.
         KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
-            override fun onVisibilityChanged(granted: Boolean) {
-                if (granted) {
+            override fun onVisibilityChanged(isOpen: Boolean) {
+                if (isOpen) {
                     painelAcoes.visibility = View.GONE
                     barraAcoes.visibility = View.VISIBLE
                 } else {
@@ -748,7 +748,7 @@ class NovoPostActivity : BaseActivity(), MarcacaoPoliticoAdapter.RemoveListener 
         instanceSaved = false
 
         updateViewsForMode()
-        watchPermissions()
+        watchKeyboard()
     }
 
     override fun onResume() {

@@ -53,15 +53,15 @@ class SeguidoresActivity : BaseActivity() {
 
         call.enqueueWithResult { result ->
             if (result is Result.Success) {
-                val id = result.body.primeiroNomeUsuario
+                val primeiroNome = result.body.primeiroNomeUsuario
 
                 // The row at the clicked position is replaced with the profile from the response.
                 adapter.updatePessoa(result.body, position)
 
                 val mensagem = if (result.body.estaSeguindo) {
-                    getString(R.string.agora_voce_segue_usuario, id)
+                    getString(R.string.agora_voce_segue_usuario, primeiroNome)
                 } else {
-                    getString(R.string.voce_deixou_de_seguir_usuario, id)
+                    getString(R.string.voce_deixou_de_seguir_usuario, primeiroNome)
                 }
 
                 Snackbar.make(coordinator, mensagem, Snackbar.LENGTH_LONG).show()
