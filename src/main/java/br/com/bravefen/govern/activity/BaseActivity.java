@@ -1,6 +1,5 @@
 package br.com.bravefen.govern.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -25,9 +24,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		httpClient = NetworkProvider.instance.createHttpClient(this);
-		NetworkProvider networkProvider = NetworkProvider.instance;
-		Context context = this;
-		retrofit = networkProvider.createRetrofit(context, httpClient);
+		retrofit = NetworkProvider.instance.createRetrofit(this, httpClient);
 	}
 
 	@Override
@@ -39,17 +36,17 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bl;
+		boolean handled;
 
 		// Up simply finishes without setting a result. Subclasses that return data override this.
 		if (item.getItemId() == android.R.id.home) {
 			this.finish();
-			bl = true;
+			handled = true;
 		} else {
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return bl;
+		return handled;
 	}
 
 	protected final Retrofit getRetrofit() {

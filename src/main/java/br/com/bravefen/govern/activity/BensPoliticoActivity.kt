@@ -66,7 +66,7 @@ class BensPoliticoActivity : BaseActivity() {
     private fun loadBens() {
         progressView.visibility = View.VISIBLE
         // Bundle.getInt yields 0 if the extra holds another type.
-        val candidaturaId = intent.getExtras().getInt(candidaturaIdKey)
+        val candidaturaId = intent.extras.getInt(candidaturaIdKey)
         candidaturaService.getAssets(candidaturaId).enqueueWithResult {
             when (it) {
                 is Result.Success -> {

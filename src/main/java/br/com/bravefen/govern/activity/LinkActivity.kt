@@ -26,9 +26,9 @@ class LinkActivity : BaseActivity() {
                 is Result.Success -> {
                     // This activity finishes once PostActivity starts, so Back does not return to
                     // a blank link screen.
-                    val it = Intent(this@LinkActivity, PostActivity::class.java)
-                    it.putExtra("post", result.body)
-                    startActivity(it)
+                    val intent = Intent(this@LinkActivity, PostActivity::class.java)
+                    intent.putExtra("post", result.body)
+                    startActivity(intent)
                     finish()
                 }
                 is Result.Failure -> {
@@ -43,8 +43,6 @@ class LinkActivity : BaseActivity() {
     }
 
     private fun parseLink(): LinkInfo? {
-        val intent = intent
-
         intent?.data?.let { data  ->
             when(data.scheme) {
                 "governapp" -> return data.pathSegments.getOrNull(0)?.let { LinkInfo(data.host, it) }
