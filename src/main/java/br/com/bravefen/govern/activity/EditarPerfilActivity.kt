@@ -129,7 +129,7 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
             setResult(Activity.RESULT_CANCELED)
         } else {
             val resultIntent = Intent()
-            resultIntent.putExtra(EditarPerfilActivity.Companion.perfilKey, usuario)
+            resultIntent.putExtra(perfilKey, usuario)
             setResult(Activity.RESULT_OK, resultIntent)
         }
     }
@@ -418,12 +418,12 @@ class EditarPerfilActivity : BaseActivity(), DatePickerDialog.OnDateSetListener 
         super.onCreate(savedInstanceState)
 
         // Without a user id the screen closes before any view or request is set up.
-        if (!intent.hasExtra(EditarPerfilActivity.Companion.idKey)) {
+        if (!intent.hasExtra(idKey)) {
             finish()
             return
         }
 
-        usuarioId = intent.extras.getInt(EditarPerfilActivity.Companion.idKey)
+        usuarioId = intent.extras.getInt(idKey)
 
         // Order matters: the service and views must exist before loadPerfil, whose callbacks use
         // both.

@@ -178,12 +178,12 @@ public class FiltroPoliticoActivity extends BaseActivity {
             if (item instanceof Cargo) {
                 Cargo cargo = (Cargo) item;
                 if (cargo.isSelecionado()) {
-                    idCargos.add(Integer.valueOf(cargo.getIdCargo()));
+                    idCargos.add(cargo.getIdCargo());
                 }
             } else if (item instanceof Partido) {
                 Partido partido = (Partido) item;
                 if (partido.isSelecionado()) {
-                    idPartidos.add(Integer.valueOf(partido.getIdPartido()));
+                    idPartidos.add(partido.getIdPartido());
                 }
             }
         }

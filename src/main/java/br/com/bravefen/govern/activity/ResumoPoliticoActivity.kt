@@ -155,10 +155,10 @@ class ResumoPoliticoActivity : BaseActivity(), ComentariosFragment.ComentariosLi
     }
 
     private fun initPresenters() {
-        politicoService = retrofit.create<PoliticianApi>(PoliticianApi::class.java)
-        val likeController = LikeController(this, retrofit.create<LikeApi>(LikeApi::class.java))
+        politicoService = retrofit.create(PoliticianApi::class.java)
+        val likeController = LikeController(this, retrofit.create(LikeApi::class.java))
         // This one PostActions instance is shared by every item of the mentions adapter.
-        acaoPostCallback = PostActions(likeController, retrofit.create<PostApi>(PostApi::class.java), null, this)
+        acaoPostCallback = PostActions(likeController, retrofit.create(PostApi::class.java), null, this)
     }
 
     private fun initViews() {
